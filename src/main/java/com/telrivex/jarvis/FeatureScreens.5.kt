@@ -1,0 +1,244 @@
+package com.telrivex.jarvis
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// ================= AUTOMATION (Phone Call / Settings / WhatsApp) =================
+
+@Composable
+fun AutomationScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    // The MutableState objects are kept, not only the delegates, so helpers like callNow,
+    // toggleTorch and lockScreen can write status and torch state directly.
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val flashState = remember { mutableStateOf(false) }
+    val flashOn by flashState
+    var searchText by remember { mutableStateOf("") }
+    var waMessage by remember { mutableStateOf("") }
+    var waNumber by remember { mutableStateOf("") }
+    var waConfirm by remember { mutableStateOf(false) }
+    var callNumber by remember { mutableStateOf("") }
+    // Permission milne ke baad is number par call hogi
+    var pendingDirectCall by remember { mutableStateOf("") }
+    // Permission launcher sirf Activity context mein banta hai
+    val noActivity = context !is Activity
+    // With a non-Activity context no launcher is created, so every permission path below must
+    // handle a null launcher.
+    val pCallLauncher = if (!noActivity) {
+        rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestPermission()
+        ) { granted ->
+            val n = pendingDirectCall
+            if (granted && n.isNotBlank()) {
+                callNow(context, statusState, n)
+            } else {
+                // When no number was saved, only this message appears and the dialer is not
+                // opened.
+                status = "Call permission nahi mili - dialer khul raha hai, wahan call dabao."
+                if (n.isNotBlank()) dial(context, statusState, n)
+            }
+        }
+    } else null
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(appGradient)
+            .imePadding()
+            .verticalScroll(rememberScrollState())
+    ) {
+        FeatureHeader(title = "Automation", subtitle = "Phone control: call, torch, settings, WhatsApp, screen lock. Jo sach mein chalta hai wahi button hai.", onBack = onBack)
+        if (status.isNotBlank()) {
+            Text(status, color = textDim, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+        }
+
+        // Call (auto-dial, bina dialer ke) - permission maango agar nahi hai
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            FeatureField(value = callNumber, onValueChange = { callNumber = it }, hint = "Phone number...", modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            FeatureButton(text = "Call", onClick = {
+                val n = callNumber
+                if (!noActivity) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(
+                            context, android.Manifest.permission.CALL_PHONE
+                        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    ) {
+                        callNow(context, statusState, n)
+                    } else {
+                        // Store the number first, because the result callback only receives the
+                        // granted flag and reads the number from this state.
+                        pendingDirectCall = n
+                        pCallLauncher?.launch(android.Manifest.permission.CALL_PHONE)
+                    }
+                } else {
+                    // Without an Activity the permission cannot be requested here, so the call is
+                    // tried directly and callNow reports the outcome through statusState.
+                    callNow(context, statusState, n)
+                }
+            })
+        }
+
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            FeatureButton(text = if (flashOn) "Torch OFF" else "Torch ON", color = if (flashOn) colAutomation else neonCyan, onClick = { toggleTorch(noActivity, context, statusState, flashState) })
+            Spacer(Modifier.width(10.dp))
+            FeatureButton(text = "Settings kholo", onClick = {
+                try {
+                    val intent = Intent(Settings.ACTION_SETTINGS)
+                    // Starting an activity from a non-Activity context requires
+                    // FLAG_ACTIVITY_NEW_TASK, or Android throws.
+                    if (noActivity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    context.startActivity(intent)
+                } catch (e: Exception) {
+                    // A failure with a null message sets status to empty, which hides the status
+                    // line instead of showing an error.
+                    status = e.message.orEmpty()
+                }
+            })
+            Spacer(Modifier.width(10.dp))
+            FeatureButton(text = "Screen Lock", color = neonPurple, onClick = { lockScreen(noActivity, context, statusState) })
+        }
+
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            FeatureField(value = searchText, onValueChange = { searchText = it }, hint = "YouTube par kya dhundhna hai...", modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            FeatureButton(
+                text = "Search",
+                onClick = {
+                    val q = searchText.trim()
+                    if (q.isNotEmpty()) {
+                        try {
+                            // setPackage limits the search to the YouTube app. If it is not
+                            // installed, startActivity throws and the exception message becomes
+                            // the status.
+                            val intent = Intent(Intent.ACTION_SEARCH)
+                                .setPackage("com.google.android.youtube")
+                                .putExtra("query", q)
+                            if (noActivity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            context.startActivity(intent)
+                        } catch (e: Exception) {
+                            status = e.message.orEmpty()
+                        }
+                    }
+                }
+            )
+        }
+
+        // WhatsApp: number (optional) + message + Bhejo (confirm dikhega)
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Any edit to the number closes the banner, so it never confirms text that has since
+            // changed.
+            FeatureField(value = waNumber, onValueChange = { waNumber = it; waConfirm = false }, hint = "WhatsApp number (optional)...", modifier = Modifier.weight(1f))
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            FeatureField(value = waMessage, onValueChange = { waMessage = it; waConfirm = false }, hint = "WhatsApp message likho...", modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            FeatureButton(
+                text = "Bhejo",
+                color = colTasks,
+                onClick = {
+                    if (waMessage.isNotBlank()) waConfirm = true
+                }
+            )
+        }
+
+        // Confirm dialog jaisa banner - jab WhatsApp khulne wala ho tab dikhega
+        if (waConfirm) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)
+                .border(1.dp, neonPurple, RoundedCornerShape(10.dp))
+                .background(Color(0xFF0B1226), RoundedCornerShape(10.dp)).padding(10.dp)) {
+                // Only digits are kept. For example, "+91 98-765" becomes "9198765". If nothing
+                // remains, WhatsApp opens without a target.
+                val digitsNow = waNumber.filter { it.isDigit() }
+                // Auto-send needs all four conditions. If any is missing, the banner falls back to
+                // opening WhatsApp for the user to send.
+                val canAuto = FeatureFlags.WHATSAPP_AUTOMATION && !noActivity &&
+                    PhoneControl.accessibilityOn(context) && digitsNow.isNotEmpty()
+                val lead = when {
+                    canAuto -> "WhatsApp khulega aur Adix KHUD Send dabayega (Accessibility chalu hai):"
+                    digitsNow.isNotEmpty() -> "WhatsApp khulega is number par. Message paste-ready rahega:"
+                    else -> "WhatsApp khulega aur tu khud contact chunega. Ye message wahan paste-ready rahega:"
+                }
+                Text(lead, color = textDim, fontSize = 11.sp)
+                Text("\"$waMessage\"", color = textMain, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
+                Row(verticalAlignment = Alignment.Top) {
+                    FeatureButton(
+                        text = if (canAuto) "Bhej do" else "Theek hai, kholo",
+                        color = colTasks,
+                        onClick = {
+                            if (canAuto) {
+                                val accepted = PhoneControl.autoSendWhatsApp(
+                                    context,
+                                    messageText = waMessage,
+                                    targetNumber = digitsNow,
+                                    requestId = System.currentTimeMillis()
+                                )
+                                // accepted only means the send was started, not that the message
+                                // was delivered.
+                                status = if (accepted) "Adix WhatsApp khol kar message bhej raha hai..."
+                                    else "Bhejna shuru nahi hua - Accessibility check karo."
+                            } else {
+                                PhoneControl.sendWhatsApp(context, waMessage, digitsNow, { status = it })
+                            }
+                            waConfirm = false; waMessage = ""
+                        }
+                    )
+                    Spacer(Modifier.width(10.dp))
+                    Text("Cancel", color = textDim, fontSize = 12.sp, modifier = Modifier.clickable { waConfirm = false }.padding(8.dp))
+                }
+            }
+        }
+
+        // WhatsApp auto-send opt-in: Accessibility status + ek-click se settings
+        if (FeatureFlags.WHATSAPP_AUTOMATION) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
+                // With a non-Activity context the accessibility check is skipped and the status
+                // always shows BAND.
+                val a11yOk = !noActivity && PhoneControl.accessibilityOn(context)
+                Text(
+                    text = "WhatsApp auto-send (Adix khud Send/Call dabaye): " + if (a11yOk) "CHALU" else "BAND",
+                    fontSize = 12.sp,
+                    color = if (a11yOk) neonCyan else textDim
+                )
+                // The settings shortcut appears only while auto-send is off. The status line then
+                // guides the user back after enabling it.
+                if (!a11yOk) {
+                    Text("Ek baar system settings mein Adix AI ki Accessibility chalu karo - phir WhatsApp message khud bheja jayega. Sab kuch isi phone par hota hai, kuch bahar nahi jata.", color = textDim, fontSize = 10.sp)
+                    FeatureButton(text = "Accessibility settings kholo", color = neonPurple, onClick = {
+                        PhoneControl.openAccessibilitySettings(context)
+                        status = "Settings khulti hain: neeche 'Adix AI' (ya Downloaded apps) par jao, chalu karo, wapas aao."
+                    })
+                }
+            }
+        }
+    }
+}

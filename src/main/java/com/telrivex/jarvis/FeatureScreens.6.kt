@@ -1,0 +1,125 @@
+package com.telrivex.jarvis
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+
+private fun aiToolsConvert(
+    numberInput: String,
+    unitValue: String,
+    setConvertResult: (String) -> Unit
+) {
+    // input is a Double, so "10" converts as "10.0 km = 6.21 miles" (10 × 0.621371 = 6.21371).
+    val input = numberInput.trim().toDoubleOrNull()
+    if (input == null) {
+        setConvertResult("Number likho pehle.")
+        return
+    }
+    val result = when (unitValue) {
+        "km-mile" -> "$input km = ${"%.2f".format(input * 0.621371)} miles"
+        "mile-km" -> "$input miles = ${"%.2f".format(input * 1.60934)} km"
+        "kg-lb" -> "$input kg = ${"%.2f".format(input * 2.20462)} lb"
+        "lb-kg" -> "$input lb = ${"%.2f".format(input * 0.453592)} kg"
+        "c-f" -> "$input C = ${"%.1f".format(input * 9 / 5 + 32)} F"
+        else -> "$input F = ${"%.1f".format((input - 32) * 5 / 9)} C"
+    }
+    setConvertResult(result)
+}
+
+private fun aiToolsMakeQr(inputValue: String, setQrBitmap: (Bitmap?) -> Unit) {
+    val text = inputValue.trim()
+    // Blank input returns early and leaves the previous QR bitmap in place.
+    if (text.isEmpty()) return
+    try {
+        // encode can throw, for example on text too long for a QR code, and the catch then clears
+        // the bitmap.
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512)
+        val bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 512) {
+            for (y in 0 until 512) {
+                // Set matrix cells become dark pixels and unset cells become white.
+                bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF11141C.toInt() else 0xFFFFFFFF.toInt())
+            }
+        }
+        setQrBitmap(bitmap)
+    } catch (e: Exception) {
+        setQrBitmap(null)
+    }
+}
+
+private fun aiToolsTextTool(
+    inputValue: String,
+    loadingValue: Boolean,
+    setLoading: (Boolean) -> Unit,
+    setResult: (String) -> Unit,
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    kind: String
+) {
+    val input = inputValue.trim()
+    // The loading check blocks a second request while one is running, and blank input is ignored.
+    if (loadingValue || input.isEmpty()) return
+    setLoading(true)
+    setResult(PersonaGender.statusThinking(PersonaGender.isGirl(context)))
+    scope.launch {
+        try {
+            val prompt = when (kind) {
+                "summary" -> "Is text ka chhota summary Hindi/Hinglish mein do: "
+                "translate" -> "Is text ko Hindi mein translate karo, sirf translation do: "
+                else -> "Isko aasaan bhasha mein samjhao: "
+            } + input
+            setResult(GeminiClient.generateReplyStream(prompt, emptyList(), null))
+        } catch (e: CancellationException) {
+            // Rethrowing cancellation stops the generic catch below from turning a cancelled
+            // request into an error message shown to the user.
+            throw e
+        } catch (e: Exception) {
+            setResult(e.message ?: "Kuch gadbad hui.")
+        } finally {
+            // This runs on success, failure and cancellation, so the loading flag never stays
+            // stuck on true.
+            setLoading(false)
+        }
+    }
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
+    onBack: () -> Unit,
+    isGirlPersona: Boolean,
+    onFirstAction: () -> Unit,
+    dark: Boolean,
+    onSecondAction: () -> Unit,
+    convertState: MutableState<String>,
+    convertResultState: MutableState<String>,
+    unitTypeState: MutableState<String>,
+    qrInputState: MutableState<String>,
+    qrBitmapState: MutableState<Bitmap?>,
+    textInputState: MutableState<String>,
+    textResultState: MutableState<String>,
+    textLoadingState: MutableState<Boolean>,
+    context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope
+) {
+    item {
+        AiToolsScreenItem(
+            onBack = onBack,
+            isGirlPersona = isGirlPersona,
+            onFirstAction = onFirstAction,
+            dark = dark,
+            onSecondAction = onSecondAction,
+            convertState = convertState,
+            convertResultState = convertResultState,
+            unitTypeState = unitTypeState,
+            qrInputState = qrInputState,
+            qrBitmapState = qrBitmapState,
+            textInputState = textInputState,
+            textResultState = textResultState,
+            textLoadingState = textLoadingState,
+            context = context,
+            scope = scope
+        )
+    }
+}

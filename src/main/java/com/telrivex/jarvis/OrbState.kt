@@ -1,0 +1,5 @@
+package com.telrivex.jarvis
+
+// Voice state of the orb: idle, listening or speaking.
+
+enum class OrbState { Idle, Listening, Speaking }

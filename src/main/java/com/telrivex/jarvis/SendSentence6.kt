@@ -1,0 +1,17 @@
+package com.telrivex.jarvis
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun sendSentence(
+  partial: java.lang.StringBuilder,
+  engine: SpeechEngine,
+  turn: Int,
+  replyDelegate: MutableState<String>,
+  s: String
+) {
+  // Joins with single spaces, e.g. "Hi." then "Ok." becomes "Hi. Ok."
+  if (partial.isNotEmpty()) partial.append(' ')
+  partial.append(s)
+  replyDelegate.value = partial.toString()
+  engine.enqueueSentence(s, turn)
+}
