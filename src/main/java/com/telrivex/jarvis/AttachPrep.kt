@@ -21,7 +21,7 @@ object AttachPrep {
     private const val FALLBACK = "Yeh file type abhi samajh nahi aata. Photo ya mp4 video chuno."
 
     // Photo: EXIF-rotation sahi karke lambi side ~MAX_SIDE tak shrink.
-    fun photo(ctx: Context, uri: Uri): Pair<Prepared?, String?> = try {
+    fun photo(ctx: Context, uri: Uri): Pair<Prepared?, String?> { return try {
         // The whole file is read into memory once because the same bytes are decoded for bounds,
         // decoded again for pixels, and parsed for EXIF.
         val all = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -61,10 +61,10 @@ object AttachPrep {
         Prepared(AttachMedia(AttachMedia.Kind.PHOTO, "image/jpeg", out.toByteArray()), thumb) to null
     } catch (e: Exception) {
         null to FALLBACK
-    }
+    } }
 
     // Video: pehle type gate, phir bytes (cap pe stop), size check, pehla frame thumbnail.
-    fun video(ctx: Context, uri: Uri): Pair<Prepared?, String?> = try {
+    fun video(ctx: Context, uri: Uri): Pair<Prepared?, String?> { return try {
         val cr = ctx.contentResolver
         val mime = cr.getType(uri)
         // Size 1 lets this first call reject on type before any bytes are read.
@@ -98,5 +98,5 @@ object AttachPrep {
         Prepared(AttachMedia(AttachMedia.Kind.VIDEO, mime!!, rawBytes), thumb) to null
     } catch (e: Exception) {
         null to FALLBACK
-    }
+    } }
 }

@@ -53,14 +53,18 @@ import kotlin.math.sin
 
 val TileBg = Color(0xFF14192C)
 val TileBorder = Color(0xFF7C5CF1)
+@get:JvmName("tileBg") val tileBg get() = TileBg
+@get:JvmName("tileBorder") val tileBorder get() = TileBorder
 
 // Glyph colours of the home-screen tiles and chips.
 val ColCamera = Color(0xFFFF8A80)
 val ColAiTools = Color(0xFFB39DDB)
 val ColTasks = Color(0xFF80CBC4)
+@get:JvmName("colTasks") val colTasks get() = ColTasks
 val ColApps = Color(0xFFF48FB1)
 val ColMemory = Color(0xFFDCE775)
 val ColAutomation = Color(0xFFFFB74D)
+@get:JvmName("colAutomation") val colAutomation get() = ColAutomation
 val ColMore = Color(0xFF4DD0E1)
 val ColVoice = Color(0xFFA284FF)
 val ColCharacter = Color(0xFFFF7096)

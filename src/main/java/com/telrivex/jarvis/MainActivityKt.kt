@@ -11,6 +11,12 @@ val NeonCyan = Color(0xFF29E6FF)
 val NeonPurple = Color(0xFF9B5CFF)
 val TextMain = Color(0xFFE8ECF4)
 val TextDim = Color(0xFF8B93A7)
+// The same theme colours under the lower-case names most screens use.
+@get:JvmName("bgDark") val bgDark get() = BgDark
+@get:JvmName("neonCyan") val neonCyan get() = NeonCyan
+@get:JvmName("neonPurple") val neonPurple get() = NeonPurple
+@get:JvmName("textMain") val textMain get() = TextMain
+@get:JvmName("textDim") val textDim get() = TextDim
 
 /**
  * A new Brush is built on every read; it fades to BgDark at the bottom.

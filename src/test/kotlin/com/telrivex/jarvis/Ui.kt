@@ -1,0 +1,68 @@
+package com.telrivex.jarvis
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Reads and drives a Compose screen under Robolectric as a person would: texts, taps, typing. */
+class Ui(val activity: Activity) {
+    fun idle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + 20
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        while (System.currentTimeMillis() < end) Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun nodes() = root()?.let { all(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
+    private fun textsOf(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text, field value and content description on screen, top to bottom. */
+    fun texts(): List<String> = nodes().flatMap { textsOf(it) }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Waits (on the main looper and the clock) until [text] shows, for at most [ms]. */
+    fun waitFor(text: String, ms: Long = 5000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { idle(100); if (has(text)) return true }
+        return false
+    }
+
+    private fun node(text: String): SemanticsNode {
+        val hit = nodes().firstOrNull { n -> textsOf(n).any { it == text } }
+            ?: nodes().firstOrNull { n -> textsOf(n).any { it.contains(text) } }
+            ?: error("no \"$text\" on screen: ${texts()}")
+        var n: SemanticsNode? = hit
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n ?: hit
+    }
+
+    fun tap(text: String) { node(text).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    /** Types into the [index]th text field on screen. */
+    fun type(value: String, index: Int = 0) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); idle()
+    }
+
+    fun back() { (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed(); idle() }
+}
