@@ -606,7 +606,7 @@ class SpeechEngine(private val ctx: Context) {
         stopListening()
         val id = "jarvis-${System.nanoTime()}"; activeUtterance = id
         NaturalSpeech.speak(ctx, avatar, text,
-            onStart = {
+            onStarted = {
                 mouthHandler.post { if (activeUtterance == id) mouthStart() }
             },
             onDone = { ok ->
@@ -624,7 +624,7 @@ class SpeechEngine(private val ctx: Context) {
                     }
                 }
             },
-            onStatus = { msg -> mouthHandler.post { onState(msg) } })
+            onNotice = { msg -> mouthHandler.post { onState(msg) } })
     }
 
     private fun speakInternalAndroid(avatar: String, rawText: String, forced: Locale?) {
@@ -715,6 +715,20 @@ class SpeechEngine(private val ctx: Context) {
             return
         }
         speakSentence(sentence)
+    }
+
+    private var streamedTurn = -1
+    private var streamedUpTo = 0
+
+    /** Streamed reply: gets the whole answer so far after each delta and queues, for [token]'s
+     *  turn, only the sentences completed since the last call. */
+    fun enqueueStreamingReply(avatar: String, textSoFar: String, token: Int) {
+        if (token != streamedTurn) { streamedTurn = token; streamedUpTo = 0 }
+        val end = textSoFar.indexOfLast { it in ".!?\n\u0964" } + 1
+        if (end <= streamedUpTo) return
+        textSoFar.substring(streamedUpTo, end).split(Regex("(?<=[.!?\n\u0964])"))
+            .map { it.trim() }.filter { it.isNotEmpty() }.forEach { enqueueSentence(it, token) }
+        streamedUpTo = end
     }
 
     /** Strips symbols, emoji and markdown marks so the engine does not read them aloud. */
