@@ -203,30 +203,9 @@ fun CameraScreen(onBack: () -> Unit, initialRatio: String? = null) {
                     cap.takePicture(
                         ImageCapture.OutputFileOptions.Builder(out2).build(),
                         ContextCompat.getMainExecutor(context),
-                        object : ImageCapture.OnImageSavedCallback {
-                            override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                                scope.launch {
-                                    // Any exception becomes null and then the fallback text, so
-                                    // describing is always reset on the saved path.
-                                    val answer = try {
-                                        // Sends the current voice transcript with the photo. It
-                                        // may be empty if no voice note was taken.
-                                        GeminiClient.describeImage(context, out2, transcript.value)
-                                    } catch (e: Exception) {
-                                        null
-                                    }
-                                    reply.value = answer ?: "Jawab nahi mila. Dobara try karo."
-                                    describing.value = false
-                                }
-                            }
-
-                            // A capture failure leaves reply empty (it was cleared before the
-                            // shot) and reports through the status line instead.
-                            override fun onError(exception: ImageCaptureException) {
-                                describing.value = false
-                                status.value = "Photo nahi khinch paayi. Dobara try karo."
-                            }
-                        },
+                        // Sends the shot with the current voice transcript (a default question
+                        // when empty) and shows the answer.
+                        PhotoCaptureCallback(describing, status, scope, out2, context, transcript, reply),
                     )
                 }.padding(horizontal = 12.dp, vertical = 6.dp))
             if (reply.value.isNotEmpty()) {
@@ -268,19 +247,9 @@ fun CameraScreen(onBack: () -> Unit, initialRatio: String? = null) {
                         cap.takePicture(
                             opts,
                             ContextCompat.getMainExecutor(context),
-                            object : ImageCapture.OnImageSavedCallback {
-                                override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                                    // This decodes, rotates, crops and re-encodes on the main
-                                    // executor. The Boolean result is not used, so the status
-                                    // below is set either way.
-                                    normalizeSaved(out, rn, rd)
-                                    status.value = "Photo save ho gayi (" + ratio.value + ")"
-                                }
-
-                                override fun onError(exception: ImageCaptureException) {
-                                    status.value = "Photo nahi khinch paayi. Dobara try karo."
-                                }
-                            },
+                            // Decodes, rotates, crops and re-encodes on the main executor, and says
+                            // whether the ratio crop held.
+                            SavedPhotoCallback(status, out, rn, rd, ratio),
                         )
                     },
                 ) {
@@ -382,7 +351,7 @@ private fun CameraPreview(captureHolder: Array<ImageCapture?>, ratioLabel: Strin
 }
 
 // Mic stop - recognizer release + wave/voice flags reset.
-private fun stopCamMic(
+internal fun stopCamMic(
     srRef: Array<SpeechRecognizer?>,
     voiceOn: MutableState<Boolean>,
     amp: MutableState<Float>,
@@ -494,7 +463,7 @@ private fun startCamMic(
             val addl = (listOf("en-IN") + listOfNotNull(repLangTag))
                 .distinct()
                 .filter { it != "hi-IN" }
-            putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, addl.toTypedArray())
+            putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", addl.toTypedArray())
             // Partial results drive the live transcript through onPartialResults while the user is
             // still speaking.
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -538,7 +507,7 @@ private fun tapMic(
 }
 
 // Saved JPEG ko EXIF orientation ke hisaab se rotate karke chosen ratio par crop karo aur wapas likho.
-private fun normalizeSaved(out: File, ratioNum: Int, ratioDen: Int): Boolean {
+internal fun normalizeSaved(out: File, ratioNum: Int, ratioDen: Int): Boolean {
     return try {
         // Missing orientation tags read as ORIENTATION_NORMAL, so images without EXIF are only
         // cropped.

@@ -94,13 +94,13 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             preparing.value = true
             // `preparing` is set before the coroutine starts so Send is disabled at once.
             // `takeAttach` clears it whatever the outcome. The media work itself runs on IO.
-            scope.launch { takeAttach(preparing, pendingImage, status, withContext(Dispatchers.IO) { AttachMedia.prepare(ctx, uri) }) }
+            scope.launch { pickPhotoAttach(ctx, uri, preparing, pendingImage, status) }
         }
     }
     val pickVideo = if (act == null) null else rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             preparing.value = true
-            scope.launch { takeAttach(preparing, pendingImage, status, withContext(Dispatchers.IO) { AttachMedia.prepareVideo(ctx, uri) }) }
+            scope.launch { pickVideoAttach(ctx, uri, preparing, pendingImage, status) }
         }
     }
     // One fixed file is reused, so each camera shot overwrites the previous one.
@@ -116,7 +116,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             preparing.value = true
             // The camera wrote through the FileProvider URI, but the result is read back directly
             // from the cache file.
-            scope.launch { takeAttach(preparing, pendingImage, status, withContext(Dispatchers.IO) { AttachMedia.prepare(ctx, Uri.fromFile(photoFile)) }) }
+            scope.launch { takePicAttach(ctx, photoFile, preparing, pendingImage, status) }
         }
     }
     val cameraPerm = if (act == null) null else rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
@@ -146,7 +146,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
         engine.onSpeechState = { active -> listening.value = false; if (active) status.value = PersonaGender.statusSpeaking(PersonaGender.isGirl(ctx)) }
         engine.onSpeechDone = { listening.value = false }
         engine.initTts()
-        onDispose { disposeVoice(engine, handsfree) }
+        HandsfreeDisposable(engine, handsfree)
     }
 
     ForegroundVoiceLifecycle(engine)
@@ -258,7 +258,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
  * `result` holds either a prepared attachment or an error text. If both are null, a generic
  * unsupported-type message is shown.
  */
-private fun takeAttach(
+internal fun takeAttach(
     preparing: MutableState<Boolean>,
     pendingImage: MutableState<Prepared?>,
     status: MutableState<String>,
@@ -280,7 +280,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
     // async branches do it when they finish.
     input.value = ""; listening.value = false; speaking.value = true
     val girl = PersonaGender.isGirl(ctx)
-    GeminiClient.setPersonaGirl(girl)
+    GeminiClient.personaGirl = girl
     status.value = PersonaGender.statusThinking(girl)
     // This reply handle is passed to every later speak, enqueue and end call for this turn.
     val reply = engine.beginReply()
@@ -322,7 +322,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
         pendingAsk = PersonaGender.askOpen(cmd.name, girl); cmd = null
     }
     // If this message merely names an installed app, remember it.
-    if (cmd == null && image == null) PhoneControl.mentionOfApp(t)?.let { app ->
+    if (cmd == null && image == null) PhoneControl.mentionOfApp(t.lowercase())?.let { app ->
         PhoneControl.rememberLastApp(ctx, app.label, app.pkgs)
     }
     if (cmd is PhoneControl.Cmd.ReadAloud) {
@@ -389,7 +389,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
                 val topic = cmd.topic
                 scope.launch {
                     // A failure replaces the placeholder with the error text instead of a file.
-                    val result = try { ChatMsg(false, "PDF taiyaar: $topic", pdfFile = jarvisMakePdf(ctx, topic)) }
+                    val result = try { ChatMsg(false, "PDF taiyaar: $topic", pdf = jarvisMakePdf(ctx, topic)) }
                     catch (c: CancellationException) { throw c }
                     catch (e: Exception) { ChatMsg(false, e.message ?: "PDF nahi ban paaya.") }
                     msgs[idx] = result

@@ -31,7 +31,7 @@ suspend fun jarvisMakePdf(ctx: Context, topic: String): File {
     GeminiClient.generateReplyStream(
         "Write a short, well-structured one-page document about: $topic. " +
             "Use the same language as the topic. Plain text with short headings, no markdown symbols.",
-        emptyList(), systemPrompt = null, onChunk = { sb.append(it).append(' ') }
+        emptyList(), replyLang = null, onSentence = { sb.append(it).append(' ') }
     )
     val body = sb.toString().trim()
     // Under 20 characters counts as a failed generation, not a document.
