@@ -20,6 +20,11 @@ class PhoneControlTest {
         assertEquals(Cmd.ReadAloud("", repeatLast = true), PhoneControl.parse("isko padh ke bol do"))
         // PDFs stay off unless the feature flag is on.
         assertNull(PhoneControl.parse("physics ka pdf banao"))
+        FeatureFlags.VOICE_MEDIA_COMMANDS = true
+        try {
+            assertEquals(Cmd.Pdf("solar system"), PhoneControl.parse("Solar system ka PDF bana do"))
+            assertEquals(Cmd.Pdf("physics"), PhoneControl.parse("mujhe physics ka pdf chahiye"))
+        } finally { FeatureFlags.VOICE_MEDIA_COMMANDS = false }
     }
 
     @Test fun yesNoIsShortAndNoOutweighsYes() {
