@@ -196,7 +196,7 @@ fun OwnerVoiceScreen(
                                             SpeakerID.verdict(owner) == SpeakerID.Verdict.OWNER ->
                                                 "Match: ${(owner * 100).toInt()}% - ye aapki hi awaaz hai."
                                             else ->
-                                                "Match: ${(owner * 100).toInt()} - ye aapki awaaz nahi lag rahi. " +
+                                                "Match: ${(owner * 100).toInt()}% - ye aapki awaaz nahi lag rahi. " +
                                                     "Dobara sikhana ho to neeche option hai."
                                         }
                                     }

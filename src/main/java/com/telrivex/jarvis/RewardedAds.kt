@@ -29,7 +29,7 @@ object RewardedAds {
         onStatus("Ad aa raha hai...")
         RewardedAd.load(
             activity,
-            "ca-app-pub-0000000000000000/0000000000",
+            AdsConfig.REWARDED_UNIT_ID,
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
