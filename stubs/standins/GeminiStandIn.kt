@@ -20,6 +20,8 @@ object GeminiStandIn {
         }
         when {
             path.endsWith(":streamGenerateContent") -> stream(ex, JSONObject(ex.requestBody.readBytes().decodeToString()))
+            path == "/v1beta/interactions" -> GeminiTtsStandIn.interactions(ex)
+            path.endsWith("-tts:generateContent") -> GeminiTtsStandIn.generate(ex)
             path == "/v1beta/models" && ex.requestMethod == "GET" ->
                 StandIns.reply(ex, 200, "application/json",
                     JSONObject().put("models", JSONArray().put(JSONObject().put("name", "models/gemini-3.5-flash"))).toString().toByteArray())

@@ -136,6 +136,8 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             status.value = msg
         }
         engine.onLevel = { lvl -> micLevel.value = lvl.toFloat() }
+        // Each listening turn's audio (captured only with an owner enrolled) decides the guest tone.
+        engine.onTurnAudio = { pcm -> GeminiClient.guestTone = SpeakerID.verdict(SpeakerID.ownerSimilarity(ctx, pcm, AudioCapture.RATE)) == SpeakerID.Verdict.GUEST }
         // Listening is inferred from the engine's status text, so this prefix must match the text
         // the engine emits.
         engine.onState = { status.value = it; if (it.startsWith("Sun ra")) listening.value = true }

@@ -37,3 +37,13 @@ class DisposeHandsfreeLambda(
       transcript, reply, status, error, level, p1
     )
 }
+
+/** The effect's body: on leaving composition the hands-free session is turned off and the engine
+ *  shut down (see [HandsfreeDisposable]). */
+fun disposeHandsfreeEffect(
+  engine: SpeechEngine, handsfree: MutableState<Boolean>, listening: MutableState<Boolean>,
+  speaking: MutableState<Boolean>, awaiting: MutableState<Boolean>, busy: MutableState<Boolean>,
+  slot: MixedTurn.Slot, context: Context, prefs: SharedPreferences, scope: CoroutineScope,
+  transcript: MutableState<String>, reply: MutableState<String>, status: MutableState<String>,
+  error: MutableState<String?>, level: MutableState<Float>, effect: DisposableEffectScope
+): DisposableEffectResult = HandsfreeDisposable(engine, handsfree)

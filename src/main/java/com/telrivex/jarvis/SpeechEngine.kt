@@ -6,10 +6,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import java.util.ArrayDeque
 import java.util.Locale
@@ -18,7 +16,7 @@ import java.util.Locale
  * Microphone input via the system [SpeechRecognizer], speech output via [TextToSpeech]
  * or the natural (Piper) voice.
  */
-class SpeechEngine(private val ctx: Context) {
+class SpeechEngine(internal val ctx: Context) {
 
     private var recognizer: SpeechRecognizer? = null
     private var tts: TextToSpeech? = null
@@ -32,26 +30,26 @@ class SpeechEngine(private val ctx: Context) {
 
     /** Incremented whenever listening stops, so stale recognizer callbacks and timers
      *  can tell they are no longer current. */
-    private var listenGeneration = 0
+    internal var listenGeneration = 0
 
     // Emotion for the current reply; drives the TTS rate/pitch skew so the voice itself
     // sounds happy or sad.
     @Volatile private var currentCue: EmotionCues.Cue? = null
 
     // Mouth animation, driven while any utterance plays.
-    private var speaking = false
+    internal var speaking = false
     private var speakStartMs = 0L
-    private var lastRangeMs: Long? = null
+    internal var lastRangeMs: Long? = null
 
     private var activeTurn = 0
-    private var activeUtterance: String? = null
+    internal var activeUtterance: String? = null
     private var appliedVoiceName: String? = null
     private var restart: Runnable? = null
     private var stableStop: Runnable? = null
-    private var retryCount = 0
-    private var lastPartialAt = 0L
-    private var speechBeganMs = 0L
-    private var turnCapture: AudioCapture.Session? = null
+    internal var retryCount = 0
+    internal var lastPartialAt = 0L
+    internal var speechBeganMs = 0L
+    internal var turnCapture: AudioCapture.Session? = null
 
     /** Streamed-reply queue state for the current turn. */
     private var earlySentences: MutableList<String>? = null
@@ -84,9 +82,9 @@ class SpeechEngine(private val ctx: Context) {
     }
 
     /** Hands-free session gating — see [VoiceSession]. */
-    private val session = VoiceSession()
+    internal val session = VoiceSession()
 
-    private val mouthHandler = Handler(Looper.getMainLooper())
+    internal val mouthHandler = Handler(Looper.getMainLooper())
     private val mouthTick = object : Runnable {
         override fun run() {
             if (!speaking) return
@@ -118,9 +116,9 @@ class SpeechEngine(private val ctx: Context) {
         }
     }
 
-    private var lastPartial = ""
+    internal var lastPartial = ""
     /** Ids of the sentences queued for the current streamed reply, in speaking order. */
-    private val speechQueueIds = ArrayDeque<String>()
+    internal val speechQueueIds = ArrayDeque<String>()
     /** Avatar that owns the current queued reply. */
     private var queueAvatar = "girl"
     /** Piper text retained by utterance id, in queue order. */
@@ -142,7 +140,7 @@ class SpeechEngine(private val ctx: Context) {
     /** Receives the audio captured during a listening turn (for speaker checks). */
     var onTurnAudio: (FloatArray) -> Unit = {}
 
-    private fun mouthStart() {
+    internal fun mouthStart() {
         speaking = true
         speakStartMs = SystemClock.uptimeMillis()
         lastRangeMs = null
@@ -163,7 +161,7 @@ class SpeechEngine(private val ctx: Context) {
         restart = null
     }
 
-    private fun scheduleListening(delayMs: Long = 700L) {
+    internal fun scheduleListening(delayMs: Long = 700L) {
         cancelRestart()
         // The epoch is captured now and checked again when the runnable fires, so a stop or pause
         // in between cancels the restart.
@@ -247,7 +245,7 @@ class SpeechEngine(private val ctx: Context) {
 
     /** Ends an utterance: "listen-" previews only stop the mouth, queued "jarvis-q-" sentences
      *  advance the streamed reply, and a one-shot reply completes its turn. */
-    private fun finishSpeech(id: String?, error: String? = null) {
+    internal fun finishSpeech(id: String?, error: String? = null) {
         if (id == null) return
         // "listen-" ids are voice previews. They only stop the mouth and never touch a reply turn.
         if (id.startsWith("listen-")) {
@@ -289,13 +287,13 @@ class SpeechEngine(private val ctx: Context) {
         completeWithoutSpeech(activeTurn)
     }
 
-    private fun cancelStableStop() {
+    internal fun cancelStableStop() {
         stableStop?.let { mouthHandler.removeCallbacks(it) }
         stableStop = null
     }
 
     /** Stops the recognizer once the partial text has stayed unchanged long enough. */
-    private fun armStableStop(generation: Int, r: SpeechRecognizer) {
+    internal fun armStableStop(generation: Int, r: SpeechRecognizer) {
         cancelStableStop()
         val stop = Runnable {
             stableStop = null
@@ -334,7 +332,7 @@ class SpeechEngine(private val ctx: Context) {
         if (session.foreground) ensureRecognizer()
     }
 
-    private fun destroyRecognizer() {
+    internal fun destroyRecognizer() {
         cancelStableStop()
         val r = recognizer
         // The field is cleared before cancel and destroy, so even if they throw, the next
@@ -377,38 +375,7 @@ class SpeechEngine(private val ctx: Context) {
                     }
                 }
 
-                engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                    override fun onStart(utteranceId: String?) {
-                        // Progress callbacks arrive off the main thread. Each is posted to the
-                        // main handler, so queue and utterance state are only touched there.
-                        mouthHandler.post {
-                            if (utteranceId != null &&
-                                (utteranceId == activeUtterance || speechQueueIds.contains(utteranceId))
-                            ) {
-                                mouthStart()
-                            }
-                        }
-                    }
-
-                    override fun onDone(utteranceId: String?) {
-                        mouthHandler.post { finishSpeech(utteranceId) }
-                    }
-
-                    @Deprecated("Deprecated in Java")
-                    override fun onError(utteranceId: String?) {
-                        mouthHandler.post { finishSpeech(utteranceId, "Awaaz ka engine abhi jawab nahi de raha.") }
-                    }
-
-                    override fun onError(utteranceId: String?, errorCode: Int) {
-                        mouthHandler.post { finishSpeech(utteranceId, "Awaaz ka engine abhi jawab nahi de raha.") }
-                    }
-
-                    override fun onRangeStart(utteranceId: String?, start: Int, end: Int, frame: Int) {
-                        // Written straight from the engine's callback thread; mouthTick only reads
-                        // it to time the mouth.
-                        lastRangeMs = SystemClock.uptimeMillis()
-                    }
-                })
+                engine.setOnUtteranceProgressListener(TtsProgressListener(this@SpeechEngine))
                 // Drain order: the one-shot reply first, then the deferred action, then the
                 // streamed sentences in arrival order.
                 pendingSpeak?.let { (avatar, text, token) ->
@@ -993,85 +960,7 @@ class SpeechEngine(private val ctx: Context) {
             onError("Mic shuru nahi ho paaya. Dobara mic dabao.")
             return
         }
-        r.setRecognitionListener(object : RecognitionListener {
-            override fun onReadyForSpeech(params: Bundle?) {
-                if (generation != listenGeneration) return
-                // Partial tracking restarts with each listening window, so the stable-stop timer
-                // never judges the new window by the old text.
-                lastPartial = ""
-                lastPartialAt = 0L
-            }
-
-            override fun onBeginningOfSpeech() {
-                if (generation != listenGeneration) return
-                speechBeganMs = SystemClock.uptimeMillis()
-            }
-
-            override fun onRmsChanged(rmsdB: Float) {
-                if (generation != listenGeneration) return
-                onLevel(rmsdB)
-            }
-
-            override fun onBufferReceived(buffer: ByteArray?) {}
-
-            override fun onEndOfSpeech() {
-                if (generation != listenGeneration) return
-                cancelStableStop()
-            }
-
-            override fun onError(error: Int) {
-                if (generation != listenGeneration) return
-                cancelStableStop()
-                // A permission error cannot clear itself by retrying, so the hands-free session
-                // ends.
-                if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
-                    stopSession()
-                    onError("Mic shuru nahi ho paaya. Dobara mic dabao.")
-                    return
-                }
-                // A client or busy error leaves the recognizer unusable. Dropping it makes the
-                // next startListening create a fresh one.
-                if (error == SpeechRecognizer.ERROR_CLIENT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
-                    destroyRecognizer()
-                }
-                retryCount++
-                scheduleListening()
-            }
-
-            override fun onResults(results: Bundle?) {
-                if (generation != listenGeneration) return
-                cancelStableStop()
-                val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                    ?.firstOrNull().orEmpty()
-                // An empty result is treated as silence; listening restarts after the default 700
-                // ms.
-                if (text.isBlank()) {
-                    scheduleListening()
-                    return
-                }
-                retryCount = 0
-                lastPartial = ""
-                // Bumps the generation and hands off the captured audio before the result goes
-                // out, so late recognizer callbacks cannot restart or overwrite this turn.
-                stopListening()
-                onResult(text)
-            }
-
-            override fun onPartialResults(partialResults: Bundle?) {
-                if (generation != listenGeneration) return
-                val text = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                    ?.firstOrNull().orEmpty()
-                if (text.isBlank()) return
-                if (text != lastPartial) {
-                    lastPartial = text
-                    lastPartialAt = SystemClock.uptimeMillis()
-                }
-                onPartial(text)
-                armStableStop(generation, r)
-            }
-
-            override fun onEvent(eventType: Int, params: Bundle?) {}
-        })
+        r.setRecognitionListener(RecognizerCallback(generation, this, r))
         try {
             val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
