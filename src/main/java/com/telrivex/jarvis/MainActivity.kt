@@ -66,8 +66,8 @@ class MainActivity : ComponentActivity() {
             }
             if (showIntro) {
                 IntroVideoOverlay(
-                    rawResId = introResId,
-                    onEnded = { introShownThisProcess = true; showIntro = false }
+                    videoResId = introResId,
+                    onDone = { introShownThisProcess = true; showIntro = false }
                 )
                 // Returning early keeps the splash and main UI out of composition. Flipping
                 // showIntro recomposes and falls through to the splash.
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
             // Splash plays once per app process; returning to the app skips it.
             var showSplash by remember { mutableStateOf(!splashShownThisProcess) }
             if (showSplash) {
-                SplashScreen(onFinished = {
+                SplashScreen(onDone = {
                     splashShownThisProcess = true
                     showSplash = false
                 })
@@ -115,13 +115,13 @@ class MainActivity : ComponentActivity() {
                     Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (screen) {
                         Screen.Home -> HomeScreen(
-                            onSpeak = { screen = Screen.VoiceHome },
-                            onChat = { screen = Screen.Chat },
-                            onApps = { screen = Screen.Apps },
-                            onCamera = { screen = Screen.Camera },
-                            onSettings = { screen = Screen.Settings },
-                            onFeature = ::feature,
-                            onAiModel = { screen = Screen.AiModel }
+                            onOpenHologram = { screen = Screen.VoiceHome },
+                            onOpenChat = { screen = Screen.Chat },
+                            onOpenApps = { screen = Screen.Apps },
+                            onOpenCamera = { screen = Screen.Camera },
+                            onOpenVoices = { screen = Screen.Settings },
+                            onNavigate = ::feature,
+                            onOpenModel = { screen = Screen.AiModel }
                         )
                         Screen.VoiceHome -> VoiceHomeScreen(
                             onChat = { screen = Screen.Chat },
@@ -135,10 +135,10 @@ class MainActivity : ComponentActivity() {
                         Screen.Voices -> VoiceSettingsScreen(onBack = { screen = Screen.Settings })
                         Screen.Settings -> SettingsScreen(
                             onBack = { screen = Screen.Home },
-                            onVoices = { screen = Screen.Voices },
-                            onOwnerVoice = { screen = Screen.OwnerVoice },
-                            onAiModel = { screen = Screen.AiModel },
-                            onGuideSetup = { screen = Screen.Setup }
+                            onOpenVoices = { screen = Screen.Voices },
+                            onVoiceSetup = { screen = Screen.OwnerVoice },
+                            onOpenModel = { screen = Screen.AiModel },
+                            onOpenKeys = { screen = Screen.Setup }
                         )
                         Screen.OwnerVoice -> OwnerVoiceScreen(onBack = { screen = Screen.Settings })
                         Screen.AiModel -> AiModelScreen(onBack = { screen = Screen.Settings })
@@ -163,9 +163,11 @@ class MainActivity : ComponentActivity() {
                         Screen.Briefing -> BriefingScreen(onBack = { screen = Screen.Home })
                         Screen.Setup -> {
                             SetupScreen(
-                                onDone = { screen = Screen.Home },
-                                onSkip = {
-                                    // Remember the skip so we don't pester on every launch.
+                                onBack = { screen = Screen.Home },
+                                onDone = {
+                                    // "Baad mein" (still no Gemini key): remember the skip so we
+                                    // don't pester on every launch.
+                                    if (store.keyFor("Gemini").isNullOrBlank())
                                     tuning.edit().putBoolean("setup_skipped", true).apply()
                                     screen = Screen.Home
                                 }
