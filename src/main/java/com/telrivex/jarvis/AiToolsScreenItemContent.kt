@@ -171,4 +171,12 @@ internal class AiToolsScreenItemContent(
         // Trailing space so the last block does not sit flush against the list's end.
         Spacer(Modifier.height(16.dp))
     }
+
+    // The block helpers of FeatureScreens.6.kt, given these states.
+    private fun convert(value: MutableState<String>, result: MutableState<String>, kind: MutableState<String>) =
+        aiToolsConvert(value.value, kind.value) { result.value = it }
+    private fun makeQr(text: MutableState<String>, bitmap: MutableState<Bitmap?>) = aiToolsMakeQr(text.value) { bitmap.value = it }
+    private fun textTool(ctx: Context, scope: CoroutineScope, input: MutableState<String>, busy: MutableState<Boolean>,
+                         result: MutableState<String>, kind: String) =
+        aiToolsTextTool(input.value, busy.value, { busy.value = it }, { result.value = it }, ctx, scope, kind)
 }

@@ -67,16 +67,14 @@ fun TasksScreen(onBack: () -> Unit, preview: List<Pair<String, Boolean>>? = null
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
                     .background(panel).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(if (done) "[x]" else "[ ]", color = textDim,
-                        modifier = Modifier.clickable {
-                            // The whole list is rewritten after every change, so what is stored
-                            // always matches the list on screen.
-                            tasks[i] = t to !done; saveTasks(tasks, prefs)
-                        })
+                        // The whole list is rewritten after every change, so what is stored
+                        // always matches the list on screen.
+                        modifier = Modifier.clickable(onClick = TaskToggleAction(tasks, i, t, done, prefs)))
                     Text(t, color = if (done) textDim else Color.White, fontSize = 14.sp,
                         textDecoration = if (done) TextDecoration.LineThrough else TextDecoration.None,
                         modifier = Modifier.weight(1f).padding(horizontal = 10.dp))
                     Text("XX", color = Color(0xFFFF4D5E),
-                        modifier = Modifier.clickable { tasks.removeAt(i); saveTasks(tasks, prefs) })
+                        modifier = Modifier.clickable(onClick = TaskRemoveAction(tasks, i, prefs)))
                 }
             }
         }
@@ -95,7 +93,7 @@ private fun loadTasks(prefs: SharedPreferences): List<Pair<String, Boolean>> =
         } catch (_: Exception) {}
     }
 
-private fun saveTasks(tasks: SnapshotStateList<Pair<String, Boolean>>, prefs: SharedPreferences) {
+internal fun saveTasks(tasks: SnapshotStateList<Pair<String, Boolean>>, prefs: SharedPreferences) {
     val arr = JSONArray()
     // Saved shape, e.g. [{"t":"Buy milk","d":false}], uses the keys loadTasks reads.
     tasks.forEach { (t, d) -> arr.put(org.json.JSONObject().put("t", t).put("d", d)) }

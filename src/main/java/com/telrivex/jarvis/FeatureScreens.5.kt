@@ -1,8 +1,10 @@
 package com.telrivex.jarvis
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -21,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,12 +47,16 @@ fun AutomationScreen(onBack: () -> Unit) {
     val flashState = remember { mutableStateOf(false) }
     val flashOn by flashState
     var searchText by remember { mutableStateOf("") }
-    var waMessage by remember { mutableStateOf("") }
+    val waMessageState = remember { mutableStateOf("") }
+    var waMessage by waMessageState
     var waNumber by remember { mutableStateOf("") }
-    var waConfirm by remember { mutableStateOf(false) }
-    var callNumber by remember { mutableStateOf("") }
+    val waConfirmState = remember { mutableStateOf(false) }
+    var waConfirm by waConfirmState
+    val callNumberState = remember { mutableStateOf("") }
+    var callNumber by callNumberState
     // Permission milne ke baad is number par call hogi
-    var pendingDirectCall by remember { mutableStateOf("") }
+    val pendingDirectCallState = remember { mutableStateOf("") }
+    val pendingDirectCall by pendingDirectCallState
     // Permission launcher sirf Activity context mein banta hai
     val noActivity = context !is Activity
     // With a non-Activity context no launcher is created, so every permission path below must
@@ -84,34 +91,15 @@ fun AutomationScreen(onBack: () -> Unit) {
 
         // Call (auto-dial, bina dialer ke) - permission maango agar nahi hai
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            FeatureField(value = callNumber, onValueChange = { callNumber = it }, hint = "Phone number...", modifier = Modifier.weight(1f))
+            FeatureField(value = callNumber, onChange = { callNumber = it }, placeholder = "Phone number...", modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
-            FeatureButton(text = "Call", onClick = {
-                val n = callNumber
-                if (!noActivity) {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(
-                            context, android.Manifest.permission.CALL_PHONE
-                        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                    ) {
-                        callNow(context, statusState, n)
-                    } else {
-                        // Store the number first, because the result callback only receives the
-                        // granted flag and reads the number from this state.
-                        pendingDirectCall = n
-                        pCallLauncher?.launch(android.Manifest.permission.CALL_PHONE)
-                    }
-                } else {
-                    // Without an Activity the permission cannot be requested here, so the call is
-                    // tried directly and callNow reports the outcome through statusState.
-                    callNow(context, statusState, n)
-                }
-            })
+            FeatureButton(label = "Call", onClick = { featureScreensLambda17(noActivity, context, pCallLauncher, callNumberState, statusState, pendingDirectCallState) })
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            FeatureButton(text = if (flashOn) "Torch OFF" else "Torch ON", color = if (flashOn) colAutomation else neonCyan, onClick = { toggleTorch(noActivity, context, statusState, flashState) })
+            FeatureButton(label = if (flashOn) "Torch OFF" else "Torch ON", color = if (flashOn) colAutomation else neonCyan, onClick = { toggleTorch(noActivity, context, statusState, flashState) })
             Spacer(Modifier.width(10.dp))
-            FeatureButton(text = "Settings kholo", onClick = {
+            FeatureButton(label = "Settings kholo", onClick = {
                 try {
                     val intent = Intent(Settings.ACTION_SETTINGS)
                     // Starting an activity from a non-Activity context requires
@@ -125,14 +113,14 @@ fun AutomationScreen(onBack: () -> Unit) {
                 }
             })
             Spacer(Modifier.width(10.dp))
-            FeatureButton(text = "Screen Lock", color = neonPurple, onClick = { lockScreen(noActivity, context, statusState) })
+            FeatureButton(label = "Screen Lock", color = neonPurple, onClick = { lockScreen(noActivity, context, statusState) })
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            FeatureField(value = searchText, onValueChange = { searchText = it }, hint = "YouTube par kya dhundhna hai...", modifier = Modifier.weight(1f))
+            FeatureField(value = searchText, onChange = { searchText = it }, placeholder = "YouTube par kya dhundhna hai...", modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
             FeatureButton(
-                text = "Search",
+                label = "Search",
                 onClick = {
                     val q = searchText.trim()
                     if (q.isNotEmpty()) {
@@ -157,13 +145,13 @@ fun AutomationScreen(onBack: () -> Unit) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             // Any edit to the number closes the banner, so it never confirms text that has since
             // changed.
-            FeatureField(value = waNumber, onValueChange = { waNumber = it; waConfirm = false }, hint = "WhatsApp number (optional)...", modifier = Modifier.weight(1f))
+            FeatureField(value = waNumber, onChange = { waNumber = it; waConfirm = false }, placeholder = "WhatsApp number (optional)...", modifier = Modifier.weight(1f))
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            FeatureField(value = waMessage, onValueChange = { waMessage = it; waConfirm = false }, hint = "WhatsApp message likho...", modifier = Modifier.weight(1f))
+            FeatureField(value = waMessage, onChange = { waMessage = it; waConfirm = false }, placeholder = "WhatsApp message likho...", modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
             FeatureButton(
-                text = "Bhejo",
+                label = "Bhejo",
                 color = colTasks,
                 onClick = {
                     if (waMessage.isNotBlank()) waConfirm = true
@@ -192,25 +180,9 @@ fun AutomationScreen(onBack: () -> Unit) {
                 Text("\"$waMessage\"", color = textMain, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
                 Row(verticalAlignment = Alignment.Top) {
                     FeatureButton(
-                        text = if (canAuto) "Bhej do" else "Theek hai, kholo",
+                        label = if (canAuto) "Bhej do" else "Theek hai, kholo",
                         color = colTasks,
-                        onClick = {
-                            if (canAuto) {
-                                val accepted = PhoneControl.autoSendWhatsApp(
-                                    context,
-                                    messageText = waMessage,
-                                    targetNumber = digitsNow,
-                                    requestId = System.currentTimeMillis()
-                                )
-                                // accepted only means the send was started, not that the message
-                                // was delivered.
-                                status = if (accepted) "Adix WhatsApp khol kar message bhej raha hai..."
-                                    else "Bhejna shuru nahi hua - Accessibility check karo."
-                            } else {
-                                PhoneControl.sendWhatsApp(context, waMessage, digitsNow, { status = it })
-                            }
-                            waConfirm = false; waMessage = ""
-                        }
+                        onClick = { featureScreensLambda12(canAuto, context, digitsNow, waMessageState, statusState, waConfirmState) }
                     )
                     Spacer(Modifier.width(10.dp))
                     Text("Cancel", color = textDim, fontSize = 12.sp, modifier = Modifier.clickable { waConfirm = false }.padding(8.dp))
@@ -233,7 +205,7 @@ fun AutomationScreen(onBack: () -> Unit) {
                 // guides the user back after enabling it.
                 if (!a11yOk) {
                     Text("Ek baar system settings mein Adix AI ki Accessibility chalu karo - phir WhatsApp message khud bheja jayega. Sab kuch isi phone par hota hai, kuch bahar nahi jata.", color = textDim, fontSize = 10.sp)
-                    FeatureButton(text = "Accessibility settings kholo", color = neonPurple, onClick = {
+                    FeatureButton(label = "Accessibility settings kholo", color = neonPurple, onClick = {
                         PhoneControl.openAccessibilitySettings(context)
                         status = "Settings khulti hain: neeche 'Adix AI' (ya Downloaded apps) par jao, chalu karo, wapas aao."
                     })
@@ -241,4 +213,83 @@ fun AutomationScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+// The Call button: with CALL_PHONE granted the call goes out at once, else the permission is asked
+// for and its result (pCallLauncher) calls or opens the dialer.
+@Suppress("UNCHECKED_CAST")
+internal fun featureScreensLambda17(
+    noActivity: Boolean, context: Context, pCallLauncher: ManagedActivityResultLauncher<*, *>?,
+    callNumberState: MutableState<*>, statusState: MutableState<*>, pendingDirectCallState: MutableState<*>
+): Any? {
+    val statusState = statusState as MutableState<String>
+    var pendingDirectCall by pendingDirectCallState as MutableState<String>
+    val callNumber = callNumberState.value as String
+    val pCallLauncher = pCallLauncher as ManagedActivityResultLauncher<String, Boolean>?
+    val n = callNumber
+    if (!noActivity) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
+                context, android.Manifest.permission.CALL_PHONE
+            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) {
+            callNow(context, statusState, n)
+        } else {
+            // Store the number first, because the result callback only receives the
+            // granted flag and reads the number from this state.
+            pendingDirectCall = n
+            pCallLauncher?.launch(android.Manifest.permission.CALL_PHONE)
+        }
+    } else {
+        // Without an Activity the permission cannot be requested here, so the call is
+        // tried directly and callNow reports the outcome through statusState.
+        callNow(context, statusState, n)
+    }
+    return Unit
+}
+
+// "Bhej do" / "Theek hai, kholo": auto-send when canAuto, else WhatsApp opens with the text.
+@Suppress("UNCHECKED_CAST")
+internal fun featureScreensLambda12(
+    canAuto: Boolean, context: Context, digitsNow: String,
+    waMessageState: MutableState<*>, statusState: MutableState<*>, waConfirmState: MutableState<*>
+): Any? {
+    var waMessage by waMessageState as MutableState<String>
+    var status by statusState as MutableState<String>
+    var waConfirm by waConfirmState as MutableState<Boolean>
+    if (canAuto) {
+        val accepted = PhoneControl.autoSendWhatsApp(
+            context,
+            messageText = waMessage,
+            targetNumber = digitsNow,
+            requestId = System.currentTimeMillis()
+        )
+        // accepted only means the send was started, not that the message
+        // was delivered.
+        status = if (accepted) "Adix WhatsApp khol kar message bhej raha hai..."
+            else "Bhejna shuru nahi hua - Accessibility check karo."
+    } else {
+        PhoneControl.sendWhatsApp(context, waMessage, digitsNow, { status = it })
+    }
+    waConfirm = false; waMessage = ""
+    return Unit
+}
+
+// The screen's actions run through PhoneControl.runImmediate, as the same spoken commands do.
+private fun callNow(context: Context, statusState: MutableState<String>, number: String) {
+    statusState.value = PhoneControl.runImmediate(context, PhoneControl.Cmd.Call(number))
+}
+
+// Without CALL_PHONE runImmediate's call opens the dialer with the number.
+private fun dial(context: Context, statusState: MutableState<String>, number: String) = callNow(context, statusState, number)
+
+private fun toggleTorch(noActivity: Boolean, context: Context, statusState: MutableState<String>, flashState: MutableState<Boolean>) {
+    val on = !flashState.value
+    val msg = PhoneControl.runImmediate(context, PhoneControl.Cmd.Torch(on))
+    statusState.value = msg
+    // The button follows the torch only when runImmediate switched it.
+    if (!noActivity && msg == (if (on) "Torch ON kar di." else "Torch OFF kar di.")) flashState.value = on
+}
+
+private fun lockScreen(noActivity: Boolean, context: Context, statusState: MutableState<String>) {
+    statusState.value = PhoneControl.runImmediate(context, PhoneControl.Cmd.ScreenLock)
 }

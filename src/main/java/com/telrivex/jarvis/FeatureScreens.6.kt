@@ -1,13 +1,19 @@
 package com.telrivex.jarvis
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-private fun aiToolsConvert(
+internal fun aiToolsConvert(
     numberInput: String,
     unitValue: String,
     setConvertResult: (String) -> Unit
@@ -29,7 +35,7 @@ private fun aiToolsConvert(
     setConvertResult(result)
 }
 
-private fun aiToolsMakeQr(inputValue: String, setQrBitmap: (Bitmap?) -> Unit) {
+internal fun aiToolsMakeQr(inputValue: String, setQrBitmap: (Bitmap?) -> Unit) {
     val text = inputValue.trim()
     // Blank input returns early and leaves the previous QR bitmap in place.
     if (text.isEmpty()) return
@@ -50,7 +56,7 @@ private fun aiToolsMakeQr(inputValue: String, setQrBitmap: (Bitmap?) -> Unit) {
     }
 }
 
-private fun aiToolsTextTool(
+internal fun aiToolsTextTool(
     inputValue: String,
     loadingValue: Boolean,
     setLoading: (Boolean) -> Unit,
@@ -104,22 +110,42 @@ private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
     scope: kotlinx.coroutines.CoroutineScope
 ) {
     item {
-        AiToolsScreenItem(
-            onBack = onBack,
-            isGirlPersona = isGirlPersona,
-            onFirstAction = onFirstAction,
-            dark = dark,
-            onSecondAction = onSecondAction,
-            convertState = convertState,
-            convertResultState = convertResultState,
-            unitTypeState = unitTypeState,
-            qrInputState = qrInputState,
-            qrBitmapState = qrBitmapState,
-            textInputState = textInputState,
-            textResultState = textResultState,
-            textLoadingState = textLoadingState,
-            context = context,
-            scope = scope
-        )
+        with(AiToolsScreenItemContent(onBack, isGirlPersona, onFirstAction, dark, onSecondAction, convertState,
+            unitTypeState, convertResultState, qrInputState, qrBitmapState, textInputState, context, scope,
+            textLoadingState, textResultState)) { Content() }
+    }
+}
+
+/** The AI Tools list's content: the same item as aiToolsLazyItems, its values in the item's own order. */
+internal fun featureScreensLambda7(
+    onBack: () -> Any?, showApiKeys: Boolean, onOpenApiKeys: () -> Any?, showRelaySetup: Boolean,
+    onOpenRelaySetup: () -> Any?, unitValue: MutableState<*>, unitKind: MutableState<*>, unitResult: MutableState<*>,
+    qrText: MutableState<*>, qrBitmap: MutableState<*>, textInput: MutableState<*>, context: android.content.Context,
+    scope: kotlinx.coroutines.CoroutineScope, textBusy: MutableState<*>, textResult: MutableState<*>,
+    lazyListScope: androidx.compose.foundation.lazy.LazyListScope
+) {
+    @Suppress("UNCHECKED_CAST")
+    lazyListScope.aiToolsLazyItems({ onBack() }, showApiKeys, { onOpenApiKeys() }, showRelaySetup, { onOpenRelaySetup() },
+        unitValue as MutableState<String>, unitResult as MutableState<String>, unitKind as MutableState<String>,
+        qrText as MutableState<String>, qrBitmap as MutableState<Bitmap?>, textInput as MutableState<String>,
+        textResult as MutableState<String>, textBusy as MutableState<Boolean>, context, scope)
+}
+
+// AI Tools: the keys card (showApiKeys) opens onGuideSetup, the relay card (canMatch) onOpenRelay.
+@androidx.compose.runtime.Composable
+fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () -> Unit, canMatch: Boolean, showApiKeys: Boolean) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val convert = remember { mutableStateOf("") }
+    val convertResult = remember { mutableStateOf("") }
+    val unitType = remember { mutableStateOf("km-mile") }
+    val qrInput = remember { mutableStateOf("") }
+    val qrBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val textInput = remember { mutableStateOf("") }
+    val textResult = remember { mutableStateOf("") }
+    val textLoading = remember { mutableStateOf(false) }
+    androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize().background(appGradient).imePadding()) {
+        aiToolsLazyItems(onBack, showApiKeys, onGuideSetup, canMatch, onOpenRelay, convert, convertResult, unitType,
+            qrInput, qrBitmap, textInput, textResult, textLoading, context, scope)
     }
 }

@@ -91,3 +91,19 @@ fun FeatureButton(label: String, color: Color = neonCyan, onClick: () -> Unit) {
         fontSize = 13.sp
     )
 }
+
+// Panel fill behind list rows and the bright text drawn on it.
+val panel = Color(0xFF0B1226)
+val textHi = Color.White
+
+@Composable
+fun FeatureChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    // A selected chip gets a cyan border and text; the others stay dim.
+    Text(
+        label,
+        modifier = Modifier.border(1.dp, if (selected) neonCyan else neonPurple.copy(alpha = .4f), RoundedCornerShape(8.dp))
+            .clickable { onClick() }.padding(horizontal = 8.dp, vertical = 5.dp),
+        color = if (selected) neonCyan else textDim,
+        fontSize = 12.sp
+    )
+}

@@ -63,7 +63,7 @@ fun MemoryScreen(onBack: () -> Unit, seed: List<String>? = null) {
         ) {
             FeatureField(
                 value = input,
-                onValueChange = { input = it },
+                onChange = { input = it },
                 placeholder = "Yaad rakhne wali baat...",
                 modifier = Modifier.weight(1f)
             )
@@ -105,12 +105,9 @@ fun MemoryScreen(onBack: () -> Unit, seed: List<String>? = null) {
                         color = textHi,
                         fontSize = 14.sp
                     )
-                    FeatureChip("Hata", false) {
-                        // Removal goes by position, so when two notes have the same text only the
-                        // tapped one is removed.
-                        notes.removeAt(idx)
-                        saveNotes(notes, prefs)
-                    }
+                    // Removal goes by position, so when two notes have the same text only the
+                    // tapped one is removed.
+                    FeatureChip("Hata", false, MemoryDeleteAction(notes, idx, prefs))
                 }
             }
         }
@@ -136,7 +133,7 @@ private fun loadNotes(prefs: SharedPreferences): List<String> {
 /**
  * The whole list is written again on every change, so the stored order always matches the screen.
  */
-private fun saveNotes(notes: SnapshotStateList<String>, prefs: SharedPreferences) {
+internal fun saveNotes(notes: SnapshotStateList<String>, prefs: SharedPreferences) {
     val arr = JSONArray()
     for (n in notes) {
         arr.put(n)

@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                         Screen.Automation -> AutomationScreen(onBack = { screen = Screen.Home })
                         Screen.AiTools -> AiToolsScreen(
                             onBack = { screen = Screen.Home },
-                            onGuideSetup = { screen = Screen.Setup },
+                            onGuideSetup = { screen = Screen.ApiKeys },
                             onOpenRelay = {},
                             canMatch = false,
                             true

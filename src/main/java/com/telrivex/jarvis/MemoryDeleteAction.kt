@@ -11,6 +11,6 @@ internal class MemoryDeleteAction(
     override fun invoke() {
         notes.removeAt(index)
         // Saves after removal so prefs hold the list without the deleted note.
-        memoryScreenSave(notes, prefs)
+        saveNotes(notes, prefs)
     }
 }

@@ -28,9 +28,9 @@ internal class MemoryScreenItemContent(
     private val items: List<String>,
     private val prefs: SharedPreferences,
     private val notes: SnapshotStateList<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // Keyed on index so a row shown at a new position gets an action removing its current
         // index, not an old one.

@@ -11,6 +11,6 @@ internal class TaskRemoveAction(
     override fun invoke() {
         // Items after index shift down one; the save then stores the shortened list.
         tasks.removeAt(index)
-        tasksSave(tasks, prefs)
+        saveTasks(tasks, prefs)
     }
 }

@@ -13,6 +13,6 @@ internal class TaskToggleAction(
     override fun invoke() {
         // Flips the captured done flag, not the list's current value, then persists.
         tasks[index] = label to !done
-        tasksSave(tasks, prefs)
+        saveTasks(tasks, prefs)
     }
 }

@@ -49,7 +49,7 @@ internal fun LazyItemScope.TasksItemContent(
         // weight(1f) takes the leftover width, keeping Delete at the right edge.
         Text(label, modifier = Modifier.weight(1f), color = if (done) textDim else textMain, fontSize = 14.sp, maxLines = 3)
         // Delete
-        val onDelete = remember(index, prefs) { TaskDeleteAction(tasks, index, prefs) }
+        val onDelete = remember(index, prefs) { TaskRemoveAction(tasks, index, prefs) }
         Text("Delete", Modifier.clickable(onClick = onDelete).padding(4.dp), color = textDim, fontSize = 12.sp)
     }
 }
