@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 /* ------------ shared local colors ------------ */
 private val Glass = Color(0x14FFFFFF)          // ~8% white
 private val Edge  = Color(0x3329E6FF)          // ~20% cyan
-private val Gold  = Color(0xFFFFC25C)
+internal val Gold  = Color(0xFFFFC25C)
 
 /* ------------ little starfield helper ------------ */
 @Composable
@@ -81,7 +81,7 @@ private fun StarBg(sky: Color, content: @Composable BoxScope.() -> Unit) {
 
 /* ------------ shared top bar (JARVIS + char btn + gear) ------------ */
 @Composable
-private fun TopRow() {
+internal fun TopRow() {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -116,7 +116,7 @@ private fun TopRow() {
 
 /* ------------ shared bottom deck (chat · mic · apps) ------------ */
 @Composable
-private fun Deck(accent: Color = neonCyan) {
+internal fun Deck(accent: Color = neonCyan) {
     // minimal deck: chat + BIG mic + apps, mic ke neeche small listening bars
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Row(horizontalArrangement = Arrangement.spacedBy(26.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -147,7 +147,7 @@ private fun Deck(accent: Color = neonCyan) {
 
 /* ------------ hologram girl art ------------ */
 @Composable
-private fun GirlArt(modifier: Modifier) {
+internal fun GirlArt(modifier: Modifier) {
     Image(
         painter = painterResource(R.drawable.hologram_girl_mouth0_cut),
         contentDescription = "Nexa AI hologram",
