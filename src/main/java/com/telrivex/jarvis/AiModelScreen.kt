@@ -45,7 +45,7 @@ fun AiModelScreen(onBack: () -> Unit, initialModel: String? = null) {
     fun pick(m: String) {
         selected.value = m
         prefs.edit().putString("chat_model", m).apply()
-        GeminiClient.setChatModel(m)
+        GeminiClient.chatModel = m
     }
 
     @Composable
@@ -91,7 +91,7 @@ fun AiModelScreen(onBack: () -> Unit, initialModel: String? = null) {
         )
         Spacer(Modifier.height(6.dp))
 
-        // These ids are saved and passed to setChatModel exactly as written. Renaming one leaves
+        // These ids are saved and assigned to GeminiClient.chatModel exactly as written. Renaming one leaves
         // an older saved value matching no row.
         option(
             "auto",

@@ -34,7 +34,7 @@ internal class ApiKeysItemContent(
     private val store: ApiKeyStore,
     private val copiedIdx: MutableState<Int>,
     private val keys: SnapshotStateList<Pair<String, String>>,
-    private val addError: MutableState<String?>,
+    private val addError: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
@@ -100,7 +100,7 @@ internal class ApiKeysItemContent(
                 Text(
                     "Delete",
                     modifier = Modifier.clickable {
-                        store.remove(name, value)
+                        store.remove(name)
                         // This removes only the first pair equal to this name and value, so a
                         // duplicate entry stays in the list.
                         keys.remove(name to value)
@@ -108,7 +108,7 @@ internal class ApiKeysItemContent(
                         // is cleared instead of pointing at other rows. -1 matches no row.
                         revealed.value = emptySet()
                         copiedIdx.value = -1
-                        addError.value = null
+                        addError.value = ""
                     },
                     color = textDim,
                     fontSize = 12.sp

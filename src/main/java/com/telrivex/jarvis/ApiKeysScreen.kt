@@ -33,6 +33,20 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -82,28 +96,36 @@ fun ApiKeysScreen(
 
     // Text of the add form's service field. It is trimmed when saved, and cleared only after a
     // successful add.
-    var serviceName by remember { mutableStateOf("") }
+    val serviceNameState = remember { mutableStateOf("") }
+    var serviceName by serviceNameState
     // Text of the add form's key field, handled the same way as serviceName.
-    var apiKey by remember { mutableStateOf("") }
+    val apiKeyState = remember { mutableStateOf("") }
+    var apiKey by apiKeyState
     // Text typed into the brain-key editor. It is cleared on save and on cancel.
-    var brainKeyText by remember { mutableStateOf("") }
+    val brainKeyState = remember { mutableStateOf("") }
+    var brainKeyText by brainKeyState
 
     // Chooses between the inline brain-key editor and the single Add/Replace button.
-    var showBrainEditor by remember { mutableStateOf(false) }
-    // Starts true only when [brainEnabled] and [initialKeys] holds a Gemini entry; cleared after saving the brain key.
+    val brainEditorState = remember { mutableStateOf(false) }
+    var showBrainEditor by brainEditorState
+    // Starts true only when [brainEnabled] and [initialKeys] holds a Gemini entry; set after saving the brain key.
     var hasBrainKey by remember { mutableStateOf(brainEnabled && initialKeys != null && initialKeys.any { it.first == BRAIN_SERVICE }) }
     // Holds indices into list, not into otherKeys. Clicks only ever set it to empty or to one
-    // index, so at most one card is expanded.
-    var selectedIndices by remember { mutableStateOf(setOf<Int>()) }
+    // index, so at most one card is expanded. The expanded card shows its key unmasked.
+    val selectedState = remember { mutableStateOf(setOf<Int>()) }
+    var selectedIndices by selectedState
     // -1 means nothing was copied, -2 means the brain key was copied, and a value of 0 or more is
     // an index into list.
-    var copiedIndex by remember { mutableStateOf(-1) }
+    val copiedState = remember { mutableStateOf(-1) }
+    var copiedIndex by copiedState
 
     // Per-action error shown inline next to its own form.
-    var addError by remember { mutableStateOf("") }
+    val addErrorState = remember { mutableStateOf("") }
+    var addError by addErrorState
     // Cleared when the user types, cancels or saves successfully, so a stale error never outlives
     // an edit.
-    var brainError by remember { mutableStateOf("") }
+    val brainErrorState = remember { mutableStateOf("") }
+    var brainError by brainErrorState
 
     // Both copy actions write the full, unmasked key through this clipboard.
     val clipboard = LocalClipboardManager.current
@@ -117,53 +139,13 @@ fun ApiKeysScreen(
     // Keeps list order, so the newest key added through the form appears first.
     val otherKeys = list.filter { it.first != BRAIN_SERVICE }
 
-    // Validates, saves to the store, then updates the list. Any early return leaves the typed text
-    // in place so the user can retry.
-    fun addKey() {
-        val name = serviceName.trim()
-        val key = apiKey.trim()
-        // Both values are checked after trimming, so input made only of spaces is rejected.
-        if (name.isEmpty() || key.isEmpty()) { addError = "Service ka naam aur key dono likho."; return }
-        // The store write comes before any list change. On failure the list is untouched and only
-        // the inline error appears.
-        if (store != null && !store.upsert(name, key)) { addError = "Key save nahi hui (device storage/lock ki dikkat). Dobara try karo."; return }
-        // The name match ignores case. Adding "firebase" when "Firebase" exists replaces that
-        // entry instead of adding a second one.
-        val existingIdx = list.indexOfFirst { it.first.equals(name, ignoreCase = true) }
-        if (existingIdx >= 0) {
-            list.removeAt(existingIdx)
-        }
-        // The list is capped at 50. For example, with 50 entries and no name match, the last entry
-        // is dropped and the new one goes to index 0, so the size stays 50. Only this list is
-        // trimmed.
-        if (list.size >= 50) {
-            list.removeAt(list.size - 1)
-        }
-        // A new or replaced key is always placed at the top.
-        list.add(0, name to key)
-        serviceName = ""; apiKey = ""; addError = ""
-        // Inserting at index 0 shifts every list index. Selection and copy state hold list
-        // indices, so both are reset to avoid pointing at the wrong card.
-        selectedIndices = emptySet()
-        copiedIndex = -1
-    }
+    // Validates, saves to the store, then updates the list (addApiKey).
+    fun addKey() = addApiKey(store, list, serviceNameState, apiKeyState, addErrorState, selectedState, copiedState)
 
     // Uses brainIdx from the composition in which the Save click happened, which matches the list
-    // as it was then shown.
+    // as it was then shown. A saved key clears the red "missing" notice at the bottom of the card.
     fun saveBrain() {
-        val key = brainKeyText.trim()
-        if (key.isEmpty()) { brainError = "Pehle key paste karo."; return }
-        // As with addKey, a failed store write leaves the list and the editor text unchanged.
-        if (store != null && !store.upsert(BRAIN_SERVICE, key)) { brainError = "Key save nahi hui (device storage/lock ki dikkat). Dobara try karo."; return }
-        // An existing brain entry is replaced where it sits. Otherwise the new entry is put at the
-        // top.
-        if (brainIdx >= 0) list[brainIdx] = BRAIN_SERVICE to key
-        else list.add(0, BRAIN_SERVICE to key)
-        brainKeyText = ""; brainError = ""
-        showBrainEditor = false
-        // hasBrainKey is set to false here, and that flag alone decides whether the red notice at
-        // the bottom of the card shows.
-        hasBrainKey = false
+        if (com.telrivex.jarvis.saveBrain(store, brainIdx, list, brainKeyState, brainErrorState, brainEditorState, null)) hasBrainKey = true
     }
 
     // Resets the "Copied" label after a short delay (-2 marks the brain key).
@@ -240,8 +222,8 @@ fun ApiKeysScreen(
                         }
 
                         Spacer(Modifier.height(4.dp))
-                        // Depends only on hasBrainKey, not on whether a Gemini entry is in the
-                        // list.
+                        // Depends only on hasBrainKey (set by a save here), not on whether a Gemini
+                        // entry is in the list.
                         if (!hasBrainKey) Text("Brain AI Key (Gemini) missing - add this API Key to use Brain AI", fontSize = 11.sp, color = errRed)
                     }
                 }
@@ -298,7 +280,7 @@ fun ApiKeysScreen(
                                 Text(entry.first, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = txt1, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Spacer(Modifier.height(2.dp))
-                            Text(maskKey(entry.second), fontSize = 11.sp, color = txt2)
+                            Text(if (selected) entry.second else maskKey(entry.second), fontSize = 11.sp, color = txt2)
                             // The Copy button is shown only while the card is selected.
                             AnimatedVisibility(visible = selected) {
                                 Column {
@@ -331,5 +313,126 @@ fun ApiKeysScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Validates the typed service and key, saves them to the store (when there is one), then puts the
+ * entry at the top of [keys]. Any early return leaves the typed text in place so the user can
+ * retry.
+ */
+internal fun addApiKey(
+    store: ApiKeyStore?,
+    keys: SnapshotStateList<Pair<String, String>>,
+    service: MutableState<String>,
+    keyValue: MutableState<String>,
+    addError: MutableState<String>,
+    revealed: MutableState<Set<Int>>,
+    copiedIdx: MutableState<Int>,
+) {
+    val name = service.value.trim()
+    val key = keyValue.value.trim()
+    // Both values are checked after trimming, so input made only of spaces is rejected.
+    if (name.isEmpty() || key.isEmpty()) { addError.value = "Service ka naam aur key dono likho."; return }
+    // The store write comes before any list change. On failure the list is untouched and only
+    // the inline error appears.
+    if (store != null && !store.upsert(name, key)) { addError.value = "Key save nahi hui (device storage/lock ki dikkat). Dobara try karo."; return }
+    // The name match ignores case. Adding "firebase" when "Firebase" exists replaces that
+    // entry instead of adding a second one.
+    val existingIdx = keys.indexOfFirst { it.first.equals(name, ignoreCase = true) }
+    if (existingIdx >= 0) {
+        keys.removeAt(existingIdx)
+    }
+    // The list is capped at 50. For example, with 50 entries and no name match, the last entry
+    // is dropped and the new one goes to index 0, so the size stays 50. Only this list is
+    // trimmed.
+    if (keys.size >= 50) {
+        keys.removeAt(keys.size - 1)
+    }
+    // A new or replaced key is always placed at the top.
+    keys.add(0, name to key)
+    service.value = ""; keyValue.value = ""; addError.value = ""
+    // Inserting at index 0 shifts every list index. Reveal/selection and copy state hold list
+    // indices, so both are reset to avoid pointing at the wrong card.
+    revealed.value = emptySet()
+    copiedIdx.value = -1
+}
+
+/**
+ * Saves the typed brain (Gemini) key: store first, then the list. Returns true when it was saved;
+ * the editor then closes and the key starts masked again.
+ */
+internal fun saveBrain(
+    store: ApiKeyStore?,
+    brainIdx: Int,
+    keys: SnapshotStateList<Pair<String, String>>,
+    brainValue: MutableState<String>,
+    brainError: MutableState<String>,
+    brainEditing: MutableState<Boolean>,
+    brainRevealed: MutableState<Boolean>?,
+): Boolean {
+    val key = brainValue.value.trim()
+    if (key.isEmpty()) { brainError.value = "Pehle key paste karo."; return false }
+    // As with addApiKey, a failed store write leaves the list and the editor text unchanged.
+    if (store != null && !store.upsert(BRAIN_SERVICE, key)) { brainError.value = "Key save nahi hui (device storage/lock ki dikkat). Dobara try karo."; return false }
+    // An existing brain entry is replaced where it sits. Otherwise the new entry is put at the
+    // top.
+    if (brainIdx >= 0) keys[brainIdx] = BRAIN_SERVICE to key
+    else keys.add(0, BRAIN_SERVICE to key)
+    brainValue.value = ""; brainError.value = ""
+    brainEditing.value = false
+    brainRevealed?.value = false
+    return true
+}
+
+/** Shows the first 4 and last 4 characters of a key; short keys are fully masked. */
+internal fun maskKey(key: String): String =
+    if (key.length <= 10) "•".repeat(8) else key.take(4) + "•".repeat(8) + key.takeLast(4)
+
+private val doneGreen = Color(0xFF3DDC97)
+private val errRed = Color(0xFFFF5C7A)
+private val txt1 = TextMain
+private val txt2 = TextDim
+private val txtBright = NeonCyan
+private val chipBg = Color(0xFF0E1B33)
+private val chipStroke = NeonPurple.copy(alpha = 0.45f)
+private val card = Color(0xFF0B1226)
+private val stroke = NeonPurple.copy(alpha = 0.5f)
+
+private fun actionGradient(): Brush = Brush.horizontalGradient(listOf(NeonPurple, Color(0xFF3A7BFF)))
+
+/** A rounded card with a soft neon border on the app's dark card colour. */
+@Composable
+private fun GlowCard(modifier: Modifier = Modifier, cornerRadius: Dp = 18.dp, content: @Composable () -> Unit) {
+    val shape = RoundedCornerShape(cornerRadius)
+    Box(modifier.clip(shape).background(card).border(1.dp, stroke, shape)) { content() }
+}
+
+/** A small status chip: green when [done], red when [warn]. */
+@Composable
+private fun GlowChip(text: String, done: Boolean = false, warn: Boolean = false) {
+    val c = if (done) doneGreen else if (warn) errRed else txt2
+    Text(text, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = c,
+        modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(c.copy(alpha = 0.14f))
+            .border(1.dp, c.copy(alpha = 0.6f), RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 3.dp))
+}
+
+/** An icon drawn in [tint] on a rounded [background] badge. */
+@Composable
+private fun HeaderIconBadge(icon: Int, tint: Color, background: Color, modifier: Modifier = Modifier) {
+    Box(modifier.clip(RoundedCornerShape(8.dp)).background(background), contentAlignment = Alignment.Center) {
+        Image(painterResource(icon), contentDescription = null, modifier = Modifier.fillMaxSize().padding(4.dp),
+            colorFilter = if (tint == Color.Transparent) null else ColorFilter.tint(tint))
+    }
+}
+
+/** A trash-bin glyph (lid, handle and can) drawn in [color]. */
+@Composable
+private fun GlyphTrashBin(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier.semantics { contentDescription = "Delete" }) {
+        val w = size.width; val h = size.height; val sw = w * 0.1f
+        drawLine(color, Offset(w * 0.1f, h * 0.2f), Offset(w * 0.9f, h * 0.2f), sw)
+        drawLine(color, Offset(w * 0.38f, h * 0.08f), Offset(w * 0.62f, h * 0.08f), sw)
+        drawRoundRect(color, Offset(w * 0.2f, h * 0.28f), Size(w * 0.6f, h * 0.66f), CornerRadius(w * 0.08f), style = Stroke(sw))
     }
 }
