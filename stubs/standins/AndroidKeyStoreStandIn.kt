@@ -92,7 +92,11 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory And
         }
         override fun generateKeyPair(): KeyPair {
             val a = alias ?: error("KeyPairGenerator not initialized")
-            val pair = java.security.KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }.generateKeyPair()
+            // The first other provider that makes the curve (under Robolectric SunEC's default
+            // set-up fails, as Conscrypt answers its parameter look-up first).
+            val pair = Security.getProviders("KeyPairGenerator.EC").filter { it.name != "AndroidKeyStore" }.firstNotNullOf { p ->
+                runCatching { java.security.KeyPairGenerator.getInstance("EC", p).apply { initialize(curve) } }.getOrNull()
+            }.generateKeyPair()
             keys[a] = pair.private to pair.public
             return pair
         }

@@ -39,7 +39,7 @@ object GeminiClient {
     val available: Boolean
         get() = relayTransport?.ready ?: !apiKeyProvider().isBlank()
 
-    private fun endpoint(model: String) =
+    internal fun endpoint(model: String) =
         "https://generativelanguage.googleapis.com/v1beta/models/$model:streamGenerateContent?alt=sse"
 
     /** "auto" routes shallow chatter to the lite model and deeper questions
@@ -378,7 +378,7 @@ object GeminiClient {
 
     /** Request body with a caller-given system prompt and token budget,
      *  without the chat reply rules. */
-    private fun buildBodyCustom(prompt: String, system: String, maxTokens: Int) =
+    internal fun buildBodyCustom(prompt: String, system: String, maxTokens: Int) =
         JSONObject().apply {
             put("systemInstruction", JSONObject().put("parts",
                 JSONArray().put(JSONObject().put("text", system))))
@@ -396,57 +396,8 @@ object GeminiClient {
         deliveryDispatcher: CoroutineDispatcher = Dispatchers.Main,
         media: AttachMedia? = null
     ): String = withContext(Dispatchers.IO) {
-        // Thrown before the try below, so it is never wrapped as NetException.
-        if (!available) throw NoKeyException()
-        val body = if (systemOverride != null)
-            buildBodyCustom(prompt, systemOverride, maxTokens)
-        else buildBody(prompt, history, replyLang, media)
-        val conn = (URL(endpoint(model)).openConnection() as HttpURLConnection).apply {
-            // readTimeout applies to each read, not the whole stream. A long reply is fine while
-            // chunks keep arriving within 20 s.
-            requestMethod = "POST"; connectTimeout = 8000; readTimeout = 20000
-            setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("x-goog-api-key", apiKeyProvider())
-            doOutput = true
-        }
-        try {
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val code = conn.responseCode
-            if (code != 200) {
-                // If the error body cannot be read it becomes "". A 429 then gets the generic
-                // message and isDailyQuota is false.
-                val err = try { conn.errorStream?.bufferedReader()?.readText().orEmpty() } catch (e: Exception) { "" }
-                // ApiException is not an IOException, so it passes the catch below unchanged.
-                throw ApiException(code, userError(code, err), err)
-            }
-            val full = StringBuilder()
-            // Reading stays on IO while each sentence callback is switched to deliveryDispatcher.
-            val splitter = SentenceSplitter { s -> withContext(deliveryDispatcher) { onSentence(s) } }
-            conn.inputStream.bufferedReader().useLines { lines ->
-                for (line in lines) {
-                    // Only SSE data lines carry payload. Other lines, empty data, [DONE] and
-                    // unparsable JSON are skipped rather than failing the stream.
-                    if (!line.startsWith("data:")) continue
-                    val data = line.removePrefix("data:").trim()
-                    if (data.isEmpty() || data == "[DONE]") continue
-                    val obj = try { JSONObject(data) } catch (e: Exception) { continue }
-                    // Only the first candidate's first part is read; any other parts are ignored.
-                    obj.optJSONArray("candidates")?.optJSONObject(0)
-                        ?.optJSONObject("content")?.optJSONArray("parts")
-                        ?.optJSONObject(0)?.optString("text")
-                        ?.let { delta -> full.append(delta); splitter.feed(delta) }
-                }
-            }
-            // Flushes trailing text that had no sentence terminator.
-            splitter.finish()
-            full.toString().trim()
-        } catch (e: IOException) {
-            // Timeouts are IOExceptions too, so they surface as NetException and trigger the
-            // single retry in generateReplyStream.
-            throw NetException(e)
-        } finally {
-            conn.disconnect()
-        }
+        // Direct with the key, or through the relay when one is set (StreamOnceBody.kt).
+        streamOnceBody(media, systemOverride, prompt, maxTokens, history, replyLang, model, deliveryDispatcher, onSentence)
     }
 
     /** Hinglish messages for known codes — never show raw HTTP. */

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,11 @@ class MainActivity : ComponentActivity() {
         // The provider reads the store on every call, so a key saved later (for example in Setup)
         // takes effect without restarting; a missing key becomes "".
         GeminiClient.apiKeyProvider = { store.keyFor("Gemini") ?: "" }
+        // A phone paired before talks to its relay again; a bundled pairing code pairs it now.
+        RelayActivation.activateIfConfirmed(applicationContext)
+        BakedEnrollment.startIfNeeded(applicationContext)
+        // A pairing link (adixai2://pair/<code>) hands its code to the relay screen.
+        pendingPairing = intent?.data?.let { PairingLink.fromUri(it.scheme, it.host, it.lastPathSegment) }
 
         // Start Mobile Ads + the consent flow.
         AdsConsent.start(this)
@@ -88,6 +94,7 @@ class MainActivity : ComponentActivity() {
                 // needsSetup is evaluated once in onCreate. Plain remember does not survive
                 // recreation, so rotation returns to Setup or Home.
                 var screen by remember { mutableStateOf(if (needsSetup) Screen.Setup else Screen.Home) }
+                LaunchedEffect(pendingPairing) { if (pendingPairing != null) screen = Screen.RelaySetup }
 
                 // Any unrecognised feature key falls back to Home.
                 fun feature(s: String) {
@@ -156,8 +163,8 @@ class MainActivity : ComponentActivity() {
                         )
                         Screen.RelaySetup -> RelaySetupScreen(
                             onBack = { screen = Screen.AiTools },
-                            pendingPairing = pendingPairing,
-                            onPairingConsumed = { pendingPairing = null }
+                            autoPairing = pendingPairing,
+                            onAutoPairingTaken = { pendingPairing = null }
                         )
                         Screen.ApiKeys -> ApiKeysScreen(onBack = { screen = Screen.AiTools })
                         Screen.Briefing -> BriefingScreen(onBack = { screen = Screen.Home })

@@ -19,7 +19,7 @@ object RelayActivation {
         val ok = runCatching { confirmed() }.getOrDefault(false)
         if (!ok) return null
         // The same check is passed on as allow, so confirmation is not only tested once here.
-        return RelayBrainTransport(endpoint, signer, allow = confirmed, speakSigner = speakSigner)
+        return RelayBrainTransport(endpoint, signer, enrolledAndConfirmed = confirmed, speakSigner = speakSigner)
     }
 
     /** App-wide activation: installs the relay transport on GeminiClient,
@@ -28,14 +28,13 @@ object RelayActivation {
         val endpoint = RelayConfig.endpoint
         val store = RelayEnrollmentStore.android(ctx)
         val identity = RelayDeviceIdentity()
-        // Called even when build returns null, which clears any transport installed earlier.
-        GeminiClient.setRelayTransport(
+        // Assigned even when build returns null, which clears any transport installed earlier.
+        GeminiClient.relayTransport =
             build(
                 endpoint = endpoint,
                 confirmed = { identity.exists() && store.isConfirmed(endpoint, identity.publicIdentity()) },
                 signer = identity::sign,
                 speakSigner = identity::signSpeak,
-            ),
-        )
+            )
     }
 }

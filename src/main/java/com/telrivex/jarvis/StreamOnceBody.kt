@@ -15,9 +15,9 @@ private const val REVIEW_SYSTEM_PROMPT =
     "You are an expert web developer reviewing a single-file HTML website. Reply in simple Hinglish (Devanagari+English mix ok), plain text, SHORT: Quality (2-3 lines), SEO (1-2 lines), Security (1-2 lines), then 3 concrete improvement suggestions. No markdown."
 
 /** One HTTP streaming attempt, either directly with the API key or through the relay. */
-private suspend fun CoroutineScope.streamOnceBody(
+internal suspend fun CoroutineScope.streamOnceBody(
     media: AttachMedia?, systemOverride: String?, prompt: String, maxTokens: Int,
-    history: List<Pair<String, String>>, replyLang: String,
+    history: List<Pair<String, String>>, replyLang: String?,
     model: String, deliveryDispatcher: CoroutineDispatcher, onSentence: suspend (String) -> Unit
 ): String {
     // These checks run before the try, so a failure here has no connection to close.
@@ -79,7 +79,7 @@ private suspend fun CoroutineScope.streamOnceBody(
         val streamed = conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
             BrainSseReader.read(reader) { text ->
                 // Chat replies are split into sentences; other prompts are delivered as they arrive.
-                if (systemOverride == null) sentenceSplitter.push(text)
+                if (systemOverride == null) sentenceSplitter.feed(text)
                 else withContext(deliveryDispatcher) { onSentence(text) }
             }
         }
