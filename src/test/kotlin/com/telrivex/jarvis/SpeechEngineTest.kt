@@ -1,0 +1,172 @@
+package com.telrivex.jarvis
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.media.AudioTrack
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.activity.ComponentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import standins.StandIns
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.util.Locale
+
+/** Robolectric's AudioTrack takes bytes only; the app writes 16-bit and float samples. */
+@Implements(AudioTrack::class)
+class SampleAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val b = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in off until off + size) b.putShort(data[i])
+        return native_write_byte(b.array(), 0, size * 2, format, blocking) / 2
+    }
+
+    @Implementation
+    protected fun native_write_float(data: FloatArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val b = ByteBuffer.allocate(size * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in off until off + size) b.putFloat(data[i])
+        return native_write_byte(b.array(), 0, size * 4, format, blocking) / 4
+    }
+}
+
+/** The speech engine as ChatScreen creates and drives it, on Robolectric's TTS and recognizer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SampleAudioTrack::class])
+class SpeechEngineTest {
+    private lateinit var activity: ComponentActivity
+    private lateinit var engine: SpeechEngine
+    private val events = mutableListOf<String>()
+    private var listening = false
+    private var done = 0
+    private var audioBytes = 0
+    private val audio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ -> synchronized(this) { audioBytes += bytes.size } }
+
+    @Before
+    fun setUp() {
+        StandIns.install()
+        System.clearProperty(StandIns.GEMINI_KEYS)
+        // NaturalSpeech keeps its key store and the providers' back-off gates for the app's life.
+        NaturalSpeech::class.java.getDeclaredField("keyStore").apply { isAccessible = true }.set(null, null)
+        (NaturalSpeech::class.java.getDeclaredField("gates").apply { isAccessible = true }.get(null) as Map<*, *>)
+            .values.forEach { (it as NaturalVoices.Gate).ok() }
+        ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
+        ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
+        ShadowAudioTrack.addAudioDataListener(audio)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val pm = shadowOf(activity.packageManager)
+        val recognizer = ComponentName("com.google.android.tts", "RecognitionService")
+        pm.addServiceIfNotPresent(recognizer)
+        pm.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        // Wired as ChatScreen wires it.
+        engine = SpeechEngine(activity)
+        engine.onResult = { listening = false; events += "result:$it" }
+        engine.onError = { listening = false; events += "error:$it" }
+        engine.onState = { events += "state:$it"; if (it.startsWith("Sun ra")) listening = true }
+        engine.onSpeechDone = { done++ }
+        engine.initTts()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    @After
+    fun tearDown() {
+        engine.shutdown()
+        ShadowAudioTrack.removeAudioDataListener(audio)
+    }
+
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    private fun waitUntil(ms: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+        }
+        assertTrue("timed out; events: $events", cond())
+    }
+
+    @Test
+    fun streamedReplyIsSpokenSentenceBySentenceOnce() {
+        val turn = engine.beginReply()
+        engine.beginSpeechTurn("girl", turn)
+        for (soFar in listOf("Namaste dost.", "Namaste dost. Aaj mau", "Namaste dost. Aaj mausam achha hai! Chalo")) {
+            engine.enqueueStreamingReply("girl", soFar, turn)
+        }
+        engine.enqueueStreamingReply("girl", "Namaste dost. Aaj mausam achha hai! Chalo ghoomne.", turn)
+        engine.endSpeechTurn(turn)
+        // No Gemini key: each sentence falls back to the phone's voice, in order, once.
+        waitUntil { done == 1 }
+        assertEquals(listOf("Namaste dost.", "Aaj mausam achha hai!", "Chalo ghoomne."), spoken())
+    }
+
+    @Test
+    fun recognizedSpeechReachesOnResultAfterTheListeningStatus() {
+        engine.enableHandsfree()
+        val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        r.triggerOnReadyForSpeech(Bundle())
+        assertTrue(listening)
+        r.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("kal ka mausam batao")) })
+        assertEquals(listOf("state:Sun rahi hoon...", "result:kal ka mausam batao"), events.filter { it.startsWith("result") || it.contains("Sun ra") })
+        assertTrue(!listening)
+    }
+
+    @Test
+    fun silenceIsRetriedFiveTimesThenTheSessionStops() {
+        engine.enableHandsfree()
+        repeat(6) {
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        }
+        assertEquals(5, events.count { it.contains("Kuch sunai nahi diya; phir sun") })
+        assertEquals("error:Kuch samajh nahi aaya. Dobara bolo.", events.last { it.startsWith("error") })
+    }
+
+    @Test
+    fun naturalGeminiVoicePlaysAndARefusedKeyFallsBackToThePhoneVoice() {
+        System.setProperty(StandIns.GEMINI_KEYS, "gemini-test-key")
+        ApiKeyStore.android(activity).upsert("Gemini", "gemini-test-key")
+        engine.speakReply("girl", "Kal dhoop niklegi.", engine.beginReply())
+        waitUntil { done == 1 }
+        assertEquals(StandIns.pcmFor("Kal dhoop niklegi.", 24000).size, audioBytes)
+        assertEquals("Gemini Sulafat", NaturalSpeech.lastUsed)
+        assertEquals(emptyList<String>(), spoken())
+
+        System.setProperty(StandIns.GEMINI_KEYS, "another-key")
+        engine.speakReply("girl", "Phir milte hain.", engine.beginReply())
+        waitUntil { done == 2 }
+        assertEquals(listOf("Phir milte hain."), spoken())
+        assertTrue(events.any { it.startsWith("state:Gemini key sahi nahi hai") })
+    }
+
+    @Test
+    fun piperVoiceIsDownloadedAndSpokenOffline() {
+        NaturalVoices.select(activity.getSharedPreferences("jarvis2", Context.MODE_PRIVATE), "girl", "p_priyamvada")
+        PiperVoiceEngine.downloadNow(activity, "girl")
+        waitUntil(60000) { PiperVoiceEngine.isReady(activity, "girl") && !PiperVoiceEngine.isDownloading("girl") }
+        val text = "\u0928\u092e\u0938\u094d\u0924\u0947 \u0926\u094b\u0938\u094d\u0924"
+        engine.speakReply("girl", text, engine.beginReply())
+        waitUntil { done == 1 }
+        assertEquals("Offline Priyamvada", NaturalSpeech.lastUsed)
+        assertEquals(text.length * (22050 / 20) * 4, audioBytes)
+        assertEquals(emptyList<String>(), spoken())
+    }
+}
