@@ -26,6 +26,7 @@ object StandIns {
         "generativelanguage.googleapis.com" to GeminiStandIn::handle,
         "api.elevenlabs.io" to ElevenLabsStandIn::handle,
         "github.com" to PiperModelStandIn::handle,
+        RELAY_HOST to RelayStandIn::handle,
     )
 
     /** Starts the server once per JVM, routes https to it, and installs a fresh AndroidKeyStore. */
