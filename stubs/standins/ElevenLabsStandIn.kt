@@ -1,5 +1,6 @@
 // Stand-in for ElevenLabs (api.elevenlabs.io), served by StandIns' local server. It checks
-// xi-api-key against the keys the harness started it with (401 otherwise), lists a few premade
+// xi-api-key against the keys the harness started it with (401 otherwise), answers the account
+// read (/v1/user, the key check) with an id derived from the key, lists a few premade
 // voices with gender labels (ids derived from the names) and answers text-to-speech with raw
 // 16-bit PCM at the asked rate computed from the text (StandIns.pcmFor).
 package standins
@@ -29,6 +30,9 @@ object ElevenLabsStandIn {
                 }
                 StandIns.reply(ex, 200, "application/json", JSONObject().put("voices", list).toString().toByteArray())
             }
+            path == "/v1/user" -> StandIns.reply(ex, 200, "application/json",
+                JSONObject().put("user_id", voiceId(ex.requestHeaders.getFirst("xi-api-key")))
+                    .put("subscription", JSONObject().put("tier", "free")).toString().toByteArray())
             path.startsWith("/v1/text-to-speech/") -> {
                 val id = path.removePrefix("/v1/text-to-speech/")
                 if (VOICES.none { voiceId(it.first) == id })
