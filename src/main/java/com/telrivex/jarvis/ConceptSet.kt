@@ -51,7 +51,7 @@ internal val Gold  = Color(0xFFFFC25C)
 
 /* ------------ little starfield helper ------------ */
 @Composable
-private fun StarBg(sky: Color, content: @Composable BoxScope.() -> Unit) {
+internal fun StarBg(sky: Color, content: @Composable BoxScope.() -> Unit) {
     // The gradient runs from near-black at the top to the sky colour at the bottom.
     Box(
         modifier = Modifier.fillMaxSize()
