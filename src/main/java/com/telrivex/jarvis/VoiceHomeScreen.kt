@@ -46,6 +46,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -160,6 +162,7 @@ fun VoiceHomeScreen(onChat: () -> Unit, onApps: () -> Unit, onCamera: () -> Unit
                     Modifier.size(64.dp).clip(CircleShape)
                         .background(Brush.radialGradient(listOf(Color(0xFF173B52), Color(0xFF0A1830))))
                         .border(2.dp, if (listening.value) neonCyan else Gold, CircleShape)
+                        .semantics { contentDescription = "Mic" }
                         .clickable {
                             // A single question: the hands-free session steps aside while it listens.
                             when {

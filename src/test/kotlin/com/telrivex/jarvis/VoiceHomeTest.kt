@@ -129,11 +129,19 @@ class VoiceHomeTest {
     }
 
     @Test
-    fun chipsOpenTheirScreensAndLeavingEndsTheHandsfreeSession() {
+    fun chipsAndTheOneShotMicWorkAndLeavingEndsTheHandsfreeSession() {
         open("voice-key")
         ui.tap("Voices"); assertEquals("voices", went)
         ui.tap("Chat"); assertEquals("chat", went)
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        // The deck's mic asks once: hands-free steps aside and one utterance takes the same turn.
+        ui.tap("Mic")
+        assertTrue(ui.has("Mic band hai."))
+        val once = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        once.triggerOnReadyForSpeech(Bundle()); ui.idle()
+        assertTrue(ui.has("Sun rahi hoon..."))
+        hear("kal ka plan kya hai")
+        assertTrue(ui.waitFor("Aapne kaha: kal ka plan kya hai."))
         ui.tap("Camera")
         assertEquals("camera", went)
         assertTrue(shadowOf(recognizer).isDestroyed)
