@@ -24,6 +24,8 @@ object StandIns {
     /** Host name -> the stand-in that answers for it. */
     private val servers: Map<String, (HttpExchange, String) -> Unit> = mapOf(
         "generativelanguage.googleapis.com" to GeminiStandIn::handle,
+        "geocoding-api.open-meteo.com" to OpenMeteoStandIn::handle,
+        "api.open-meteo.com" to OpenMeteoStandIn::handle,
     )
 
     /** Starts the server once per JVM, routes https to it, and installs a fresh AndroidKeyStore. */

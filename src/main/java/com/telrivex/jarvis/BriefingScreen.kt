@@ -313,3 +313,19 @@ private fun BriefingTitleRow(title: String, status: String, active: Boolean, war
         )
     }
 }
+
+/** Collected previews: how many are kept on the phone now, and a button that clears them. */
+@Composable
+private fun BriefingSettingsCard() {
+    val context = LocalContext.current
+    var count by remember { mutableStateOf(BriefingStore.items(context).size) }
+    BriefingTitleRow("Saved previews", "$count", count > 0)
+    Text(
+        "Collect hue notification previews sirf is phone par rehte hain, 24 ghante tak.",
+        color = textDim, fontSize = 12.sp, lineHeight = 17.sp,
+    )
+    if (count > 0) {
+        Spacer(Modifier.height(8.dp))
+        FeatureButton("Saved previews hatao") { BriefingStore.clear(context); count = 0 }
+    }
+}

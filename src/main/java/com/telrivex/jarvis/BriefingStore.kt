@@ -96,12 +96,12 @@ object BriefingStore {
 
     data class TaskRow(val text: String, val done: Boolean)
 
-    // Pure: entries that are not JSON objects are skipped.
+    // Pure: reads the Tasks screen's {"t": text, "d": done}; entries that are not JSON objects are skipped.
     fun parseTasks(json: String): List<TaskRow> {
         val arr = JSONArray(json); val out = ArrayList<TaskRow>()
         for (i in 0 until arr.length()) {
             val t = arr.optJSONObject(i) ?: continue
-            out.add(TaskRow(t.optString("text"), t.optBoolean("done")))
+            out.add(TaskRow(t.optString("t"), t.optBoolean("d")))
         }
         return out
     }
