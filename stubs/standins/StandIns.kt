@@ -26,6 +26,8 @@ object StandIns {
         "generativelanguage.googleapis.com" to GeminiStandIn::handle,
         "geocoding-api.open-meteo.com" to OpenMeteoStandIn::handle,
         "api.open-meteo.com" to OpenMeteoStandIn::handle,
+        "api.elevenlabs.io" to ElevenLabsStandIn::handle,
+        "github.com" to PiperModelStandIn::handle,
     )
 
     /** Starts the server once per JVM, routes https to it, and installs a fresh AndroidKeyStore. */
