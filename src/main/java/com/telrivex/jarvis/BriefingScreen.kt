@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -103,6 +104,10 @@ fun BriefingScreen(
 
     var busy by remember { mutableStateOf(false) }
 
+    // Speaks the briefing; shut down when the screen leaves.
+    val engine = remember { SpeechEngine(context) }
+    DisposableEffect(engine) { SpeechEngineDisposable(engine) }
+
     // The permission result updates the card immediately instead of waiting up to 1.5s for the
     // next poll.
     val calPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -137,10 +142,10 @@ fun BriefingScreen(
                 // This non-blank placeholder makes the result card appear while composing runs.
                 digest = "Taiyaar ho raha hai..."
                 scope.launch {
-                    // Either the digest or the error text replaces the placeholder, and busy is
-                    // reset after both outcomes. A null exception message shows up as "null" in
+                    // Either the digest (spoken) or the error text replaces the placeholder, and busy
+                    // is reset after both outcomes. A null exception message shows up as "null" in
                     // the text.
-                    digest = try { BriefingCompose.compose(context) }
+                    digest = try { BriefingCompose.compose(context).also { engine.speak(it) } }
                     catch (e: Exception) { "Briefing nahi ban paayi: ${e.message}" }
                     busy = false
                 }

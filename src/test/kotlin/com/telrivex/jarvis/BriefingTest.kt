@@ -15,6 +15,8 @@ import android.os.Process
 import android.provider.CalendarContract
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Locale
 import standins.OpenMeteoStandIn
 import standins.StandIns
 
@@ -74,6 +78,9 @@ class BriefingTest {
 
     @Before fun phone() {
         StandIns.install()
+        System.clearProperty(StandIns.GEMINI_KEYS)
+        ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
+        ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         Robolectric.setupContentProvider(TestCalendar::class.java, CalendarContract.AUTHORITY)
         val now = System.currentTimeMillis()
         TestCalendar.events.clear()
@@ -100,6 +107,14 @@ class BriefingTest {
         ui.tap("Briefing bolo")
         assertTrue(ui.waitFor("Pending tasks"))
         val digest = ui.texts().first { it.startsWith("Aaj ") }
+        // The phone's voice comes up and speaks it (no Gemini key here for the natural voice).
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        ui.idle(1000)
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertEquals(1, spoken.size)
+        listOf("Varanasi mein abhi", "Dentist", "Team call", "Bill bharna", "Ravi - Kal milte hain").forEach {
+            assertTrue(spoken[0], spoken[0].contains(it))
+        }
         val (lat, lon) = OpenMeteoStandIn.coordinates("Varanasi")
         assertTrue(digest, digest.contains("Varanasi mein abhi ${OpenMeteoStandIn.temperature(lat, lon).toInt()} degree hai."))
         assertTrue(digest, digest.contains("Aaj ke events (2): Dentist (") && digest.contains("Team call ("))

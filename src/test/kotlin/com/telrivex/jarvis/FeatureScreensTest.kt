@@ -155,6 +155,7 @@ class FeatureScreensTest {
         assertTrue(ui.has("QR code"))
         ui.type("Barish mein chhata le jao", 2); ui.tap("Hindi mein")
         assertTrue(ui.waitFor("Aapne kaha: Is text ko Hindi mein translate karo, sirf translation do: Barish mein chhata le jao"))
+        GeminiClient.apiKeyProvider = { "" }
     }
 
     @Test fun appsListsLauncherAppsAndLaunchesTapped() {
