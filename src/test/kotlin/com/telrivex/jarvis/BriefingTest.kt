@@ -79,6 +79,10 @@ class BriefingTest {
     @Before fun phone() {
         StandIns.install()
         System.clearProperty(StandIns.GEMINI_KEYS)
+        // NaturalSpeech keeps its key store and the providers' back-off gates for the app's life.
+        NaturalSpeech::class.java.getDeclaredField("keyStore").apply { isAccessible = true }.set(null, null)
+        (NaturalSpeech::class.java.getDeclaredField("gates").apply { isAccessible = true }.get(null) as Map<*, *>)
+            .values.forEach { (it as NaturalVoices.Gate).ok() }
         ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         Robolectric.setupContentProvider(TestCalendar::class.java, CalendarContract.AUTHORITY)
@@ -108,9 +112,16 @@ class BriefingTest {
         assertTrue(ui.waitFor("Pending tasks"))
         val digest = ui.texts().first { it.startsWith("Aaj ") }
         // The phone's voice comes up and speaks it (no Gemini key here for the natural voice).
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
-        ui.idle(1000)
-        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        val end = System.currentTimeMillis() + 8000
+        var inited: TextToSpeech? = null
+        fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+        while (spoken().isEmpty() && System.currentTimeMillis() < end) {
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== inited }?.let {
+                inited = it; shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+            }
+            ui.idle(100)
+        }
+        val spoken = spoken()
         assertEquals(1, spoken.size)
         listOf("Varanasi mein abhi", "Dentist", "Team call", "Bill bharna", "Ravi - Kal milte hain").forEach {
             assertTrue(spoken[0], spoken[0].contains(it))
