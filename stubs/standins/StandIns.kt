@@ -24,6 +24,8 @@ object StandIns {
     /** Host name -> the stand-in that answers for it. */
     private val servers: Map<String, (HttpExchange, String) -> Unit> = mapOf(
         "generativelanguage.googleapis.com" to GeminiStandIn::handle,
+        "geocoding-api.open-meteo.com" to OpenMeteoStandIn::handle,
+        "api.open-meteo.com" to OpenMeteoStandIn::handle,
         "api.elevenlabs.io" to ElevenLabsStandIn::handle,
         "github.com" to PiperModelStandIn::handle,
         RELAY_HOST to RelayStandIn::handle,
