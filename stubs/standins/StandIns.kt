@@ -24,8 +24,11 @@ object StandIns {
     /** Host name -> the stand-in that answers for it. */
     private val servers: Map<String, (HttpExchange, String) -> Unit> = mapOf(
         "generativelanguage.googleapis.com" to GeminiStandIn::handle,
+        "geocoding-api.open-meteo.com" to OpenMeteoStandIn::handle,
+        "api.open-meteo.com" to OpenMeteoStandIn::handle,
         "api.elevenlabs.io" to ElevenLabsStandIn::handle,
         "github.com" to PiperModelStandIn::handle,
+        RELAY_HOST to RelayStandIn::handle,
     )
 
     /** Starts the server once per JVM, routes https to it, and installs a fresh AndroidKeyStore. */

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,11 @@ class MainActivity : ComponentActivity() {
         // The provider reads the store on every call, so a key saved later (for example in Setup)
         // takes effect without restarting; a missing key becomes "".
         GeminiClient.apiKeyProvider = { store.keyFor("Gemini") ?: "" }
+        // A phone paired before talks to its relay again; a bundled pairing code pairs it now.
+        RelayActivation.activateIfConfirmed(applicationContext)
+        BakedEnrollment.startIfNeeded(applicationContext)
+        // A pairing link (adixai2://pair/<code>) hands its code to the relay screen.
+        pendingPairing = intent?.data?.let { PairingLink.fromUri(it.scheme, it.host, it.lastPathSegment) }
 
         // Start Mobile Ads + the consent flow.
         AdsConsent.start(this)
@@ -66,8 +72,8 @@ class MainActivity : ComponentActivity() {
             }
             if (showIntro) {
                 IntroVideoOverlay(
-                    rawResId = introResId,
-                    onEnded = { introShownThisProcess = true; showIntro = false }
+                    videoResId = introResId,
+                    onDone = { introShownThisProcess = true; showIntro = false }
                 )
                 // Returning early keeps the splash and main UI out of composition. Flipping
                 // showIntro recomposes and falls through to the splash.
@@ -77,7 +83,7 @@ class MainActivity : ComponentActivity() {
             // Splash plays once per app process; returning to the app skips it.
             var showSplash by remember { mutableStateOf(!splashShownThisProcess) }
             if (showSplash) {
-                SplashScreen(onFinished = {
+                SplashScreen(onDone = {
                     splashShownThisProcess = true
                     showSplash = false
                 })
@@ -88,6 +94,7 @@ class MainActivity : ComponentActivity() {
                 // needsSetup is evaluated once in onCreate. Plain remember does not survive
                 // recreation, so rotation returns to Setup or Home.
                 var screen by remember { mutableStateOf(if (needsSetup) Screen.Setup else Screen.Home) }
+                LaunchedEffect(pendingPairing) { if (pendingPairing != null) screen = Screen.RelaySetup }
 
                 // Any unrecognised feature key falls back to Home.
                 fun feature(s: String) {
@@ -115,13 +122,13 @@ class MainActivity : ComponentActivity() {
                     Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (screen) {
                         Screen.Home -> HomeScreen(
-                            onSpeak = { screen = Screen.VoiceHome },
-                            onChat = { screen = Screen.Chat },
-                            onApps = { screen = Screen.Apps },
-                            onCamera = { screen = Screen.Camera },
-                            onSettings = { screen = Screen.Settings },
-                            onFeature = ::feature,
-                            onAiModel = { screen = Screen.AiModel }
+                            onOpenHologram = { screen = Screen.VoiceHome },
+                            onOpenChat = { screen = Screen.Chat },
+                            onOpenApps = { screen = Screen.Apps },
+                            onOpenCamera = { screen = Screen.Camera },
+                            onOpenVoices = { screen = Screen.Settings },
+                            onNavigate = ::feature,
+                            onOpenModel = { screen = Screen.AiModel }
                         )
                         Screen.VoiceHome -> VoiceHomeScreen(
                             onChat = { screen = Screen.Chat },
@@ -135,10 +142,10 @@ class MainActivity : ComponentActivity() {
                         Screen.Voices -> VoiceSettingsScreen(onBack = { screen = Screen.Settings })
                         Screen.Settings -> SettingsScreen(
                             onBack = { screen = Screen.Home },
-                            onVoices = { screen = Screen.Voices },
-                            onOwnerVoice = { screen = Screen.OwnerVoice },
-                            onAiModel = { screen = Screen.AiModel },
-                            onGuideSetup = { screen = Screen.Setup }
+                            onOpenVoices = { screen = Screen.Voices },
+                            onVoiceSetup = { screen = Screen.OwnerVoice },
+                            onOpenModel = { screen = Screen.AiModel },
+                            onOpenKeys = { screen = Screen.Setup }
                         )
                         Screen.OwnerVoice -> OwnerVoiceScreen(onBack = { screen = Screen.Settings })
                         Screen.AiModel -> AiModelScreen(onBack = { screen = Screen.Settings })
@@ -149,23 +156,25 @@ class MainActivity : ComponentActivity() {
                         Screen.Automation -> AutomationScreen(onBack = { screen = Screen.Home })
                         Screen.AiTools -> AiToolsScreen(
                             onBack = { screen = Screen.Home },
-                            onGuideSetup = { screen = Screen.Setup },
+                            onGuideSetup = { screen = Screen.ApiKeys },
                             onOpenRelay = {},
                             canMatch = false,
                             true
                         )
                         Screen.RelaySetup -> RelaySetupScreen(
                             onBack = { screen = Screen.AiTools },
-                            pendingPairing = pendingPairing,
-                            onPairingConsumed = { pendingPairing = null }
+                            autoPairing = pendingPairing,
+                            onAutoPairingTaken = { pendingPairing = null }
                         )
                         Screen.ApiKeys -> ApiKeysScreen(onBack = { screen = Screen.AiTools })
                         Screen.Briefing -> BriefingScreen(onBack = { screen = Screen.Home })
                         Screen.Setup -> {
                             SetupScreen(
-                                onDone = { screen = Screen.Home },
-                                onSkip = {
-                                    // Remember the skip so we don't pester on every launch.
+                                onBack = { screen = Screen.Home },
+                                onDone = {
+                                    // "Baad mein" (still no Gemini key): remember the skip so we
+                                    // don't pester on every launch.
+                                    if (store.keyFor("Gemini").isNullOrBlank())
                                     tuning.edit().putBoolean("setup_skipped", true).apply()
                                     screen = Screen.Home
                                 }
