@@ -19,6 +19,9 @@ class Ui(val activity: Activity) {
         val end = System.currentTimeMillis() + 20
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         while (System.currentTimeMillis() < end) Thread.sleep(5)
+        // Robolectric draws no frames, and Compose measures what changed while drawing (a lazy
+        // list's new items, say): measure and lay out as a frame would.
+        root()?.measureAndLayoutForTest()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
