@@ -127,6 +127,11 @@ class ChatScreenTest {
         ui.idle()
         assertEquals("en-IN", act.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getString("reply_lang", null))
         assertTrue(waitSpoken("Torch ON"))
+        // An app named in passing, capitalised as typed, is what a later "isko kholo" opens.
+        ui.send("Mujhe Spotify pasand hai")
+        assertTrue(ui.waitFor("Aapne kaha: Mujhe Spotify pasand hai.", 20000))
+        ui.send("isko kholo")
+        assertTrue(ui.texts().toString(), ui.waitFor("Spotify is phone par installed nahi hai."))
     }
 
     @Test fun briefingIsComposedAndSpoken() {
