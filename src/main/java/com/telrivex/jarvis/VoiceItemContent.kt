@@ -42,7 +42,7 @@ private class VoiceItemContent(
         val name = items[i]
         // Key is "voice_<target>_<language>", so each target keeps one voice per language; with no
         // entry the row falls back to savedDefault.
-        val effective = assignments(assignmentsState)["voice_${target(targetState)}_${langOf(voiceLangsState, name)}"] ?: savedDefault
+        val effective = assignmentsState.value["voice_${targetState.value}_${langOf(voiceLangsState, name)}"] ?: savedDefault
         // Only the row matching the effective voice is highlighted, even when that match comes
         // from savedDefault rather than an assignment.
         val active = name == effective
@@ -71,7 +71,7 @@ private class VoiceItemContent(
                 if (active) {
                     // Any target other than exactly "girl" is labelled "Boy".
                     Text(
-                        text = "${if (target(targetState) == "girl") "Girl" else "Boy"} ki is language ki saved voice",
+                        text = "${if (targetState.value == "girl") "Girl" else "Boy"} ki is language ki saved voice",
                         color = neonCyan, fontSize = 11.sp
                     )
                 }
@@ -79,7 +79,7 @@ private class VoiceItemContent(
             // The handler is rebuilt only when inspection, engine or name changes; statusState is
             // captured once.
             val onListen = remember(inspection, engine, name) {
-                listenClick(inspection, engine, name, statusState)
+                VoicePreviewAction(inspection, engine, name, statusState)
             }
             Text(
                 text = "Listen",
@@ -93,7 +93,7 @@ private class VoiceItemContent(
             // Keyed only on name and prefs, so the state holders passed here are captured once for
             // that row.
             val onAssign = remember(name, prefs) {
-                assignClick(name, prefs, voiceLangsState, statusState, targetState, assignmentsState, assignedGirlState, assignedBoyState)
+                VoiceAssignAction(name, prefs, voiceLangsState, statusState, targetState, assignmentsState, assignedGirlState, assignedBoyState)
             }
             Text(
                 text = if (active) "Assigned" else "Assign",

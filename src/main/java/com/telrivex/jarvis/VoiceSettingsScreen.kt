@@ -138,8 +138,8 @@ fun VoiceSettingsScreen(
     // line, so the last meaningful message stays visible.
     DisposableEffect(Unit) {
         // Surface engine errors and non-blank state messages in the status line.
-        engine.setOnError { status.value = it }
-        engine.setOnState {
+        engine.onError = { status.value = it }
+        engine.onState = {
             if (it.isNotBlank()) { status.value = it }
         }
         onDispose { engine.shutdown() }
@@ -417,7 +417,7 @@ fun VoiceSettingsScreen(
                     "Suno", color = neonCyan, fontSize = 13.sp,
                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 12.dp).clickable { if (isPreview) status.value = "Preview mein disabled - jo voice hai wahi boli jaati jab ye dabao." else {
                         val tiny = if (selectedAvatar.value == "girl") "Ji sir, samajh gayi. Main aapki baat dhyan se sun rahi hoon." else "Ji sir, samajh gaya. Main aapki baat dhyan se sun raha hoon."
-                        engine.previewVoice(name, tiny)
+                        engine.speakWithVoice(name, tiny)
                     } }
                 )
                 val selAvatar = selectedAvatar.value
@@ -445,7 +445,7 @@ fun VoiceSettingsScreen(
 }
 
 /** voice_<avatar>_<lang> -> assigned voice name, for the per-language summary. */
-private fun loadAssignments(prefs: SharedPreferences): Map<String, String> =
+internal fun loadAssignments(prefs: SharedPreferences): Map<String, String> =
     (prefs.all ?: emptyMap<String, Any?>()).filterKeys { it.startsWith("voice_girl_") || it.startsWith("voice_boy_") }
         .mapNotNull { (k, v) -> (v as? String)?.let { k to it } }.toMap()
 
@@ -453,11 +453,11 @@ private fun loadAssignments(prefs: SharedPreferences): Map<String, String> =
  * Returns the base language code, for example "ta-IN" gives "ta". Returns null when the engine
  * gave no tag for the voice.
  */
-private fun langOf(langs: MutableState<Map<String, String>>, voice: String): String? =
+internal fun langOf(langs: MutableState<Map<String, String>>, voice: String): String? =
     langs.value[voice]?.substringBefore('-')
 
 /** Human language label for a voice, from the engine's voice->langTag map (in Hindi). */
-private fun langLabelOf(langs: MutableState<Map<String, String>>, voice: String): String? =
+internal fun langLabelOf(langs: MutableState<Map<String, String>>, voice: String): String? =
     langs.value[voice]?.let { runCatching { Locale.forLanguageTag(it).getDisplayLanguage(Locale.forLanguageTag("hi-IN")) }.getOrNull() }
 
 /**

@@ -23,6 +23,17 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
 
+/** Taps the [nth] clickable node on screen that [pick] accepts. */
+fun Ui.tapWhere(nth: Int = 0, pick: (SemanticsNode) -> Boolean) {
+    fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && pick(it) }[nth]
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
 /** Owner voice: clips recorded through AudioRecord (fed by Robolectric), voiceprint, test, forget. */
 @RunWith(RobolectricTestRunner::class)
 class OwnerVoiceTest {
@@ -74,15 +85,8 @@ class OwnerVoiceTest {
     }
 
     /** The round mic button: the one clickable without any text. */
-    private fun tapMic() {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        all(root(ui.activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode).single {
-            it.config.getOrNull(SemanticsActions.OnClick) != null &&
-                it.config.getOrNull(SemanticsProperties.Text) == null && it.children.none { c -> c.config.getOrNull(SemanticsProperties.Text) != null }
-        }.config[SemanticsActions.OnClick].action!!.invoke()
-        ui.idle()
+    private fun tapMic() = ui.tapWhere { n ->
+        n.config.getOrNull(SemanticsProperties.Text) == null && n.children.none { it.config.getOrNull(SemanticsProperties.Text) != null }
     }
 
     private fun record(clip: ShortArray, expect: String) {
