@@ -1,5 +1,11 @@
 package com.telrivex.jarvis
 
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -18,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -86,7 +94,8 @@ class OwnerVoiceTest {
 
     /** The round mic button: the one clickable without any text. */
     private fun tapMic() = ui.tapWhere { n ->
-        n.config.getOrNull(SemanticsProperties.Text) == null && n.children.none { it.config.getOrNull(SemanticsProperties.Text) != null }
+        n.config.getOrNull(SemanticsProperties.Text) == null && n.config.getOrNull(SemanticsProperties.EditableText) == null &&
+            n.children.none { it.config.getOrNull(SemanticsProperties.Text) != null }
     }
 
     private fun record(clip: ShortArray, expect: String) {
@@ -120,5 +129,28 @@ class OwnerVoiceTest {
         record(voice(100.0, listOf(300.0, 800.0, 1300.0), 1, amp = 0.01), "Awaaz saaf sunai nahi di")
         record(OWNER[0], "Clip 1 ho gaya")
         assertEquals(false, SpeakerID.isEnrolled(ui.activity))
+    }
+
+    @Test fun aGuestsTurnInAConversationReachesTheVerdictAndSetsTheGuestTone() {
+        val a = ui.activity as ComponentActivity
+        assertEquals(3, SpeakerID.enrollOwner(a, OWNER.map { c -> FloatArray(c.size) { c[it] / 32768f } to AudioCapture.RATE }))
+        GeminiClient.guestTone = false
+        shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ComponentName("com.google.android.tts", "RecognitionService")
+        shadowOf(a.packageManager).apply {
+            addServiceIfNotPresent(service)
+            addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        a.setContent { ChatScreen(onBack = {}) }
+        ui.idle()
+        mic(GUEST)
+        tapMic() // the chat's mic: hands-free listening starts, the turn's audio with it
+        val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        r.triggerOnReadyForSpeech(Bundle())
+        Thread.sleep(300)
+        r.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("aaj ka plan kya hai")) })
+        val end = System.currentTimeMillis() + 10000
+        while (!GeminiClient.guestTone && System.currentTimeMillis() < end) ui.idle(100)
+        assertTrue(GeminiClient.guestTone)
     }
 }
