@@ -1,0 +1,95 @@
+package com.telrivex.jarvis
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.gms.ads.AdView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standins.StandIns
+import java.time.Duration
+
+/** The start as the launcher does it: MainActivity, first run, Home's ways out, Settings' rows, the banner. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun up() { Phone.startStandIns() }
+    @After fun end() {
+        started.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    private fun launch(): Ui {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
+        return Ui(c.get()).also { ui -> repeat(40) { if (ui.has("Ek hi jagah")) ui.idle(250) } }
+    }
+
+    @Test fun firstStartOpensSetupAndBaadMeinLeadsHomeAndIsRemembered() {
+        val ui = launch()
+        assertTrue(ui.waitFor("Setup (ek baar)"))
+        ui.tap("Baad mein")
+        assertTrue(ui.has("Type to Adix AI"))
+        assertTrue(launch().has("Type to Adix AI"))
+    }
+
+    @Test fun withAKeyHomeOpensDirectly() {
+        ApiKeyStore.android(app).upsert("Gemini", System.getProperty(StandIns.GEMINI_KEYS))
+        assertTrue(launch().waitFor("Type to Adix AI"))
+    }
+
+    @Test fun everyHomeControlReachesItsScreenAndBackReturnsHome() {
+        app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
+        val ui = launch()
+        val targets = linkedMapOf(
+            "Camera" to "LOCAL PREVIEW", "AI Tools" to "Unit converter", "Tasks" to "Naya task",
+            "Apps" to "launchable apps", "Memory" to "Yaad rakhne wali baat", "Automation" to "Phone control",
+            "Briefing" to "Briefing bolo", "Hey Adix AI" to "Nexa AI hologram", "Model" to "AI Model",
+            "Type to Adix AI..." to "Adix AI Chat", "Voice" to "AWAAZ AUR BHASHA", "Character" to "Nexa AI hologram",
+            "Files" to "File kholo", "Web" to "sirf https",
+        )
+        for ((control, marker) in targets) {
+            ui.tap(control)
+            assertTrue("$control -> $marker: ${ui.texts()}", ui.waitFor(marker, 2000))
+            ui.back()
+            assertTrue("back from $control: ${ui.texts()}", ui.waitFor("Type to Adix AI", 2000))
+        }
+    }
+
+    @Test fun everySettingsRowReachesItsTarget() {
+        app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
+        val ui = launch()
+        for ((row, marker) in listOf("Voices" to "Adix Voices", "Owner" to "Apni Awaaz Sikhao",
+                "AI Model" to "Chuna hua", "Keys aur setup" to "Setup (ek baar)")) {
+            ui.tap("Voice")
+            ui.tap(row)
+            assertTrue("$row -> $marker: ${ui.texts()}", ui.waitFor(marker, 2000))
+            ui.back()
+        }
+    }
+
+    private fun banner(v: View): Boolean =
+        v is AdView || (v is ViewGroup && (0 until v.childCount).any { banner(v.getChildAt(it)) })
+
+    @Test fun bannerShowsOnlyOnTheScreensAdsConfigNames() {
+        app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
+        val ui = launch()
+        val decor = ui.activity.window.decorView
+        assertTrue(banner(decor))
+        ui.tap("Type to Adix AI...")
+        assertFalse(banner(decor))
+        ui.back(); ui.tap("Model")
+        assertTrue(banner(decor))
+    }
+}
