@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,6 +78,23 @@ class StartTest {
             assertTrue("$row -> $marker: ${ui.texts()}", ui.waitFor(marker, 2000))
             ui.back()
         }
+    }
+
+    @Test fun settingsRowsThatActInPlace() {
+        app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
+        assertFalse(launch().also { it.tap("Voice") }.has("Ads ki privacy choices"))
+        System.setProperty("standins.ump.privacyOptions", "required")
+        try {
+            val ui = launch()
+            ui.tap("Voice")
+            assertTrue(ui.has("Ads ki privacy choices"))
+            ui.tap("Languages - jawab ki bhasha"); ui.tap("English")
+            assertEquals("en-IN", app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getString("reply_lang", null))
+            ui.tap("Permissions (mic, phone)")
+            assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(ui.activity).nextStartedActivity.action)
+            ui.tap("About Adix AI")
+            assertTrue(ui.has("Adix AI (version"))
+        } finally { System.clearProperty("standins.ump.privacyOptions") }
     }
 
     private fun banner(v: View): Boolean =
