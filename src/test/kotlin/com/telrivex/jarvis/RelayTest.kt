@@ -52,6 +52,7 @@ class RelayTest {
     // Compose's main dispatcher outlives the test: let it finish what it queued before the looper is reset.
     @After fun end() {
         hosted?.pause()?.stop()?.destroy()
+        started.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
@@ -64,15 +65,23 @@ class RelayTest {
         return r.get()
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    /** The app as a tapped pairing link (or the launcher, with no link) starts it. */
+    private fun launch(link: Uri?): Ui {
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        started += c
+        return Ui(c.get()).also { it.idle() }
+    }
+
     @Test fun pairingLinkEnrollsAndChatGoesThroughTheRelayUntilDisconnected() {
         val link = Uri.parse("adixai2://pair/$known")
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         assertEquals("com.telrivex.jarvis.MainActivity",
             app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, link), 0)?.activityInfo?.name)
-        var taken = false
-        val ui = relayScreen(PairingLink.fromUri(link.scheme, link.host, link.lastPathSegment)) { taken = true }
+        val ui = launch(link)
         assertTrue(ui.texts().toString(), ui.waitFor("Device connection confirmed", 10000))
-        assertTrue(taken)
+        assertNull((ui.activity as MainActivity).pendingPairing)
         val store = RelayEnrollmentStore.android(app)
         assertNotNull(store.receipt())
         // No Gemini key on the phone: only the relay can answer, and it answers signed requests only.
@@ -80,7 +89,7 @@ class RelayTest {
 
         // A restart: the process forgets the transport, the phone keeps its key and receipt.
         GeminiClient.relayTransport = null
-        RelayActivation.activateIfConfirmed(app)
+        launch(null)
         assertEquals("Aapne kaha: phir se. Pichhli 0 baatein yaad hain.", ask(ui, "phir se").getOrThrow())
 
         ui.tap("Connection hatao")
