@@ -77,12 +77,8 @@ class BriefingTest {
     }
 
     @Before fun phone() {
-        StandIns.install()
+        Phone.freshProcess()
         System.clearProperty(StandIns.GEMINI_KEYS)
-        // NaturalSpeech keeps its key store and the providers' back-off gates for the app's life.
-        NaturalSpeech::class.java.getDeclaredField("keyStore").apply { isAccessible = true }.set(null, null)
-        (NaturalSpeech::class.java.getDeclaredField("gates").apply { isAccessible = true }.get(null) as Map<*, *>)
-            .values.forEach { (it as NaturalVoices.Gate).ok() }
         ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         Robolectric.setupContentProvider(TestCalendar::class.java, CalendarContract.AUTHORITY)

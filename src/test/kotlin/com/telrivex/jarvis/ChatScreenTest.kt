@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,11 +39,9 @@ class ChatScreenTest {
     private lateinit var act: ComponentActivity
 
     private fun open(key: String? = "chat-key", initial: List<Pair<Boolean, String>>? = null): Ui {
-        standins.StandIns.install()
+        Phone.freshProcess()
         System.setProperty(standins.StandIns.GEMINI_KEYS, "chat-key")
         GeminiClient.apiKeyProvider = { key.orEmpty() }
-        // FileProvider keeps its roots per process, while Robolectric gives each test a new cache dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The phone's offline Hindi voice.
         ShadowTextToSpeech.addVoice(Voice("hi-in-x-hie-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
         act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

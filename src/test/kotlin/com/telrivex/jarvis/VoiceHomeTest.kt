@@ -42,10 +42,8 @@ class VoiceHomeTest {
 
     @Before
     fun setUp() {
-        StandIns.install()
+        Phone.freshProcess()
         System.setProperty(StandIns.GEMINI_KEYS, "voice-key")
-        // NaturalSpeech keeps its key store for the app's life; with none the phone voice speaks.
-        NaturalSpeech::class.java.getDeclaredField("keyStore").apply { isAccessible = true }.set(null, null)
         ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf()))
         ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf()))
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
