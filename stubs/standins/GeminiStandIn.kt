@@ -47,16 +47,19 @@ object GeminiStandIn {
             " Pichhli ${contents.length() - 1} baatein yaad hain."
     }
 
-    private fun stream(ex: HttpExchange, body: JSONObject) {
-        val answer = answerFor(body)
+    private fun stream(ex: HttpExchange, body: JSONObject) =
+        StandIns.reply(ex, 200, "text/event-stream", sseOf(answerFor(body), "\r\n\r\n"))
+
+    /** [answer] as Gemini's SSE stream: `data:` events of a few characters each, the last with finishReason STOP. */
+    fun sseOf(answer: String, eventEnd: String): ByteArray {
         val pieces = answer.chunked(12)
         val sse = StringBuilder()
         pieces.forEachIndexed { i, piece ->
             val cand = JSONObject().put("content", JSONObject().put("role", "model")
                 .put("parts", JSONArray().put(JSONObject().put("text", piece))))
             if (i == pieces.lastIndex) cand.put("finishReason", "STOP")
-            sse.append("data: ").append(JSONObject().put("candidates", JSONArray().put(cand))).append("\r\n\r\n")
+            sse.append("data: ").append(JSONObject().put("candidates", JSONArray().put(cand))).append(eventEnd)
         }
-        StandIns.reply(ex, 200, "text/event-stream", sse.toString().toByteArray())
+        return sse.toString().toByteArray()
     }
 }

@@ -90,16 +90,7 @@ object RelayStandIn {
         if (body.optString("model") !in setOf("gemini-3.5-flash", "gemini-3.5-flash-lite") ||
             body.optString("operation") !in setOf("chat", "analyze", "studio") || body.optJSONArray("contents") == null
         ) return error(ex, 400, "bad_request")
-        val answer = GeminiStandIn.answerFor(body)
-        val sse = StringBuilder()
-        val pieces = answer.chunked(16)
-        pieces.forEachIndexed { i, piece ->
-            val cand = JSONObject().put("content", JSONObject().put("role", "model")
-                .put("parts", JSONArray().put(JSONObject().put("text", piece))))
-            if (i == pieces.lastIndex) cand.put("finishReason", "STOP")
-            sse.append("data: ").append(JSONObject().put("candidates", JSONArray().put(cand))).append("\n\n")
-        }
-        StandIns.reply(ex, 200, "text/event-stream", sse.toString().toByteArray())
+        StandIns.reply(ex, 200, "text/event-stream", GeminiStandIn.sseOf(GeminiStandIn.answerFor(body), "\n\n"))
     }
 
     private fun speak(ex: HttpExchange, body: JSONObject) {
