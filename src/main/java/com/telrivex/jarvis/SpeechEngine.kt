@@ -686,11 +686,13 @@ class SpeechEngine(internal val ctx: Context) {
 
     private var streamedTurn = -1
     private var streamedUpTo = 0
+    private var streamedText = ""
 
     /** Streamed reply: gets the whole answer so far after each delta and queues, for [token]'s
-     *  turn, only the sentences completed since the last call. */
+     *  turn, only the sentences completed since the last call; [endSpeechTurn] speaks the rest. */
     fun enqueueStreamingReply(avatar: String, textSoFar: String, token: Int) {
         if (token != streamedTurn) { streamedTurn = token; streamedUpTo = 0 }
+        streamedText = textSoFar
         val end = textSoFar.indexOfLast { it in ".!?\n\u0964" } + 1
         if (end <= streamedUpTo) return
         textSoFar.substring(streamedUpTo, end).split(Regex("(?<=[.!?\n\u0964])"))
@@ -850,6 +852,12 @@ class SpeechEngine(internal val ctx: Context) {
 
     fun endSpeechTurn(token: Int) {
         if (token != activeTurn) return
+        // A streamed answer's last words without a sentence end.
+        if (token == streamedTurn && streamedUpTo < streamedText.length) {
+            val rest = streamedText.substring(streamedUpTo).trim()
+            streamedUpTo = streamedText.length
+            if (rest.isNotEmpty()) enqueueSentence(rest, token)
+        }
         streamEnded = true
         // Held sentences still exist, so initTts will speak them and finish the turn.
         if (earlySentences != null) return

@@ -107,11 +107,11 @@ class SpeechEngineTest {
         for (soFar in listOf("Namaste dost.", "Namaste dost. Aaj mau", "Namaste dost. Aaj mausam achha hai! Chalo")) {
             engine.enqueueStreamingReply("girl", soFar, turn)
         }
-        engine.enqueueStreamingReply("girl", "Namaste dost. Aaj mausam achha hai! Chalo ghoomne.", turn)
+        engine.enqueueStreamingReply("girl", "Namaste dost. Aaj mausam achha hai! Chalo ghoomne", turn)
         engine.endSpeechTurn(turn)
         // No Gemini key: each sentence falls back to the phone's voice, in order, once.
         waitUntil { done == 1 }
-        assertEquals(listOf("Namaste dost.", "Aaj mausam achha hai!", "Chalo ghoomne."), spoken())
+        assertEquals(listOf("Namaste dost.", "Aaj mausam achha hai!", "Chalo ghoomne"), spoken())
     }
 
     @Test
