@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,9 +13,28 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Reads and drives a Compose screen under Robolectric as a person would: texts, taps, typing. */
 class Ui(val activity: Activity) {
+    init { wakeComposeDispatcher() }
+
+    companion object {
+        /** Robolectric empties the main looper between tests. A dispatch Compose had posted there (work
+         *  a background thread handed to the UI late, say) is lost while its "already posted" flags
+         *  stay set, and then nothing of Compose's runs again in this JVM: post them anew. */
+        fun wakeComposeDispatcher() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            synchronized(field("lock").get(d)!!) {
+                field("scheduledTrampolineDispatch").setBoolean(d, false)
+                field("scheduledFrameDispatch").setBoolean(d, false)
+            }
+            d.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+    }
+
     fun idle(ms: Long = 300) {
         val end = System.currentTimeMillis() + 20
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
