@@ -73,7 +73,7 @@ const val BRAIN_SERVICE = "Gemini"
  * API Keys manager — saved keys are kept on the device (encrypted).
  *
  * The saved "Gemini" entry is the key for JARVIS's conversation brain.
- * [brainEnabled] together with [initialKeys] sets the initial brain-key flag.
+ * The brain-key flag starts from the keys the screen shows: true when they hold a Gemini entry.
  */
 @Composable
 fun ApiKeysScreen(
@@ -108,8 +108,8 @@ fun ApiKeysScreen(
     // Chooses between the inline brain-key editor and the single Add/Replace button.
     val brainEditorState = remember { mutableStateOf(false) }
     var showBrainEditor by brainEditorState
-    // Starts true only when [brainEnabled] and [initialKeys] holds a Gemini entry; set after saving the brain key.
-    var hasBrainKey by remember { mutableStateOf(brainEnabled && initialKeys != null && initialKeys.any { it.first == BRAIN_SERVICE }) }
+    // Starts true when the shown list (the store's, or initialKeys) holds a Gemini entry; set after saving the brain key.
+    var hasBrainKey by remember { mutableStateOf(list.any { it.first == BRAIN_SERVICE }) }
     // Holds indices into list, not into otherKeys. Clicks only ever set it to empty or to one
     // index, so at most one card is expanded. The expanded card shows its key unmasked.
     val selectedState = remember { mutableStateOf(setOf<Int>()) }
@@ -222,8 +222,7 @@ fun ApiKeysScreen(
                         }
 
                         Spacer(Modifier.height(4.dp))
-                        // Depends only on hasBrainKey (set by a save here), not on whether a Gemini
-                        // entry is in the list.
+                        // Depends only on hasBrainKey (a Gemini entry when the screen opened, or a save here).
                         if (!hasBrainKey) Text("Brain AI Key (Gemini) missing - add this API Key to use Brain AI", fontSize = 11.sp, color = errRed)
                     }
                 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import standins.StandIns
 import java.time.Duration
 
@@ -95,6 +96,21 @@ class StartTest {
             ui.tap("About Adix AI")
             assertTrue(ui.has("Adix AI (version"))
         } finally { System.clearProperty("standins.ump.privacyOptions") }
+    }
+
+    /** AI Tools > Keys aur setup (API Keys) calls the brain key missing only while no Gemini key is saved. */
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test fun apiKeysScreenCallsTheBrainKeyMissingOnlyWithoutASavedKey() {
+        val ui = launch()
+        assertTrue(ui.waitFor("Setup (ek baar)"))
+        ui.tap("Baad mein"); ui.tap("AI Tools"); ui.tap("Keys aur setup")
+        assertTrue(ui.texts().toString(), ui.waitFor("Brain AI Key (Gemini) missing", 2000))
+        ui.back(); ui.tap("Voice"); ui.tap("Keys aur setup (Gemini")
+        ui.type(System.getProperty(StandIns.GEMINI_KEYS)); ui.tap("Check aur save")
+        assertTrue(ui.texts().toString(), ui.waitFor("Status: key lagi hui hai"))
+        ui.tap("Ho gaya, shuru karo"); ui.tap("AI Tools"); ui.tap("Keys aur setup")
+        assertTrue(ui.texts().toString(), ui.waitFor("Connected", 2000))
+        assertFalse(ui.has("Brain AI Key (Gemini) missing"))
     }
 
     private fun banner(v: View): Boolean =
