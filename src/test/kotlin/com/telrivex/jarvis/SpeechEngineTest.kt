@@ -3,7 +3,6 @@ package com.telrivex.jarvis
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
-import android.media.AudioTrack
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -20,39 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import standins.StandIns
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 
-/** Robolectric's AudioTrack takes bytes only; the app writes 16-bit and float samples. */
-@Implements(AudioTrack::class)
-class SampleAudioTrack : ShadowAudioTrack() {
-    @Implementation
-    protected fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
-        val b = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in off until off + size) b.putShort(data[i])
-        return native_write_byte(b.array(), 0, size * 2, format, blocking) / 2
-    }
-
-    @Implementation
-    protected fun native_write_float(data: FloatArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
-        val b = ByteBuffer.allocate(size * 4).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in off until off + size) b.putFloat(data[i])
-        return native_write_byte(b.array(), 0, size * 4, format, blocking) / 4
-    }
-}
-
 /** The speech engine as ChatScreen creates and drives it, on Robolectric's TTS and recognizer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SampleAudioTrack::class])
 class SpeechEngineTest {
     private lateinit var activity: ComponentActivity
     private lateinit var engine: SpeechEngine

@@ -79,7 +79,12 @@ class Ui(val activity: Activity) {
         return n ?: hit
     }
 
-    fun tap(text: String) { node(text).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+    fun tap(text: String) {
+        val n = node(text)
+        // A disabled control keeps its click action in the semantics, but a finger can't use it.
+        check(n.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
+        n.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
 
     /** Types into the [index]th text field on screen. */
     fun type(value: String, index: Int = 0) {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import standins.StandIns
@@ -30,7 +29,6 @@ import java.util.Locale
 
 /** Voice home set as an activity's content, hearing through Robolectric's recognizer and speaking through its TTS. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SampleAudioTrack::class])
 class VoiceHomeTest {
     private lateinit var activity: ComponentActivity
     private lateinit var ui: Ui
