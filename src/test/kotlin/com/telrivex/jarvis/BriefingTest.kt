@@ -16,7 +16,6 @@ import android.provider.CalendarContract
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
-import java.util.Locale
 import standins.OpenMeteoStandIn
 import standins.StandIns
 
@@ -79,8 +77,7 @@ class BriefingTest {
     @Before fun phone() {
         Phone.freshProcess()
         System.clearProperty(StandIns.GEMINI_KEYS)
-        ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
-        ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
+        Phone.addOfflineVoices()
         Robolectric.setupContentProvider(TestCalendar::class.java, CalendarContract.AUTHORITY)
         val now = System.currentTimeMillis()
         TestCalendar.events.clear()

@@ -1,21 +1,12 @@
 package com.telrivex.jarvis
 
 import android.Manifest
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.camera.view.PreviewView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
@@ -41,8 +32,7 @@ class CameraScreenTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // The phone's speech service, so SpeechRecognizer.isRecognitionAvailable holds.
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.google.speech"; name = "Recognizer" } })
+        Phone.addRecognitionService(app)
         act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         act.setContent { CameraScreen(onBack = {}) }
         return Ui(act).also { it.idle() }
@@ -50,21 +40,9 @@ class CameraScreenTest {
 
     @After fun reset() { GeminiClient.apiKeyProvider = { "" } }
 
-    private fun <T> find(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
-        return null
-    }
-
     /** The shutter: the first tappable node with no text or description anywhere under it. */
-    private fun tapShutter(ui: Ui) {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        fun labelled(n: SemanticsNode): Boolean = all(n).any {
-            it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
-        val root = find(act.window.decorView, ViewRootForTest::class.java)!!.semanticsOwner.unmergedRootSemanticsNode
-        all(root).first { it.config.getOrNull(SemanticsActions.OnClick) != null && !labelled(it) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        ui.idle()
+    private fun tapShutter(ui: Ui) = ui.tapWhere { n ->
+        ui.all(n).none { it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
     }
 
     private fun lastShot(): Pair<Int, Int>? {
@@ -77,12 +55,12 @@ class CameraScreenTest {
 
     @Test fun previewBindsAndTheShutterSavesAJpegShapedByTheRatioChip() {
         val ui = open(null)
-        assertTrue(find(act.window.decorView, PreviewView::class.java)!!.contentDescription.startsWith("Camera preview 800x600"))
+        assertTrue(ui.views(PreviewView::class.java).first().contentDescription.startsWith("Camera preview 800x600"))
         tapShutter(ui)
         assertTrue(ui.waitFor("Photo saved locally (4:3)"))
         assertEquals(800 to 600, lastShot())
         ui.tap("9:16")
-        assertTrue(find(act.window.decorView, PreviewView::class.java)!!.contentDescription.startsWith("Camera preview 800x450"))
+        assertTrue(ui.views(PreviewView::class.java).first().contentDescription.startsWith("Camera preview 800x450"))
         tapShutter(ui)
         assertTrue(ui.waitFor("Photo saved locally (9:16)"))
         val (w, h) = lastShot()!!

@@ -13,8 +13,6 @@ import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -79,20 +77,14 @@ class FeatureScreensTest {
         assertTrue(ui.has("Pichli file: report.pdf"))
     }
 
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test fun webLoadsHttpsOnly() {
         var ui = show { WebScreen(onBack = {}) }
         ui.type("http://example.org"); ui.tap("Kholo")
-        assertTrue(webViews(ui.activity.window.decorView).isEmpty())
+        assertTrue(ui.views(WebView::class.java).isEmpty())
         assertTrue(ui.has("Upar site likho"))
         ui = show { WebScreen(onBack = {}) }
         ui.type("wikipedia.org"); ui.tap("Kholo")
-        val web = webViews(ui.activity.window.decorView).single()
+        val web = ui.views(WebView::class.java).single()
         assertEquals("https://wikipedia.org", shadowOf(web).lastLoadedUrl)
     }
 

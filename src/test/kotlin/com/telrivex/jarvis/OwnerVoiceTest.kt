@@ -1,18 +1,10 @@
 package com.telrivex.jarvis
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.IntentFilter
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -30,17 +22,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
-
-/** Taps the [nth] clickable node on screen that [pick] accepts. */
-fun Ui.tapWhere(nth: Int = 0, pick: (SemanticsNode) -> Boolean) {
-    fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-        .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && pick(it) }[nth]
-        .config[SemanticsActions.OnClick].action!!.invoke()
-    idle()
-}
 
 /** Owner voice: clips recorded through AudioRecord (fed by Robolectric), voiceprint, test, forget. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,11 +117,7 @@ class OwnerVoiceTest {
         assertEquals(3, SpeakerID.enrollOwner(a, OWNER.map { c -> FloatArray(c.size) { c[it] / 32768f } to AudioCapture.RATE }))
         GeminiClient.guestTone = false
         shadowOf(a.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val service = ComponentName("com.google.android.tts", "RecognitionService")
-        shadowOf(a.packageManager).apply {
-            addServiceIfNotPresent(service)
-            addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
+        Phone.addRecognitionService(a)
         a.setContent { ChatScreen(onBack = {}) }
         ui.idle()
         mic(GUEST)

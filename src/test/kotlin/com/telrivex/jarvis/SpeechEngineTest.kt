@@ -1,14 +1,10 @@
 package com.telrivex.jarvis
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +20,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import standins.StandIns
 import java.time.Duration
-import java.util.Locale
 
 /** The speech engine as ChatScreen creates and drives it, on Robolectric's TTS and recognizer. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +36,10 @@ class SpeechEngineTest {
     fun setUp() {
         Phone.freshProcess()
         System.clearProperty(StandIns.GEMINI_KEYS)
-        ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
-        ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf("embeddedTts")))
+        Phone.addOfflineVoices()
         ShadowAudioTrack.addAudioDataListener(audio)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val pm = shadowOf(activity.packageManager)
-        val recognizer = ComponentName("com.google.android.tts", "RecognitionService")
-        pm.addServiceIfNotPresent(recognizer)
-        pm.addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        Phone.addRecognitionService(activity)
         // Wired as ChatScreen wires it.
         engine = SpeechEngine(activity)
         engine.onResult = { listening = false; events += "result:$it" }

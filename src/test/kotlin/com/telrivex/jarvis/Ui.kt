@@ -45,13 +45,14 @@ class Ui(val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun root(v: View = activity.window.decorView): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
-    }
+    /** Every view of [type] on screen, each before those inside it. */
+    fun <T> views(type: Class<T>, v: View = activity.window.decorView): List<T> =
+        listOfNotNull(v.takeIf(type::isInstance)?.let(type::cast)) +
+            (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(type, g.getChildAt(it)) } }.orEmpty()
 
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun root(): ViewRootForTest? = views(ViewRootForTest::class.java).firstOrNull()
+
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
     private fun nodes() = root()?.let { all(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
     private fun textsOf(n: SemanticsNode) =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -84,6 +85,12 @@ class Ui(val activity: Activity) {
         // A disabled control keeps its click action in the semantics, but a finger can't use it.
         check(n.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" is disabled" }
         n.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+    }
+
+    /** Taps the [nth] clickable node on screen that [pick] accepts (for controls without a text). */
+    fun tapWhere(nth: Int = 0, pick: (SemanticsNode) -> Boolean) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && pick(it) }[nth]
+            .config[SemanticsActions.OnClick].action!!.invoke(); idle()
     }
 
     /** Types into the [index]th text field on screen. */

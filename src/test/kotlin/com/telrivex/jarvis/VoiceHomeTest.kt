@@ -1,14 +1,10 @@
 package com.telrivex.jarvis
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.IntentFilter
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -25,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import standins.StandIns
-import java.util.Locale
 
 /** Voice home set as an activity's content, hearing through Robolectric's recognizer and speaking through its TTS. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +37,10 @@ class VoiceHomeTest {
     fun setUp() {
         Phone.freshProcess()
         System.setProperty(StandIns.GEMINI_KEYS, "voice-key")
-        ShadowTextToSpeech.addVoice(Voice("hi-in-x-hia-local", Locale("hi", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf()))
-        ShadowTextToSpeech.addVoice(Voice("en-in-x-ena-local", Locale("en", "IN"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, setOf()))
+        Phone.addOfflineVoices()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val recognizer = ComponentName("com.google.android.tts", "RecognitionService")
-        shadowOf(activity.packageManager).apply {
-            addServiceIfNotPresent(recognizer)
-            addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
+        Phone.addRecognitionService(activity)
         ui = Ui(activity)
     }
 
