@@ -59,18 +59,14 @@ class ChatScreenTest {
     private fun spoken(): List<String> =
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
-    private fun waitSpoken(part: String): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) { Ui(act).idle(100); if (spoken().any { it.contains(part) }) return true }
-        return false
-    }
+    private fun Ui.waitSpoken(part: String) = until { spoken().any { it.contains(part) } }
 
     @Test fun aTypedQuestionIsAnsweredWithTheLastTenTurnsShownAndSpoken() {
         val ui = open(initial = (1..14).map { (it % 2 == 1) to "Baat number $it." })
         ui.send("Aaj kya padhna chahiye?")
         assertTrue(ui.texts().toString(), ui.waitFor("Pichhli 10 baatein yaad hain.", 20000))
         assertTrue(ui.has("Aapne kaha: Aaj kya padhna chahiye."))
-        assertTrue(spoken().toString(), waitSpoken("Aapne kaha: Aaj kya padhna chahiye."))
+        assertTrue(spoken().toString(), ui.waitSpoken("Aapne kaha: Aaj kya padhna chahiye."))
     }
 
     @Test fun withoutAKeyTheOfflineBrainOrTheNotConnectedLineAnswers() {
@@ -123,7 +119,7 @@ class ChatScreenTest {
         ui.send("english mein baat karo")
         ui.idle()
         assertEquals("en-IN", act.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getString("reply_lang", null))
-        assertTrue(waitSpoken("Torch ON"))
+        assertTrue(ui.waitSpoken("Torch ON"))
         // An app named in passing, capitalised as typed, is what a later "isko kholo" opens.
         ui.send("Mujhe Spotify pasand hai")
         assertTrue(ui.waitFor("Aapne kaha: Mujhe Spotify pasand hai.", 20000))
@@ -135,7 +131,7 @@ class ChatScreenTest {
         val ui = open()
         ui.send("briefing")
         assertTrue(ui.waitFor("Aaj "))
-        assertTrue(spoken().toString(), waitSpoken("Aaj "))
+        assertTrue(spoken().toString(), ui.waitSpoken("Aaj "))
     }
 
     @Test fun aPdfIsWrittenAndShownWithItsCard() {

@@ -64,12 +64,15 @@ class Ui(val activity: Activity) {
 
     fun has(text: String) = texts().any { it.contains(text) }
 
-    /** Waits (on the main looper and the clock) until [text] shows, for at most [ms]. */
-    fun waitFor(text: String, ms: Long = 5000): Boolean {
+    /** Waits (on the main looper and the clock) until [cond] holds, for at most [ms]. */
+    fun until(ms: Long = 5000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { idle(100); if (has(text)) return true }
+        while (System.currentTimeMillis() < end) { idle(100); if (cond()) return true }
         return false
     }
+
+    /** Waits until [text] shows, for at most [ms]. */
+    fun waitFor(text: String, ms: Long = 5000) = until(ms) { has(text) }
 
     private fun node(text: String): SemanticsNode {
         val hit = nodes().firstOrNull { n -> textsOf(n).any { it == text } }

@@ -56,12 +56,6 @@ class VoicesTest {
 
     private fun rows(ui: Ui) = ui.texts().filter { " · " in it }.map { it.substringBefore(" · ") }
 
-    private fun until(ui: Ui, ms: Long = 60000, what: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) { if (System.currentTimeMillis() > end) return false; ui.idle(100) }
-        return true
-    }
-
     @Test fun offlineVoicesListedByLanguageSearchedAssignedAndUsedForTheNextReply() {
         val ui = show()
         val screenTts = ttsReady()
@@ -80,9 +74,9 @@ class VoicesTest {
         // The next reply: no Gemini key, so the natural voice falls back to the phone's voice, the assigned one.
         val engine = SpeechEngine(activity)
         engine.speakAs("girl", hindi)
-        assertTrue(until(ui, 10000) { ShadowTextToSpeech.getLastTextToSpeechInstance() !== screenTts })
+        assertTrue(ui.until(10000) { ShadowTextToSpeech.getLastTextToSpeechInstance() !== screenTts })
         val tts = ttsReady()
-        assertTrue(until(ui, 5000) { shadowOf(tts).lastSpokenText != null })
+        assertTrue(ui.until(5000) { shadowOf(tts).lastSpokenText != null })
         assertEquals(hindi, shadowOf(tts).lastSpokenText)
         assertEquals("hi-in-x-hic-local", shadowOf(tts).currentVoice.name)
     }
@@ -107,13 +101,13 @@ class VoicesTest {
         // Girl's rows: Sulafat (chosen), Aoede (premium), ElevenLabs, Priyamvada.
         ui.tapWhere(1) { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("Chuno") }
         assertTrue(ui.texts().toString(), ui.has("Offline - internet ke bina bhi  [CHUNI HUI]"))
-        assertTrue(until(ui) { PiperVoiceEngine.isReady(activity, "girl") })
+        assertTrue(ui.until(60000) { PiperVoiceEngine.isReady(activity, "girl") })
 
         val screenTts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         var playing = false
         val engine = SpeechEngine(activity).apply { onSpeechState = { if (it) playing = true } }
         engine.speakAs("girl", hindi)
-        assertTrue(until(ui, 10000) { playing })
+        assertTrue(ui.until(10000) { playing })
         assertEquals("Offline Priyamvada", NaturalSpeech.lastUsed)
         assertSame(screenTts, ShadowTextToSpeech.getLastTextToSpeechInstance()) // the phone's voice was not needed
     }
