@@ -19,7 +19,7 @@ object StandIns {
     const val ELEVEN_KEYS = "standins.elevenlabs.keys"
     const val RELAY_CODES = "standins.relay.codes"
     const val RELAY_HOST = "relay.standin.local"
-    private const val PORT = "standins.port"
+    const val PORT = "standins.port"
 
     /** Host name -> the stand-in that answers for it. */
     private val servers: Map<String, (HttpExchange, String) -> Unit> = mapOf(

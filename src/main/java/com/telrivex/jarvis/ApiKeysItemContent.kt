@@ -100,6 +100,7 @@ internal fun LazyItemScope.ApiKeysItemContent(
                             // Hide again so the next saved key starts masked.
                             brainRevealed.value = false
                             copiedIdx.value = -1
+                            brainError.value = ""
                         } else {
                             brainError.value = "Key delete nahi hui. Dobara try karo."
                         }

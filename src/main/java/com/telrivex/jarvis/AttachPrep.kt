@@ -88,12 +88,12 @@ object AttachPrep {
         // A failed frame grab only leaves the thumbnail null; the video is still returned.
         val thumb = try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(ctx, uri)
-            val f = mmr.getFrameAtTime(0)?.let {
-                Bitmap.createScaledBitmap(it, 108, (108f * it.height / it.width).toInt().coerceAtLeast(1), true)
-            }
-            mmr.release()
-            f
+            try {
+                mmr.setDataSource(ctx, uri)
+                mmr.getFrameAtTime(0)?.let {
+                    Bitmap.createScaledBitmap(it, 108, (108f * it.height / it.width).toInt().coerceAtLeast(1), true)
+                }
+            } finally { mmr.release() }
         } catch (_: Throwable) { null }
         Prepared(AttachMedia(AttachMedia.Kind.VIDEO, mime!!, rawBytes), thumb) to null
     } catch (e: Exception) {

@@ -67,12 +67,14 @@ object BriefingCompose {
         val fmt = SimpleDateFormat("h:mm a", Locale.ENGLISH)
         // Any query failure is swallowed, and whatever events were already collected are returned.
         try {
+            // Instances, not Events: a repeating event is listed at each occurrence in the window,
+            // not only at its first start.
             ctx.contentResolver.query(
-                CalendarContract.Events.CONTENT_URI,
-                arrayOf(CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART),
-                "${CalendarContract.Events.DTSTART} >= ? AND ${CalendarContract.Events.DTSTART} < ?",
+                CalendarContract.Instances.CONTENT_URI.buildUpon().appendPath(start.toString()).appendPath(end.toString()).build(),
+                arrayOf(CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN),
+                "${CalendarContract.Instances.BEGIN} >= ? AND ${CalendarContract.Instances.BEGIN} < ?",
                 arrayOf(start.toString(), end.toString()),
-                "${CalendarContract.Events.DTSTART} ASC"
+                "${CalendarContract.Instances.BEGIN} ASC"
             )?.use { c ->
                 var n = 0
                 // At most four events are listed. A row with a null title is skipped and does not

@@ -431,10 +431,11 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
                 val idx = msgs.lastIndex
                 var result = GeminiClient.generateReplyStream(t, historyParts, replyLang, image) { delta ->
                     answer.append(delta)
-                    // Speech is fed only when the delta has an even number of quote characters. A
-                    // delta such as `bolo "hi` (one quote) is skipped. Because the whole
-                    // accumulated text is passed each time, the next qualifying delta catches up.
-                    if (delta.count { it == '"' } % 2 == 0) engine.enqueueStreamingReply("girl", answer.toString(), reply)
+                    // Speech is fed only when the text so far has an even number of quote
+                    // characters, so a quotation opened in one delta waits for the delta that
+                    // closes it. Because the whole accumulated text is passed each time, that
+                    // delta catches up.
+                    if (answer.count { it == '"' } % 2 == 0) engine.enqueueStreamingReply("girl", answer.toString(), reply)
                     msgs[idx] = ChatMsg(false, answer.toString())
                 }
                 // A pending question rides the same spoken turn and is

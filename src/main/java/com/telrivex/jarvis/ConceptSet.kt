@@ -284,7 +284,7 @@ fun ConceptOrbit() = StarBg(Color(0xFF071226)) {
             // The mic Box comes after the Canvas in the same centred Box, so it sits over the
             // middle of the rings.
             Canvas(modifier = Modifier.size(210.dp)) {
-                drawCircle(Color(0xFF2F65D940), radius = size.minDimension * 0.46f, style = Stroke(1f.dp.toPx()))
+                drawCircle(Color(0x402F65D9), radius = size.minDimension * 0.46f, style = Stroke(1f.dp.toPx()))
                 // The arcs are flattened ellipses. On the 210dp canvas this one is about 134dp
                 // wide and 29dp tall, above the centre.
                 drawArc(neonCyan, startAngle = 220f, sweepAngle = 140f, useCenter = false,

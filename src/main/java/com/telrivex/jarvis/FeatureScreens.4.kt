@@ -52,7 +52,7 @@ fun WebScreen(onBack: () -> Unit) {
             FeatureButton("Kholo", onClick = {
                 var u = urlText.trim()
                 if (u.isNotEmpty()) {
-                    if (!u.startsWith("http")) u = "https://$u"
+                    if (!u.startsWith("http://") && !u.startsWith("https://")) u = "https://$u"
                     if (u.startsWith("https://")) openedUrl = u
                 }
             })
@@ -65,12 +65,14 @@ fun WebScreen(onBack: () -> Unit) {
                 color = textDim, fontSize = 12.sp, modifier = Modifier.padding(14.dp))
         } else if (openedUrl != null) {
             // Reached only when openedUrl is non-null, which is what keeps the !! below from
-            // throwing.
+            // throwing. update runs again whenever openedUrl changes, so a newly opened site
+            // replaces the page shown.
             AndroidView(
                 factory = { c ->
-                    WebView(c).apply { loadUrl(openedUrl!!) }
+                    WebView(c)
                 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                update = { it.loadUrl(openedUrl!!) }
             )
         } else {
             Text("Upar site likho aur Kholo dabao.", color = textDim, fontSize = 13.sp,

@@ -69,9 +69,9 @@ fun AutomationScreen(onBack: () -> Unit) {
             if (granted && n.isNotBlank()) {
                 callNow(context, statusState, n)
             } else {
-                // When no number was saved, only this message appears and the dialer is not
-                // opened.
-                status = "Call permission nahi mili - dialer khul raha hai, wahan call dabao."
+                // When no number was saved, only the missing permission is told and the dialer is
+                // not opened.
+                status = if (n.isBlank()) "Call permission nahi mili." else "Call permission nahi mili - dialer khul raha hai, wahan call dabao."
                 if (n.isNotBlank()) dial(context, statusState, n)
             }
         }

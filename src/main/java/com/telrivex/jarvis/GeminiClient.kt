@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,7 +99,7 @@ object GeminiClient {
             // Transient network failure: one retry before surfacing "network nahi chal raha".
             if (emitted) throw e
             // A single retry only; if it also fails, its NetException or ApiException propagates.
-            Thread.sleep(2000)
+            delay(2000)
             streamOnce(prompt, history, replyLang, deliver, model = chosen, media = media)
         } catch (e: ApiException) {
             // Daily-quota stopgap: the smart model hit PerDay with auto
@@ -109,7 +110,7 @@ object GeminiClient {
                 streamOnce(prompt, history, replyLang, deliver,
                     model = MODEL_CHAT_LITE, media = media)
             } else if (shouldRetry(e) && !emitted) {
-                Thread.sleep(3000)
+                delay(3000)
                 streamOnce(prompt, history, replyLang, deliver, model = chosen, media = media)
             } else throw e
         }
@@ -128,7 +129,7 @@ object GeminiClient {
                 // With the default 3 attempts this means at most 3 calls, pausing 3 s and then 6
                 // s. Only ApiException is caught; NetException and NoKeyException escape on the
                 // first failure.
-                Thread.sleep(i * 3000L)
+                delay(i * 3000L)
             }
         }
     }

@@ -177,8 +177,10 @@ fun HomeScreen(
         val col1Scroll = rememberScrollState()
         // Each column has its own scroll state, so scrolling one never moves the other.
         val col2Scroll = rememberScrollState()
+        // The row shares the height left by the bars below with the portrait (both weight 1f),
+        // so neither takes it all.
         Row(
-            Modifier.fillMaxSize().padding(vertical = 4.dp),
+            Modifier.fillMaxWidth().weight(1f).padding(vertical = 4.dp),
             verticalAlignment = Alignment.Top,
         ) {
             // Weights 0.8 + 1.8 + 0.8 = 3.4, so each column gets about 23.5% of the row and the

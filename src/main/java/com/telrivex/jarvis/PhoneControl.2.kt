@@ -93,8 +93,7 @@ suspend fun jarvisMakePdf(ctx: Context, topic: String): File {
         val safeName = topic.replace(Regex("[^A-Za-z0-9]+"), "_").take(30).trim('_')
             .ifBlank { "document" }
         val out = File(dir, "jarvis_${safeName}_${System.currentTimeMillis()}.pdf")
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try { FileOutputStream(out).use { doc.writeTo(it) } } finally { doc.close() }
         out
     }
 }
@@ -103,9 +102,9 @@ suspend fun jarvisMakePdf(ctx: Context, topic: String): File {
 fun jarvisSavePdf(ctx: Context, f: File): Boolean = try {
     // MediaStore.Downloads exists only from API 29.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-        // Before Android 10 fall back to the share sheet.
+        // Before Android 10 fall back to the share sheet; nothing is saved, so the result is false.
         jarvisSharePdf(ctx, f)
-        true
+        false
     } else {
         val values = android.content.ContentValues().apply {
             put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, f.name)

@@ -16,11 +16,12 @@ object PhotoNormalize {
     )
 
     fun plan(srcW: Int, srcH: Int, exifOrientation: Int, ratioNum: Int, ratioDen: Int): Plan {
-        // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
+        // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270; 7 and 5 are
+        // the 90 and 270 turns of a mirrored image (the mirror itself is kept).
         val rotateDeg = when (exifOrientation) {
-            6 -> 90
+            6, 7 -> 90
             3 -> 180
-            8 -> 270
+            8, 5 -> 270
             else -> 0
         }
         /**

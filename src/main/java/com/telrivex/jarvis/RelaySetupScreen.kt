@@ -217,6 +217,9 @@ fun RelaySetupScreen(
                             disconnect(store, state, message)
                         }
                     }
+                    if (message.value.isNotBlank()) {
+                        Text(message.value, color = textDim, fontSize = 13.sp)
+                    }
                 }
 
                 RelaySetupState.Failed -> {

@@ -35,15 +35,18 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import standins.OpenMeteoStandIn
 import standins.StandIns
 
-/** The phone's calendar, as the calendar app would serve it: the events a test made. */
+/** The phone's calendar, as the calendar app would serve it: the events a test made, the weekly ones at each repeat. */
 class TestCalendar : ContentProvider() {
-    companion object { val events = mutableListOf<Pair<String, Long>>() }
+    companion object { val events = mutableListOf<Pair<String, Long>>(); val weekly = mutableListOf<Pair<String, Long>>() }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        // The app asks for TITLE and DTSTART with "DTSTART >= ? AND DTSTART < ?".
+        // The app asks for a title and a start time with "<start> >= ? AND <start> < ?". The events table holds a
+        // weekly event once, at its first start; the instances table (.../instances/when/<from>/<to>) at each repeat.
         val (from, to) = args!!.map { it.toLong() }
-        return MatrixCursor(arrayOf(CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART)).apply {
-            events.filter { it.second in from until to }.sortedBy { it.second }.forEach { addRow(arrayOf(it.first, it.second)) }
+        val each = if (uri.pathSegments.first() == "instances") Int.MAX_VALUE else 1
+        val repeats = weekly.flatMap { (title, first) -> generateSequence(first) { it + 7 * 86_400_000L }.take(each).takeWhile { it < to }.map { title to it }.toList() }
+        return MatrixCursor(projection!!).apply {
+            (events + repeats).filter { it.second in from until to }.sortedBy { it.second }.forEach { addRow(arrayOf(it.first, it.second)) }
         }
     }
     override fun getType(uri: Uri): String? = null
@@ -82,6 +85,9 @@ class BriefingTest {
         val now = System.currentTimeMillis()
         TestCalendar.events.clear()
         TestCalendar.events += listOf("Dentist" to now + 2 * 3600_000L, "Team call" to now + 5 * 3600_000L, "Last week" to now - 7 * 86_400_000L)
+        // A weekly meeting that began three weeks ago and meets again today.
+        TestCalendar.weekly.clear()
+        TestCalendar.weekly += "Weekly standup" to now - 21 * 86_400_000L + 3 * 3600_000L
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.whatsapp"
             applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp"; nonLocalizedLabel = "WhatsApp" }
@@ -116,12 +122,12 @@ class BriefingTest {
         }
         val spoken = spoken()
         assertEquals(1, spoken.size)
-        listOf("Varanasi mein abhi", "Dentist", "Team call", "Bill bharna", "Ravi - Kal milte hain").forEach {
+        listOf("Varanasi mein abhi", "Dentist", "Weekly standup", "Team call", "Bill bharna", "Ravi - Kal milte hain").forEach {
             assertTrue(spoken[0], spoken[0].contains(it))
         }
         val (lat, lon) = OpenMeteoStandIn.coordinates("Varanasi")
         assertTrue(digest, digest.contains("Varanasi mein abhi ${OpenMeteoStandIn.temperature(lat, lon).toInt()} degree hai."))
-        assertTrue(digest, digest.contains("Aaj ke events (2): Dentist (") && digest.contains("Team call ("))
+        assertTrue(digest, digest.contains("Aaj ke events (3): Dentist (") && digest.contains("Weekly standup (") && digest.contains("Team call ("))
         assertTrue(digest, digest.contains("Pending tasks (1): Bill bharna"))
         assertFalse(digest.contains("Doodh lana"))
         assertTrue(digest, digest.contains("WhatsApp se 1 naye: Ravi - Kal milte hain ("))

@@ -86,6 +86,9 @@ class FeatureScreensTest {
         ui.type("wikipedia.org"); ui.tap("Kholo")
         val web = ui.views(WebView::class.java).single()
         assertEquals("https://wikipedia.org", shadowOf(web).lastLoadedUrl)
+        // Another site typed and opened replaces the page shown.
+        ui.type("example.org"); ui.tap("Kholo")
+        assertEquals("https://example.org", shadowOf(ui.views(WebView::class.java).single()).lastLoadedUrl)
     }
 
     @Test fun automationCallWithAndWithoutPermission() {

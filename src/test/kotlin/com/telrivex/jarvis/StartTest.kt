@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +57,12 @@ class StartTest {
     @Test fun everyHomeControlReachesItsScreenAndBackReturnsHome() {
         app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
         val ui = launch()
+        // Every part of Home gets room on the screen: the tiles, the panel, the command bar, the chips.
+        val root = ui.views(ViewRootForTest::class.java).first().semanticsOwner.unmergedRootSemanticsNode
+        for (part in listOf("Camera", "Hey Adix AI", "Type to Adix AI...", "Voice")) {
+            val node = ui.all(root).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == part } == true }
+            assertTrue("$part: ${node.size}", node.size.height > 0)
+        }
         val targets = linkedMapOf(
             "Camera" to "LOCAL PREVIEW", "AI Tools" to "Unit converter", "Tasks" to "Naya task",
             "Apps" to "launchable apps", "Memory" to "Yaad rakhne wali baat", "Automation" to "Phone control",
