@@ -97,7 +97,8 @@ object LangSwitch {
         // 2. fuzzy. Match a WORD of the request against an alias within a small edit distance, so a
         //    misheard "change kannadda mein" still switches to Kannada. Aliases of up to 5 letters
         //    allow one edit, longer ones two. Exact matches were already taken above.
-        val words = q.split(Regex("[^\\p{L}]+")).filter { it.length >= 3 }
+        //    Vowel signs and viramas are marks, not letters, and stay inside their word.
+        val words = q.split(Regex("[^\\p{L}\\p{M}]+")).filter { it.length >= 3 }
         var best: String? = null
         var bestDistance = Int.MAX_VALUE
         for (lang in LANGS) {

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -132,7 +133,9 @@ fun OwnerVoiceScreen(
                 .clip(CircleShape)
                 .background(if (recording) Color(0xFF5B1730) else Color(0xFF0E2038))
                 .border(2.dp, if (recording) Color(0xFFFF5C7A) else NeonCyan, CircleShape)
-                .clickable(enabled = !recording) {
+                // Also off while the voiceprint is built from three clips, so no fourth clip
+                // starts a second enrollment.
+                .clickable(enabled = !recording && clips.size < 3) {
                     if (!isEnrolled) {
                         recordClip(
                             isPreview, scope, recording,
@@ -288,10 +291,15 @@ private fun recordClip(
     // After that the session is stopped.
     scope.launch {
         var left = CLIP_MS
-        while (left > 0) {
-            delay(1000)
-            left -= 1000
-            onCountdown((left / 1000).toInt())
+        try {
+            while (left > 0) {
+                delay(1000)
+                left -= 1000
+                onCountdown((left / 1000).toInt())
+            }
+        } catch (e: CancellationException) {
+            // Leaving the screen mid-countdown stops the mic too.
+            cap.stopAndTake(); throw e
         }
         // stopAndTake may yield null. The onClip callbacks then show a retry message and keep no
         // clip.

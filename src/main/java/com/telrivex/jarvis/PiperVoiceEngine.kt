@@ -48,7 +48,7 @@ object PiperVoiceEngine {
     @Volatile private var tts: OfflineTts? = null          // loaded engine (cached in RAM)
     @Volatile private var ttsVoice: String? = null          // which voice "tts" holds
     @Volatile private var downloading: String? = null       // voice currently downloading
-    @Volatile private var failedOnce = mutableSetOf<String>() // don't hammer broken links
+    @Volatile private var failedOnce = java.util.Collections.synchronizedSet(mutableSetOf<String>()) // don't hammer broken links
 
     @Volatile private var playGen = 0                       // bump to interrupt
     @Volatile private var currentTrack: AudioTrack? = null
@@ -120,13 +120,13 @@ object PiperVoiceEngine {
             try {
                 downloadAndExtract(ctx, v)
                 // Drops the cached engine so the next speak builds it from the freshly extracted
-                // files.
-                tts?.release(); tts = null; ttsVoice = null   // fresh load next time
+                // files. Done on the player thread, which is the one that uses it.
+                player.execute { tts?.release(); tts = null; ttsVoice = null }   // fresh load next time
                 onStatus?.invoke("Natural awaaz taiyaar hai! Ab se yahi bolege.")
             } catch (e: Exception) {
                 failedOnce.add(avatar)
-                // Removes the whole piper directory, including any other voice already installed.
-                root(ctx).deleteRecursively()
+                // Removes only this voice's files and archive; another voice already installed stays.
+                voiceDir(ctx, v).deleteRecursively(); File(root(ctx), v.tarName + ".tar.bz2").delete()
                 onStatus?.invoke("Natural awaaz download nahi ho paayi - purani awaaz hi chalegi. Baad mein phir koshish hogi.")
             } finally {
                 downloading = null
@@ -203,7 +203,7 @@ object PiperVoiceEngine {
                 // onDone(false) only reaches a caller whose utterance is still current.
                 if (samples.isEmpty() || gen != playGen) { if (gen == playGen) onDone(false); return@execute }
 
-                playBlocking(audio.sampleRate, samples, onStarted)
+                playBlocking(audio.sampleRate, samples, onStarted, gen)
                 if (gen == playGen) onDone(true)
             } catch (e: Exception) {
                 if (gen == playGen) onDone(false)
@@ -247,7 +247,7 @@ object PiperVoiceEngine {
     }
 
     /** Streams samples in a blocking chunked write; returns when played out or interrupted. */
-    private fun playBlocking(sampleRate: Int, samples: FloatArray, onStarted: () -> Unit) {
+    private fun playBlocking(sampleRate: Int, samples: FloatArray, onStarted: () -> Unit, gen: Int) {
         // The buffer holds the whole utterance at 4 bytes per mono float sample, e.g. 22050
         // samples = 88200 bytes.
         val track = AudioTrack.Builder()
@@ -280,9 +280,10 @@ object PiperVoiceEngine {
         // wait for playback to complete (interrupt flushes early)
         val deadline = System.currentTimeMillis() + 30_000
         // For mono, head position in frames equals samples played; the 30 s deadline bounds the
-        // wait if it never reaches the end.
+        // wait if it never reaches the end, and an interrupt (a new playGen) ends it at once, so
+        // the queued teardown runs.
         while (track.playbackHeadPosition < samples.size &&
-               System.currentTimeMillis() < deadline) {
+               System.currentTimeMillis() < deadline && gen == playGen) {
             Thread.sleep(30)
         }
         runCatching { track.stop(); track.release() }

@@ -51,8 +51,9 @@ object SpeakerID {
             // This runs after `manager` is set, because load() returns early when it is null.
             load(ctx)
             true
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // Both fields are reset, so every later call retries loading the model from scratch.
+            // Throwable, so a native library that fails to link also reads as unavailable.
             extractor = null; manager = null; false
         }
     }
@@ -80,7 +81,7 @@ object SpeakerID {
     }
 
     /** Enroll/replace the owner from several clips. Returns how many produced a usable
-     *  embedding; all of them are registered under the same name. */
+     *  embedding (0 when they could not be stored); all of them are registered under the same name. */
     @Synchronized
     fun enrollOwner(ctx: Context, clips: List<Pair<FloatArray, Int>>): Int {
         if (!ensure(ctx)) return 0
@@ -94,7 +95,8 @@ object SpeakerID {
         }
         if (good.isNotEmpty()) {
             m.add(OWNER, good.toTypedArray())
-            save(ctx, good)
+            // Scoring reads the file, so an enrollment that could not be stored is not one.
+            if (!save(ctx, good)) { m.remove(OWNER); return 0 }
         }
         return good.size
     }
@@ -142,8 +144,8 @@ object SpeakerID {
 
     private fun storeFile(ctx: Context) = File(ctx.filesDir, STORE)
 
-    private fun save(ctx: Context, embs: List<FloatArray>) {
-        try {
+    private fun save(ctx: Context, embs: List<FloatArray>): Boolean {
+        return try {
             // DataOutputStream writes big-endian, and loadEmbeddings reads the same layout back
             // with DataInputStream.
             DataOutputStream(FileOutputStream(storeFile(ctx)).buffered()).use { out ->
@@ -153,8 +155,11 @@ object SpeakerID {
                     for (v in e) out.writeFloat(v)
                 }
             }
+            true
         } catch (e: Exception) {
-            // best-effort: a failed save just means re-enroll next time
+            // A failed save leaves no stale or partial file behind; the owner enrolls again.
+            storeFile(ctx).delete()
+            false
         }
     }
 

@@ -25,6 +25,8 @@ class SpeechEngine(internal val ctx: Context) {
 
     /** (avatar, text, turnToken) queued until the TTS engine finishes initializing. */
     private var pendingSpeak: Triple<String, String, Int>? = null
+    /** The queued reply is a verbatim sample, spoken in its own script's locale. */
+    private var pendingVerbatim = false
     /** Action queued until the TTS engine finishes initializing. */
     private var pendingAfterInit: (() -> Unit)? = null
 
@@ -263,8 +265,10 @@ class SpeechEngine(internal val ctx: Context) {
             if (piperInFlight == id) piperInFlight = null
             val lastId = lastQueuedId
             if (error != null) {
-                // Any failed sentence abandons the rest of the streamed reply and closes the turn.
+                // Any failed sentence abandons the rest of the streamed reply and closes the turn;
+                // the sentences already handed to the engine are stopped with it.
                 resetSpeechQueue()
+                tts?.stop()
                 if (id == activeUtterance) activeUtterance = null
                 onError(error)
                 completeWithoutSpeech(activeTurn)
@@ -378,9 +382,10 @@ class SpeechEngine(internal val ctx: Context) {
                 engine.setOnUtteranceProgressListener(TtsProgressListener(this@SpeechEngine))
                 // Drain order: the one-shot reply first, then the deferred action, then the
                 // streamed sentences in arrival order.
+                // The reply keeps its emotion cue, and a verbatim sample its own locale.
                 pendingSpeak?.let { (avatar, text, token) ->
                     pendingSpeak = null
-                    speakReply(avatar, text, token)
+                    if (pendingVerbatim) speakReplyVerbatim(avatar, text, token) else speakReply(avatar, text, token, currentCue)
                 }
                 pendingAfterInit?.let { pendingAfterInit = null; it() }
                 // Streamed sentences queued before the engine finished initializing speak
@@ -393,6 +398,9 @@ class SpeechEngine(internal val ctx: Context) {
                 }
             } else {
                 onError("Bolne ka engine is phone par available nahi.")
+                // The failed engine is dropped, so the next reply starts a new one instead of
+                // waiting on this one.
+                tts?.shutdown(); tts = null
                 // Without an engine, any turn that was waiting to speak is completed here so the
                 // session does not stay stuck in it.
                 pendingSpeak?.let { completeWithoutSpeech(it.third) }
@@ -600,7 +608,7 @@ class SpeechEngine(internal val ctx: Context) {
         val engine = tts
         if (!ttsReady || engine == null) {
             // Only one reply can wait for init; a later call replaces an earlier one.
-            pendingSpeak = Triple(avatar, text, activeTurn)
+            pendingSpeak = Triple(avatar, text, activeTurn); pendingVerbatim = forced != null
             initTts()
             onState("Voice engine taiyaar ho raha hai...")
             return

@@ -383,7 +383,7 @@ fun VoiceSettingsScreen(
         } else if (rawCandidateVoices.size == 1) {
             Text("Sirf 1 local voice hai - dono avatars ke liye wahi assign hogi.", color = textDim, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
         } else if (rawCandidateVoices.size >= 2) {
-            Text("${rawCandidateVoices.size} languages ki local voices mili (har language ki ek).", color = textDim, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
+            Text("${rawCandidateVoices.mapNotNull { langOf(voiceLangs, it) }.distinct().size} languages ki ${rawCandidateVoices.size} local voices mili.", color = textDim, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
         }
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
             // Header: languages the engine reports as installed.

@@ -106,6 +106,24 @@ class OwnerVoiceTest {
         assertTrue(ui.has("Dabao aur 4 second bolo"))
     }
 
+    @Test fun leavingDuringTheCountdownStopsTheMic() {
+        // A mic that delivers its samples in real time, as a phone's does.
+        val reads = java.util.concurrent.atomic.AtomicInteger()
+        val source = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                reads.incrementAndGet(); Thread.sleep(size / 16L); return size
+            }
+        }
+        ShadowAudioRecord.setSourceProvider { source }
+        tapMic()
+        assertTrue(ui.has("Bolte raho"))
+        (ui.activity as ComponentActivity).setContent { }
+        ui.idle()
+        val left = reads.get()
+        Thread.sleep(600)
+        assertEquals(left, reads.get())
+    }
+
     @Test fun quietClipIsNotKeptAndAskedAgain() {
         record(voice(100.0, listOf(300.0, 800.0, 1300.0), 1, amp = 0.01), "Awaaz saaf sunai nahi di")
         record(OWNER[0], "Clip 1 ho gaya")

@@ -30,6 +30,7 @@ class ReplyRulesTest {
         assertEquals("bho", LangSwitch.parse("Bhojpuri mein bolo"))
         assertEquals("en-IN", LangSwitch.parse("angrezi mein jawab do"))
         assertEquals("kn-IN", LangSwitch.parse("change kannadda mein"))
+        assertEquals("ml-IN", LangSwitch.parse("मलयालाम में बात करो"))        // misspelled in Devanagari
         assertNull(LangSwitch.parse("mujhe hindi pasand hai"))               // a language named, no change verb
         assertNull(LangSwitch.parse("hindi mein baat karo " + "x".repeat(50)))
         assertEquals("Okay, switching to English.", LangSwitch.confirmation("en-IN"))

@@ -81,6 +81,26 @@ class SpeechEngineTest {
     }
 
     @Test
+    fun aVoiceEngineThatFailedToStartIsStartedAgainForTheNextReply() {
+        val fresh = SpeechEngine(activity).apply { onSpeechDone = { done++ } }
+        fun newEngineAfter(old: TextToSpeech): TextToSpeech {
+            waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() !== old }
+            return ShadowTextToSpeech.getLastTextToSpeechInstance()
+        }
+        val shared = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        fresh.speakReply("girl", "Pehli baat.", fresh.beginReply())
+        val failed = newEngineAfter(shared)
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+        assertEquals(1, done) // that reply's turn closes without speech
+        fresh.speakReply("girl", "Doosri baat.", fresh.beginReply())
+        val next = newEngineAfter(failed)
+        shadowOf(next).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitUntil { done == 2 }
+        assertEquals(listOf("Doosri baat."), shadowOf(next).spokenTextList)
+        fresh.shutdown()
+    }
+
+    @Test
     fun recognizedSpeechReachesOnResultAfterTheListeningStatus() {
         engine.enableHandsfree()
         val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())

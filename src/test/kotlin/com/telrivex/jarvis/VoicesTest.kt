@@ -120,5 +120,18 @@ class VoicesTest {
         assertTrue(ui.waitFor("Offline backup (Rohan): Boy ki natural ladke wali awaaz taiyaar hai", 60000))
         assertFalse(ui.has("Ladke ki natural awaaz abhi download karo"))
         assertTrue(PiperVoiceEngine.isReady(activity, "boy"))
+
+        // The girl's voice then fails to download (no network): Rohan stays installed.
+        val port = System.getProperty(StandIns.PORT)
+        System.setProperty(StandIns.PORT, java.net.ServerSocket(0).use { it.localPort }.toString())
+        try {
+            PiperVoiceEngine.downloadNow(activity, "girl")
+            assertTrue(ui.until(10000) { PiperVoiceEngine.hasFailed("girl") && !PiperVoiceEngine.isDownloading("girl") })
+        } finally {
+            System.setProperty(StandIns.PORT, port)
+            // The failed mark is this process's; later tests start with none.
+            (PiperVoiceEngine::class.java.getDeclaredField("failedOnce").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        }
+        assertTrue(PiperVoiceEngine.isReady(activity, "boy"))
     }
 }
