@@ -83,7 +83,6 @@ fun ApiKeysScreen(
      * in-memory-only list that is not persisted.
      */
     initialKeys: List<Pair<String, String>>? = null,
-    brainEnabled: Boolean = false,
 ) {
     // The context is used only to build the on-device store.
     val context = LocalContext.current

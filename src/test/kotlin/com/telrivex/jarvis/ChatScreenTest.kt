@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraCharacteristics
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.ServerSocket
 import java.util.Locale
 
 // A tall phone, so a whole conversation stays on screen without scrolling.
@@ -81,10 +79,7 @@ class ChatScreenTest {
 
     @Test fun offlineTheRetryPauseLeavesTheScreenFree() {
         val ui = open()
-        val port = System.getProperty(standins.StandIns.PORT)
-        // No network: the app's addresses reach a port where nothing listens.
-        System.setProperty(standins.StandIns.PORT, ServerSocket(0).use { it.localPort }.toString())
-        try {
+        Phone.offline {
             // The longest the screen's thread is held by one step, from the send to the offline answer.
             var longest = 0L
             fun step(act: () -> Unit) { val t = System.currentTimeMillis(); act(); longest = maxOf(longest, System.currentTimeMillis() - t) }
@@ -93,7 +88,7 @@ class ChatScreenTest {
             while (!ui.has("(AI abhi nahi mil raha, offline jawab)") && System.currentTimeMillis() < end) step { ui.idle(100) }
             assertTrue(ui.texts().toString(), ui.has("(AI abhi nahi mil raha, offline jawab)"))
             assertTrue("the screen was held for $longest ms", longest < 1500)
-        } finally { System.setProperty(standins.StandIns.PORT, port) }
+        }
     }
 
     @Test fun aPickedPhotoIsStagedAndSentAsInlineMedia() {
@@ -122,14 +117,7 @@ class ChatScreenTest {
         shadowOf(cams).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true) })
         // Two launcher apps, one's short label inside the other's name.
-        for ((pkg, label) in listOf("com.duolingo" to "Duolingo", "com.lingo" to "Lingo")) {
-            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
-            ComponentName(pkg, "$pkg.Main").let {
-                shadowOf(app.packageManager).addActivityIfNotPresent(it)
-                shadowOf(app.packageManager).addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
-        }
+        Phone.addLauncherApp(app, "com.duolingo", "Duolingo"); Phone.addLauncherApp(app, "com.lingo", "Lingo")
         val ui = open()
 
         ui.send("instagram kholo")

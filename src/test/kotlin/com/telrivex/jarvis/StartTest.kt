@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -58,9 +57,8 @@ class StartTest {
         app.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).edit().putBoolean("setup_skipped", true).commit()
         val ui = launch()
         // Every part of Home gets room on the screen: the tiles, the panel, the command bar, the chips.
-        val root = ui.views(ViewRootForTest::class.java).first().semanticsOwner.unmergedRootSemanticsNode
         for (part in listOf("Camera", "Hey Adix AI", "Type to Adix AI...", "Voice")) {
-            val node = ui.all(root).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == part } == true }
+            val node = ui.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == part } == true }
             assertTrue("$part: ${node.size}", node.size.height > 0)
         }
         val targets = linkedMapOf(

@@ -53,7 +53,8 @@ class Ui(val activity: Activity) {
     private fun root(): ViewRootForTest? = views(ViewRootForTest::class.java).firstOrNull()
 
     fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun nodes() = root()?.let { all(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
+    /** Every semantics node on screen, each before those inside it. */
+    fun nodes() = root()?.let { all(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
     private fun textsOf(n: SemanticsNode) =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +

@@ -122,13 +122,12 @@ class VoicesTest {
         assertTrue(PiperVoiceEngine.isReady(activity, "boy"))
 
         // The girl's voice then fails to download (no network): Rohan stays installed.
-        val port = System.getProperty(StandIns.PORT)
-        System.setProperty(StandIns.PORT, java.net.ServerSocket(0).use { it.localPort }.toString())
         try {
-            PiperVoiceEngine.downloadNow(activity, "girl")
-            assertTrue(ui.until(10000) { PiperVoiceEngine.hasFailed("girl") && !PiperVoiceEngine.isDownloading("girl") })
+            Phone.offline {
+                PiperVoiceEngine.downloadNow(activity, "girl")
+                assertTrue(ui.until(10000) { PiperVoiceEngine.hasFailed("girl") && !PiperVoiceEngine.isDownloading("girl") })
+            }
         } finally {
-            System.setProperty(StandIns.PORT, port)
             // The failed mark is this process's; later tests start with none.
             (PiperVoiceEngine::class.java.getDeclaredField("failedOnce").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         }
