@@ -172,7 +172,7 @@ internal class AiToolsScreenItemContent(
         Spacer(Modifier.height(16.dp))
     }
 
-    // The block helpers of FeatureScreens.6.kt, given these states.
+    // The block helpers of AiToolsScreen.kt, given these states.
     private fun convert(value: MutableState<String>, result: MutableState<String>, kind: MutableState<String>) =
         aiToolsConvert(value.value, kind.value) { result.value = it }
     private fun makeQr(text: MutableState<String>, bitmap: MutableState<Bitmap?>) = aiToolsMakeQr(text.value) { bitmap.value = it }

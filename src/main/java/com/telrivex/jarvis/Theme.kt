@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.telrivex.jarvis
 
 import androidx.compose.ui.graphics.Brush
