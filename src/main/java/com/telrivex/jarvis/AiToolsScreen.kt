@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 internal fun aiToolsConvert(
     numberInput: String,
-    unitValue: String,
+    unitKind: String,
     setConvertResult: (String) -> Unit
 ) {
     // input is a Double, so "10" converts as "10.0 km = 6.21 miles" (10 × 0.621371 = 6.21371).
@@ -24,7 +24,7 @@ internal fun aiToolsConvert(
         setConvertResult("Number likho pehle.")
         return
     }
-    val result = when (unitValue) {
+    val result = when (unitKind) {
         "km-mile" -> "$input km = ${"%.2f".format(input * 0.621371)} miles"
         "mile-km" -> "$input miles = ${"%.2f".format(input * 1.60934)} km"
         "kg-lb" -> "$input kg = ${"%.2f".format(input * 2.20462)} lb"
@@ -94,10 +94,10 @@ internal fun aiToolsTextTool(
 
 private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
     onBack: () -> Unit,
-    isGirlPersona: Boolean,
-    onFirstAction: () -> Unit,
-    dark: Boolean,
-    onSecondAction: () -> Unit,
+    showApiKeys: Boolean,
+    onOpenApiKeys: () -> Unit,
+    showRelaySetup: Boolean,
+    onOpenRelaySetup: () -> Unit,
     convertState: MutableState<String>,
     convertResultState: MutableState<String>,
     unitTypeState: MutableState<String>,
@@ -110,14 +110,14 @@ private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
     scope: kotlinx.coroutines.CoroutineScope
 ) {
     item {
-        with(AiToolsScreenItemContent(onBack, isGirlPersona, onFirstAction, dark, onSecondAction, convertState,
+        with(AiToolsScreenItemContent(onBack, showApiKeys, onOpenApiKeys, showRelaySetup, onOpenRelaySetup, convertState,
             unitTypeState, convertResultState, qrInputState, qrBitmapState, textInputState, context, scope,
             textLoadingState, textResultState)) { Content() }
     }
 }
 
 /** The AI Tools list's content: the same item as aiToolsLazyItems, its values in the item's own order. */
-internal fun featureScreensLambda7(
+internal fun aiToolsListContent(
     onBack: () -> Any?, showApiKeys: Boolean, onOpenApiKeys: () -> Any?, showRelaySetup: Boolean,
     onOpenRelaySetup: () -> Any?, unitValue: MutableState<*>, unitKind: MutableState<*>, unitResult: MutableState<*>,
     qrText: MutableState<*>, qrBitmap: MutableState<*>, textInput: MutableState<*>, context: android.content.Context,
@@ -131,9 +131,9 @@ internal fun featureScreensLambda7(
         textResult as MutableState<String>, textBusy as MutableState<Boolean>, context, scope)
 }
 
-// AI Tools: the keys card (showApiKeys) opens onGuideSetup, the relay card (canMatch) onOpenRelay.
+// AI Tools: the keys card (showApiKeys) opens onGuideSetup, the relay card (showRelaySetup) onOpenRelay.
 @androidx.compose.runtime.Composable
-fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () -> Unit, canMatch: Boolean, showApiKeys: Boolean) {
+fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () -> Unit, showRelaySetup: Boolean, showApiKeys: Boolean) {
     val context = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val convert = remember { mutableStateOf("") }
@@ -145,7 +145,7 @@ fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () 
     val textResult = remember { mutableStateOf("") }
     val textLoading = remember { mutableStateOf(false) }
     androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize().background(appGradient).imePadding()) {
-        aiToolsLazyItems(onBack, showApiKeys, onGuideSetup, canMatch, onOpenRelay, convert, convertResult, unitType,
+        aiToolsLazyItems(onBack, showApiKeys, onGuideSetup, showRelaySetup, onOpenRelay, convert, convertResult, unitType,
             qrInput, qrBitmap, textInput, textResult, textLoading, context, scope)
     }
 }

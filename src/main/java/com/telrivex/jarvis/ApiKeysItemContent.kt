@@ -6,10 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -24,45 +22,52 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
-/*
- * Adix brain key ka edit hissa.
+/**
+ * Renders one saved key row: the key's name, a masked-or-revealed value line,
+ * and three actions (Show/Hide toggle, Copy, Delete).
  */
-@Composable
-internal fun LazyItemScope.ApiKeysItemContent(
-    brain: String?,
-    brainEditing: MutableState<Boolean>,
-    brainRevealed: MutableState<Boolean>,
-    clipboard: ClipboardManager,
-    store: ApiKeyStore?,
-    brainIdx: Int,
-    copiedIdx: MutableState<Int>,
-    keys: SnapshotStateList<Pair<String, String>>,
-    brainError: MutableState<String>,
-    brainValue: MutableState<String>
+internal class ApiKeysItemContent(
+    private val items: List<Pair<String, String>>,
+    private val revealed: MutableState<Set<Int>>,
+    private val clipboard: ClipboardManager,
+    private val store: ApiKeyStore,
+    private val copiedIdx: MutableState<Int>,
+    private val keys: SnapshotStateList<Pair<String, String>>,
+    private val addError: MutableState<String>,
 ) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)
-            .border(1.dp, neonPurple, RoundedCornerShape(10.dp))
-            .background(Color(0xFF0B1226), RoundedCornerShape(10.dp))
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        Text("Adix Brain key", color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Text(
-            "Chat/voice ke AI jawaab isi key se chalte hain. Torch, call jaise local commands bina key ke chalte hain. Key Google AI Studio se banao aur yahan paste karo.",
-            color = textDim, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp)
-        )
-        // The display row shows only when a key exists and no edit is open. Otherwise the input
-        // field shows, both for first entry and for Change.
-        if (brain != null && !brainEditing.value) {
-            // The mask has a fixed length, so it does not reveal how long the key is.
+    @Composable
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
+        // idx must be a valid position in items. Reveal and copy state are keyed by this position,
+        // not by the key itself.
+        val (name, value) = items[idx]
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 3.dp)
+                .border(1.dp, neonPurple.copy(alpha = 0.7f), RoundedCornerShape(10.dp))
+                .background(
+                    Color(0xFF0B1226),
+                    RoundedCornerShape(10.dp)
+                )
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
             Text(
-                if (brainRevealed.value) brain else "••••••••••••", color = textDim,
+                name,
+                color = textMain,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1
+            )
+            // The mask is a fixed run of bullets, so a hidden row shows nothing of the key's
+            // length.
+            Text(
+                if (idx in revealed.value) value else "••••••••••••",
+                color = textDim,
                 fontSize = 12.sp,
-                maxLines = 2, modifier = Modifier.padding(top = 4.dp)
+                maxLines = 2
             )
             Row(
                 Modifier.padding(top = 6.dp),
@@ -70,79 +75,45 @@ internal fun LazyItemScope.ApiKeysItemContent(
                 verticalAlignment = Alignment.Top
             ) {
                 Text(
-                    if (brainRevealed.value) "Hide" else "Show",
-                    color = neonCyan, fontSize = 12.sp,
-                    modifier = Modifier.clickable { brainRevealed.value = !brainRevealed.value }
-                )
-                Text(
-                    if (copiedIdx.value == -2) "Copy ho gaya!" else "Copy",
-                    color = neonCyan, fontSize = 12.sp,
+                    if (idx in revealed.value) "Hide" else "Show",
                     modifier = Modifier.clickable {
-                        // This copies the full key even while it is masked.
-                        clipboard.setText(AnnotatedString(brain))
-                        copiedIdx.value = -2
-                    }
+                        // A new set is assigned rather than mutated in place, so the state change
+                        // is observed and the rows recompose.
+                        revealed.value =
+                            if (idx in revealed.value) revealed.value - idx else revealed.value + idx
+                    },
+                    color = neonCyan,
+                    fontSize = 12.sp
                 )
                 Text(
-                    "Change", color = neonCyan, fontSize = 12.sp,
-                    modifier = Modifier.clickable { brainEditing.value = true }
-                )
-                Text(
-                    "Delete", color = textDim, fontSize = 12.sp,
+                    if (copiedIdx.value == idx) "Copy ho gaya!" else "Copy",
                     modifier = Modifier.clickable {
-                        // A null store deletes only the on-screen entry. A false result from
-                        // remove keeps the list, reveal and copy state unchanged and shows the
-                        // error instead.
-                        if (store == null || store.remove("Gemini")) {
-                            // A negative brainIdx means keys holds no brain entry, so there is
-                            // nothing to remove.
-                            if (brainIdx >= 0) keys.removeAt(brainIdx)
-                            // Hide again so the next saved key starts masked.
-                            brainRevealed.value = false
-                            copiedIdx.value = -1
-                            brainError.value = ""
-                        } else {
-                            brainError.value = "Key delete nahi hui. Dobara try karo."
-                        }
-                    }
+                        // Copies the full value whether or not the row is revealed.
+                        clipboard.setText(AnnotatedString(value))
+                        // Only one row shows the copied label at a time. It stays until another
+                        // copy or a delete.
+                        copiedIdx.value = idx
+                    },
+                    color = neonCyan,
+                    fontSize = 12.sp
                 )
-            }
-        } else {
-            Row(
-                Modifier.padding(top = 6.dp),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                FeatureField(
-                    brainValue.value, { brainValue.value = it },
-                    "Brain key paste karo...",
-                    Modifier.weight(1f), true
-                )
-                Spacer(Modifier.width(8.dp))
-                FeatureButton("Save") {
-                    saveBrain(store, brainIdx, keys, brainValue, brainError, brainEditing, brainRevealed)
-                }
-            }
-            // Cancel appears only in edit mode. First-time entry has no state to go back to.
-            if (brainEditing.value) {
                 Text(
-                    "Cancel", color = textDim, fontSize = 12.sp,
-                    modifier = Modifier.padding(top = 4.dp)
-                        .clickable {
-                            brainEditing.value = false
-                            // Clear the draft and error so the next edit starts empty.
-                            brainValue.value = ""; brainError.value = ""
-                        }
+                    "Delete",
+                    modifier = Modifier.clickable {
+                        store.remove(name)
+                        // This removes only the first pair equal to this name and value, so a
+                        // duplicate entry stays in the list.
+                        keys.remove(name to value)
+                        // Positions shift after a removal, so position-based reveal and copy state
+                        // is cleared instead of pointing at other rows. -1 matches no row.
+                        revealed.value = emptySet()
+                        copiedIdx.value = -1
+                        addError.value = ""
+                    },
+                    color = textDim,
+                    fontSize = 12.sp
                 )
             }
-        }
-        // The error sits outside both branches, so a failed delete still shows under the display
-        // row.
-        if (brainError.value.isNotBlank()) {
-            Text(
-                brainError.value, color = neonPurple, fontSize = 12.sp,
-                modifier = Modifier.padding(top = 4.dp)
-            )
         }
     }
 }

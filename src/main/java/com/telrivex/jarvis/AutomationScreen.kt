@@ -61,7 +61,7 @@ fun AutomationScreen(onBack: () -> Unit) {
     val noActivity = context !is Activity
     // With a non-Activity context no launcher is created, so every permission path below must
     // handle a null launcher.
-    val pCallLauncher = if (!noActivity) {
+    val callPermissionLauncher = if (!noActivity) {
         rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { granted ->
@@ -93,7 +93,7 @@ fun AutomationScreen(onBack: () -> Unit) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             FeatureField(value = callNumber, onChange = { callNumber = it }, placeholder = "Phone number...", modifier = Modifier.weight(1f))
             Spacer(Modifier.width(8.dp))
-            FeatureButton(label = "Call", onClick = { featureScreensLambda17(noActivity, context, pCallLauncher, callNumberState, statusState, pendingDirectCallState) })
+            FeatureButton(label = "Call", onClick = { onCallClick(noActivity, context, callPermissionLauncher, callNumberState, statusState, pendingDirectCallState) })
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -182,7 +182,7 @@ fun AutomationScreen(onBack: () -> Unit) {
                     FeatureButton(
                         label = if (canAuto) "Bhej do" else "Theek hai, kholo",
                         color = colTasks,
-                        onClick = { featureScreensLambda12(canAuto, context, digitsNow, waMessageState, statusState, waConfirmState) }
+                        onClick = { onWhatsAppConfirmClick(canAuto, context, digitsNow, waMessageState, statusState, waConfirmState) }
                     )
                     Spacer(Modifier.width(10.dp))
                     Text("Cancel", color = textDim, fontSize = 12.sp, modifier = Modifier.clickable { waConfirm = false }.padding(8.dp))
@@ -216,16 +216,16 @@ fun AutomationScreen(onBack: () -> Unit) {
 }
 
 // The Call button: with CALL_PHONE granted the call goes out at once, else the permission is asked
-// for and its result (pCallLauncher) calls or opens the dialer.
+// for and its result (callPermissionLauncher) calls or opens the dialer.
 @Suppress("UNCHECKED_CAST")
-internal fun featureScreensLambda17(
-    noActivity: Boolean, context: Context, pCallLauncher: ManagedActivityResultLauncher<*, *>?,
+internal fun onCallClick(
+    noActivity: Boolean, context: Context, callPermissionLauncher: ManagedActivityResultLauncher<*, *>?,
     callNumberState: MutableState<*>, statusState: MutableState<*>, pendingDirectCallState: MutableState<*>
 ): Any? {
     val statusState = statusState as MutableState<String>
     var pendingDirectCall by pendingDirectCallState as MutableState<String>
     val callNumber = callNumberState.value as String
-    val pCallLauncher = pCallLauncher as ManagedActivityResultLauncher<String, Boolean>?
+    val callPermissionLauncher = callPermissionLauncher as ManagedActivityResultLauncher<String, Boolean>?
     val n = callNumber
     if (!noActivity) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(
@@ -237,7 +237,7 @@ internal fun featureScreensLambda17(
             // Store the number first, because the result callback only receives the
             // granted flag and reads the number from this state.
             pendingDirectCall = n
-            pCallLauncher?.launch(android.Manifest.permission.CALL_PHONE)
+            callPermissionLauncher?.launch(android.Manifest.permission.CALL_PHONE)
         }
     } else {
         // Without an Activity the permission cannot be requested here, so the call is
@@ -249,7 +249,7 @@ internal fun featureScreensLambda17(
 
 // "Bhej do" / "Theek hai, kholo": auto-send when canAuto, else WhatsApp opens with the text.
 @Suppress("UNCHECKED_CAST")
-internal fun featureScreensLambda12(
+internal fun onWhatsAppConfirmClick(
     canAuto: Boolean, context: Context, digitsNow: String,
     waMessageState: MutableState<*>, statusState: MutableState<*>, waConfirmState: MutableState<*>
 ): Any? {

@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                             onBack = { screen = Screen.Home },
                             onGuideSetup = { screen = Screen.ApiKeys },
                             onOpenRelay = {},
-                            canMatch = false,
+                            showRelaySetup = false,
                             true
                         )
                         Screen.RelaySetup -> RelaySetupScreen(

@@ -25,5 +25,5 @@ class ReplyTextHandler(
   /**
    * The incoming text goes last in the argument list.
    */
-  override fun invoke(p1: String) = onReplyText(reply, transcript, status, error, slot, engine, context, prefs, scope, listening, speaking, awaiting, p1)
+  override fun invoke(text: String) = onReplyText(reply, transcript, status, error, slot, engine, context, prefs, scope, listening, speaking, awaiting, text)
 }

@@ -98,7 +98,7 @@ fun VoiceHomeScreen(onChat: () -> Unit, onApps: () -> Unit, onCamera: () -> Unit
         }
     }
 
-    DisposableEffect(Unit, effect = DisposeHandsfreeLambda(engine, handsfree, listening, speaking, awaiting, busy, slot,
+    DisposableEffect(Unit, effect = HandsfreeEffect(engine, handsfree, listening, speaking, awaiting, busy, slot,
         ctx, prefs, scope, transcript, reply, status, error, level))
     DisposableEffect(Unit) { onDispose { oneShot.stop() } }
 
@@ -202,7 +202,7 @@ private fun OrbRings(orb: OrbState, level: Float, busy: Boolean, modifier: Modif
 /** One voice turn for [text]: a language switch or device command is done at once; otherwise the
  *  question (a mixed turn's question half, its action held in [slot]) is answered by Gemini, shown
  *  and spoken sentence by sentence. The held action runs once the answer has been spoken (see
- *  disposeHandsfreeEffect); a turn that was not fully answered drops it and says why. */
+ *  handsfreeEffect); a turn that was not fully answered drops it and says why. */
 internal fun onReplyText(
     reply: MutableState<String>,
     transcript: MutableState<String>,

@@ -141,7 +141,7 @@ class FeatureScreensTest {
         StandIns.install()
         System.setProperty(StandIns.GEMINI_KEYS, "tools-key")
         GeminiClient.apiKeyProvider = { "tools-key" }
-        val ui = show { AiToolsScreen(onBack = {}, onGuideSetup = {}, onOpenRelay = {}, canMatch = false, true) }
+        val ui = show { AiToolsScreen(onBack = {}, onGuideSetup = {}, onOpenRelay = {}, showRelaySetup = false, true) }
         ui.type("10", 0); ui.tap("Convert")
         assertTrue(ui.has("10.0 km = 6.21 miles"))
         ui.tap("c-f")

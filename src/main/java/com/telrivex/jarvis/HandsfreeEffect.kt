@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Function1 adapter for a DisposableEffect body: it holds the captured states, engine, prefs and
- * scope, and passes them to disposeHandsfreeEffect.
+ * scope, and passes them to handsfreeEffect.
  */
-class DisposeHandsfreeLambda(
+class HandsfreeEffect(
   private val engine: SpeechEngine,
   private val handsfree: MutableState<Boolean>,
   private val listening: MutableState<Boolean>,
@@ -31,10 +31,10 @@ class DisposeHandsfreeLambda(
   /**
    * The effect scope is passed as the final argument.
    */
-  override fun invoke(p1: DisposableEffectScope): DisposableEffectResult =
-    disposeHandsfreeEffect(
+  override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult =
+    handsfreeEffect(
       engine, handsfree, listening, speaking, awaiting, busy, slot, context, prefs, scope,
-      transcript, reply, status, error, level, p1
+      transcript, reply, status, error, level, effectScope
     )
 }
 
@@ -44,7 +44,7 @@ class DisposeHandsfreeLambda(
  * mixed turn's held action runs once its answer has been spoken. Returns the [HandsfreeDisposable]
  * that ends the hands-free session with the screen.
  */
-internal fun disposeHandsfreeEffect(
+internal fun handsfreeEffect(
   engine: SpeechEngine,
   handsfree: MutableState<Boolean>,
   listening: MutableState<Boolean>,
