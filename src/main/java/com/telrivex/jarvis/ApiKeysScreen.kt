@@ -172,7 +172,7 @@ fun ApiKeysScreen(
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 HeaderIconBadge(R.drawable.ic_key, doneGreen, doneGreen.copy(alpha = 0.14f), Modifier.width(28.dp).height(28.dp))
-                                Text("Brain AI Key (Gemini)", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = txt1)
+                                Text("Brain AI Key (Gemini)", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = mainText)
                             }
                             // "Connected" whenever a Gemini entry exists in list, whatever
                             // hasBrainKey holds.
@@ -183,8 +183,8 @@ fun ApiKeysScreen(
                             }
                         }
                         Spacer(Modifier.height(4.dp))
-                        Text("Yehi key JARVIS ke baat-cheet (Brain AI) ko power deti hai.", fontSize = 11.sp, color = txt2)
-                        Text("Free key: Google AI Studio (aistudio.google.com) se milti hai.", fontSize = 10.sp, color = txt2.copy(alpha = 0.75f))
+                        Text("Yehi key JARVIS ke baat-cheet (Brain AI) ko power deti hai.", fontSize = 11.sp, color = dimText)
+                        Text("Free key: Google AI Studio (aistudio.google.com) se milti hai.", fontSize = 10.sp, color = dimText.copy(alpha = 0.75f))
 
                         if (brainKey != null) {
                             Spacer(Modifier.height(8.dp))
@@ -192,7 +192,7 @@ fun ApiKeysScreen(
                             // the label on this row read "Copied".
                             Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(chipBg).border(1.dp, chipStroke, RoundedCornerShape(16.dp)).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { clipboard.setText(AnnotatedString(brainKey)); copiedIndex = -2 }.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // Shows maskKey's form of the key, never the raw value.
-                                Text(maskKey(brainKey), fontSize = 11.sp, color = txt2, modifier = Modifier.weight(1f))
+                                Text(maskKey(brainKey), fontSize = 11.sp, color = dimText, modifier = Modifier.weight(1f))
                                 Text(if (copiedIndex == -2) "Copied" else "Copy", fontSize = 9.sp, color = txtBright)
                             }
                         }
@@ -202,7 +202,7 @@ fun ApiKeysScreen(
                         if (showBrainEditor) {
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 // Typing clears any earlier save error straight away.
-                                OutlinedTextField(value = brainKeyText, onValueChange = { brainKeyText = it; brainError = "" }, placeholder = { Text("AIza... Gemini API key paste karo", fontSize = 12.sp, color = txt2) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = txt2, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
+                                OutlinedTextField(value = brainKeyText, onValueChange = { brainKeyText = it; brainError = "" }, placeholder = { Text("AIza... Gemini API key paste karo", fontSize = 12.sp, color = dimText) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = dimText, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
                                 if (brainError.isNotEmpty()) Text(brainError, fontSize = 11.sp, color = errRed, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                                     // Runs saveBrain. The editor closes only if the save succeeds.
@@ -233,14 +233,14 @@ fun ApiKeysScreen(
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             HeaderIconBadge(R.drawable.ic_plus, doneGreen, doneGreen.copy(alpha = 0.14f), Modifier.width(28.dp).height(28.dp))
-                            Text("Add API Key", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = txt1)
+                            Text("Add API Key", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = mainText)
                         }
                         // Any service name is accepted. Typing exactly "Gemini" here also sets the
                         // brain key, since the brain card reads the same list.
-                        Text("Gemini (Brain AI), Firebase, Appwrite, ya kuch bhi - kitni bhi saved rakho.", fontSize = 10.sp, color = txt2)
+                        Text("Gemini (Brain AI), Firebase, Appwrite, ya kuch bhi - kitni bhi saved rakho.", fontSize = 10.sp, color = dimText)
                         Spacer(Modifier.height(6.dp))
-                        OutlinedTextField(value = serviceName, onValueChange = { serviceName = it; addError = "" }, label = { Text("Service (e.g. Gemini, Firebase)", color = txt2) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = txt2, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
-                        OutlinedTextField(value = apiKey, onValueChange = { apiKey = it; addError = "" }, label = { Text("API Key", color = txt2) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = txt2, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
+                        OutlinedTextField(value = serviceName, onValueChange = { serviceName = it; addError = "" }, label = { Text("Service (e.g. Gemini, Firebase)", color = dimText) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = dimText, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
+                        OutlinedTextField(value = apiKey, onValueChange = { apiKey = it; addError = "" }, label = { Text("API Key", color = dimText) }, singleLine = true, shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(), colors = OutlinedTextFieldDefaults.colors(focusedTextColor = txtBright, unfocusedTextColor = dimText, focusedContainerColor = card, unfocusedContainerColor = card, focusedBorderColor = txtBright, unfocusedBorderColor = stroke))
                         if (addError.isNotEmpty()) Text(addError, fontSize = 11.sp, color = errRed, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                         // Runs addKey. Errors show above this button through addError.
                         Box(modifier = Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(18.dp)).background(actionGradient()).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { addKey() }, contentAlignment = Alignment.Center) { Text("Add Key", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = Color.White) }
@@ -251,7 +251,7 @@ fun ApiKeysScreen(
             // ── Other saved keys ──
             if (otherKeys.isEmpty()) {
                 // Shown when the list is empty or holds only the Gemini entry.
-                item { Text("Abhi aur koi saved key nahi - upar se add karo.", fontSize = 12.sp, color = txt2, textAlign = TextAlign.Center) }
+                item { Text("Abhi aur koi saved key nahi - upar se add karo.", fontSize = 12.sp, color = dimText, textAlign = TextAlign.Center) }
             }
             // The position inside otherKeys is ignored. The entry's index in the full list is
             // found by matching both name and value, because selection and copy state are stored
@@ -275,10 +275,10 @@ fun ApiKeysScreen(
                         HeaderIconBadge(R.drawable.ic_key, Color.Transparent, Color.Transparent, Modifier.size(38.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text(entry.first, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = txt1, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(entry.first, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = mainText, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Spacer(Modifier.height(2.dp))
-                            Text(if (selected) entry.second else maskKey(entry.second), fontSize = 11.sp, color = txt2)
+                            Text(if (selected) entry.second else maskKey(entry.second), fontSize = 11.sp, color = dimText)
                             // The Copy button is shown only while the card is selected.
                             AnimatedVisibility(visible = selected) {
                                 Column {
@@ -301,8 +301,8 @@ fun ApiKeysScreen(
                             }
                             // The index is looked up again by exact name at click time, because
                             // the list may have shifted since this card was composed.
-                            val i2 = list.indexOfFirst { it.first == entry.first }
-                            if (i2 >= 0) list.removeAt(i2)
+                            val currentIdx = list.indexOfFirst { it.first == entry.first }
+                            if (currentIdx >= 0) list.removeAt(currentIdx)
                             // Removal shifts later indices, so the selection is cleared to keep it
                             // from landing on a different card.
                             selectedIndices = emptySet()
@@ -389,8 +389,8 @@ internal fun maskKey(key: String): String =
 
 private val doneGreen = Color(0xFF3DDC97)
 private val errRed = Color(0xFFFF5C7A)
-private val txt1 = TextMain
-private val txt2 = TextDim
+private val mainText = TextMain
+private val dimText = TextDim
 private val txtBright = NeonCyan
 private val chipBg = Color(0xFF0E1B33)
 private val chipStroke = NeonPurple.copy(alpha = 0.45f)
@@ -409,7 +409,7 @@ private fun GlowCard(modifier: Modifier = Modifier, cornerRadius: Dp = 18.dp, co
 /** A small status chip: green when [done], red when [warn]. */
 @Composable
 private fun GlowChip(text: String, done: Boolean = false, warn: Boolean = false) {
-    val c = if (done) doneGreen else if (warn) errRed else txt2
+    val c = if (done) doneGreen else if (warn) errRed else dimText
     Text(text, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = c,
         modifier = Modifier.clip(RoundedCornerShape(10.dp)).background(c.copy(alpha = 0.14f))
             .border(1.dp, c.copy(alpha = 0.6f), RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 3.dp))

@@ -303,7 +303,7 @@ private fun BriefingTitleRow(title: String, status: String, active: Boolean, war
             modifier = Modifier.weight(1f),
              color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Bold,
         )
-        val st = when {
+        val badgeColor = when {
             // warn takes priority over active, so a warning badge stays amber.
             warn -> Color(0xFFFFB74D)
             active -> neonCyan
@@ -311,9 +311,9 @@ private fun BriefingTitleRow(title: String, status: String, active: Boolean, war
         }
         Text(
             status,
-            color = st, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+            color = badgeColor, fontSize = 11.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier
-            .border(1.dp, st, RoundedCornerShape(8.dp))
+            .border(1.dp, badgeColor, RoundedCornerShape(8.dp))
             .padding(horizontal = 8.dp, vertical = 2.dp),
         )
     }

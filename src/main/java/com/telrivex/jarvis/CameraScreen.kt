@@ -198,14 +198,14 @@ fun CameraScreen(onBack: () -> Unit, initialRatio: String? = null) {
                     describing.value = true; reply.value = ""
                     // Describe reuses one fixed cache file that is overwritten each time, unlike
                     // the shutter, which keeps timestamped files in filesDir.
-                    val outDir2 = File(context.cacheDir, "chatcam").apply { mkdirs() }
-                    val out2 = File(outDir2, "describe.jpg")
+                    val describeDir = File(context.cacheDir, "chatcam").apply { mkdirs() }
+                    val describeFile = File(describeDir, "describe.jpg")
                     cap.takePicture(
-                        ImageCapture.OutputFileOptions.Builder(out2).build(),
+                        ImageCapture.OutputFileOptions.Builder(describeFile).build(),
                         ContextCompat.getMainExecutor(context),
                         // Sends the shot with the current voice transcript (a default question
                         // when empty) and shows the answer.
-                        PhotoCaptureCallback(describing, status, scope, out2, context, transcript, reply),
+                        PhotoCaptureCallback(describing, status, scope, describeFile, context, transcript, reply),
                     )
                 }.padding(horizontal = 12.dp, vertical = 6.dp))
             if (reply.value.isNotEmpty()) {

@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null, initialText: String? = null, listening0: Boolean = false, handsfree0: Boolean = false, initialMsgs: List<ChatMsg>? = null) {
+fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null, initialText: String? = null, initialListening: Boolean = false, initialHandsfree: Boolean = false, initialMsgs: List<ChatMsg>? = null) {
     val ctx = LocalContext.current
     val prefs = remember { ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE) }
     val engine = remember { SpeechEngine(ctx) }
@@ -69,13 +69,13 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
     // them. Either may be null.
     val msgs = remember { mutableStateListOf<ChatMsg>().apply { initial?.forEach { add(ChatMsg(it.first, it.second)) }; initialMsgs?.let { addAll(it) } } }
     val input = remember { mutableStateOf("") }
-    val pendingImage = remember { mutableStateOf<Prepared?>(null) }
+    val pendingAttachment = remember { mutableStateOf<Prepared?>(null) }
     val composerMenu = remember { mutableStateOf(false) }
     val preparing = remember { mutableStateOf(false) }
-    val listening = remember { mutableStateOf(listening0) }
+    val listening = remember { mutableStateOf(initialListening) }
     val speaking = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf(initialText ?: "") }
-    val handsfree = remember { mutableStateOf(handsfree0) }
+    val handsfree = remember { mutableStateOf(initialHandsfree) }
     val micLevel = remember { mutableStateOf(0f) }
     val listState = rememberLazyListState()
     val act = ctx as? Activity
@@ -94,13 +94,13 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             preparing.value = true
             // `preparing` is set before the coroutine starts so Send is disabled at once.
             // `takeAttach` clears it whatever the outcome. The media work itself runs on IO.
-            scope.launch { pickPhotoAttach(ctx, uri, preparing, pendingImage, status) }
+            scope.launch { pickPhotoAttach(ctx, uri, preparing, pendingAttachment, status) }
         }
     }
     val pickVideo = if (act == null) null else rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             preparing.value = true
-            scope.launch { pickVideoAttach(ctx, uri, preparing, pendingImage, status) }
+            scope.launch { pickVideoAttach(ctx, uri, preparing, pendingAttachment, status) }
         }
     }
     // One fixed file is reused, so each camera shot overwrites the previous one.
@@ -116,7 +116,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             preparing.value = true
             // The camera wrote through the FileProvider URI, but the result is read back directly
             // from the cache file.
-            scope.launch { takePicAttach(ctx, photoFile, preparing, pendingImage, status) }
+            scope.launch { takePicAttach(ctx, photoFile, preparing, pendingAttachment, status) }
         }
     }
     val cameraPerm = if (act == null) null else rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
@@ -198,7 +198,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
                 "Chuna hua file taiyaar kar raha hoon..."
             ), color = textDim, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp))
         }
-        pendingImage.value?.let { pending ->
+        pendingAttachment.value?.let { pending ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp).border(1.dp, neonPurple, RoundedCornerShape(10.dp))
                 .background(Color(0xFF0B1226), RoundedCornerShape(10.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(54.dp).background(Color(0xFF1B2347), RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
@@ -210,7 +210,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
                     Text("Sirf Send dabane par bheji jayegi", color = textDim, fontSize = 11.sp)
                 }
                 // Discards only the staged attachment; any typed text is kept.
-                Text("Hatao", color = neonCyan, fontSize = 13.sp, modifier = Modifier.clickable { pendingImage.value = null })
+                Text("Hatao", color = neonCyan, fontSize = 13.sp, modifier = Modifier.clickable { pendingAttachment.value = null })
             }
             Spacer(Modifier.height(6.dp))
         }
@@ -241,13 +241,13 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
                 }.padding(8.dp), contentAlignment = Alignment.Center) { MicGlyph(if (listening.value) neonCyan else textDim) }
             // Send needs either non-blank text or a staged attachment. It stays disabled while
             // speaking or while an attachment is being prepared.
-            val canSend = !speaking.value && !preparing.value && !(input.value.isBlank() && pendingImage.value == null)
+            val canSend = !speaking.value && !preparing.value && !(input.value.isBlank() && pendingAttachment.value == null)
             Text("Send", color = bgDark, fontSize = 13.sp,
                 modifier = Modifier.background(neonCyan, RoundedCornerShape(8.dp))
                     .clickable(enabled = canSend) {
                         // The attachment is taken out of the state before sending, so it is never
                         // sent twice.
-                        val media = pendingImage.value; pendingImage.value = null
+                        val media = pendingAttachment.value; pendingAttachment.value = null
                         sendText(ctx, engine, msgs, prefs, scope, speaking, input, listening, status, listState,
                             input.value, media?.media, media?.thumb)
                     }
@@ -262,20 +262,20 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
  */
 internal fun takeAttach(
     preparing: MutableState<Boolean>,
-    pendingImage: MutableState<Prepared?>,
+    pendingAttachment: MutableState<Prepared?>,
     status: MutableState<String>,
     result: Pair<Prepared?, String?>,
 ) {
     preparing.value = false
     val first = result.first
-    if (first != null) { pendingImage.value = first; status.value = "" }
+    if (first != null) { pendingAttachment.value = first; status.value = "" }
     else status.value = result.second ?: "Yeh file type abhi samajh nahi aata. Photo ya mp4 video chuno."
 }
 
-private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList<ChatMsg>, prefs: SharedPreferences, scope: CoroutineScope, speaking: MutableState<Boolean>, input: MutableState<String>, listening: MutableState<Boolean>, status: MutableState<String>, listState: LazyListState, text: String, image: AttachMedia? = null, imageThumb: Bitmap? = null) {
+private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList<ChatMsg>, prefs: SharedPreferences, scope: CoroutineScope, speaking: MutableState<Boolean>, input: MutableState<String>, listening: MutableState<Boolean>, status: MutableState<String>, listState: LazyListState, text: String, media: AttachMedia? = null, mediaThumb: Bitmap? = null) {
     // Blank text with an attachment becomes a default question about it. Blank text without one
     // yields "", which is dropped below.
-    val original = text.trim(); val t = if (original.isNotEmpty()) original else if (image != null) "Is mein kya hai? Batao." else ""
+    val original = text.trim(); val t = if (original.isNotEmpty()) original else if (media != null) "Is mein kya hai? Batao." else ""
     // Only one turn runs at a time; input that arrives while `speaking` is true is ignored.
     if (speaking.value || t.isEmpty()) return
     // From here on, every exit path must reset `speaking`. The early returns do it inline, and the
@@ -286,9 +286,9 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
     status.value = PersonaGender.statusThinking(girl)
     // This reply handle is passed to every later speak, enqueue and end call for this turn.
     val reply = engine.beginReply()
-    msgs.add(ChatMsg(true, t, image = imageThumb))
+    msgs.add(ChatMsg(true, t, image = mediaThumb))
     // A pending "open app?" question is resolved only for text-only messages.
-    if (image == null) PhoneControl.pendingOpen(ctx)?.let { (name, pkgs) ->
+    if (media == null) PhoneControl.pendingOpen(ctx)?.let { (name, pkgs) ->
         // Mid-flow: decide yes/no WITHOUT another model call.
         when (PhoneControl.classifyYesNo(t)) {
             true -> {
@@ -307,14 +307,14 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
         }
     }
     // Language switch: the preference rides in every reply prompt below.
-    (if (image == null) LangSwitch.parse(t) else null)?.let { lang ->
+    (if (media == null) LangSwitch.parse(t) else null)?.let { lang ->
         prefs.edit().putString("reply_lang", lang).apply()
         val msg = LangSwitch.confirmation(lang)
         msgs.add(ChatMsg(false, msg)); engine.speakReply("girl", msg, reply); speaking.value = false; return
     }
     // Phone commands, app mentions and language switches are parsed only when no attachment is
     // present.
-    var cmd = if (image == null) PhoneControl.parse(t) else null
+    var cmd = if (media == null) PhoneControl.parse(t) else null
     var pendingAsk: String? = null
     // The app is not opened now. The question is stored as pending, `cmd` is cleared so the
     // message still goes to the model, and the question is appended to that reply.
@@ -324,7 +324,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
         pendingAsk = PersonaGender.askOpen(cmd.name, girl); cmd = null
     }
     // If this message merely names an installed app, remember it.
-    if (cmd == null && image == null) PhoneControl.mentionOfApp(t.lowercase())?.let { app ->
+    if (cmd == null && media == null) PhoneControl.mentionOfApp(t.lowercase())?.let { app ->
         PhoneControl.rememberLastApp(ctx, app.label, app.pkgs)
     }
     if (cmd is PhoneControl.Cmd.ReadAloud) {
@@ -415,7 +415,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
         try {
             if (!GeminiClient.available) {
                 // No AI available: offline reply, else the plain enrollment line.
-                val offline = if (image == null) OfflineBrain.reply(t, girl = girl) else null
+                val offline = if (media == null) OfflineBrain.reply(t, girl = girl) else null
                 val msg = offline?.let { "(AI abhi nahi mil raha, offline jawab) $it" } ?: BakedEnrollment.plainMessage()
                 // The offline path closes the turn without speech. A pending question is appended
                 // to the shown text.
@@ -429,7 +429,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
                 // model turn.
                 msgs.add(ChatMsg(false, "..."))
                 val idx = msgs.lastIndex
-                var result = GeminiClient.generateReplyStream(t, historyParts, replyLang, image) { delta ->
+                var result = GeminiClient.generateReplyStream(t, historyParts, replyLang, media) { delta ->
                     answer.append(delta)
                     // Speech is fed only when the text so far has an even number of quote
                     // characters, so a quotation opened in one delta waits for the delta that
@@ -455,8 +455,8 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
             // the status line.
             if (answer.isEmpty()) {
                 // An offline answer is tried only for network errors on text-only turns.
-                val rich = if (image == null && e is GeminiClient.NetException) OfflineBrain.reply(t, girl = girl) else null
-                val msg = rich?.let { "(AI abhi nahi mil raha, offline jawab) $it" } ?: e.message ?: "Kuch gadbad hui."
+                val offline = if (media == null && e is GeminiClient.NetException) OfflineBrain.reply(t, girl = girl) else null
+                val msg = offline?.let { "(AI abhi nahi mil raha, offline jawab) $it" } ?: e.message ?: "Kuch gadbad hui."
                 val lastIdx = msgs.lastIndex
                 if (lastIdx >= 0 && !msgs[lastIdx].user && msgs[lastIdx].text == "...") msgs[lastIdx] = ChatMsg(false, msg) else msgs.add(ChatMsg(false, msg))
             } else status.value = e.message ?: "Kuch gadbad hui."

@@ -189,25 +189,25 @@ object DirectSpeech {
             return RelayBrainTransport.SpeakResult.Failed(RelayBrainTransport.SpeakFail.UNAVAILABLE)
         val headers = mapOf("Content-Type" to "application/json; charset=utf-8", "x-goog-api-key" to key)
         return try {
-            val r1 = call(GEMINI_BASE + "interactions", "POST", headers, interactionBody(voice, clean))
+            val interactionResp = call(GEMINI_BASE + "interactions", "POST", headers, interactionBody(voice, clean))
             // A 2xx response without decodable audio does not return here. Control falls through
             // to the generateContent request below.
-            if (r1.code in 200..299) {
-                runCatching { b64FromInteraction(JSONObject(r1.text))?.let { decodePcm(it) } }.getOrNull()
+            if (interactionResp.code in 200..299) {
+                runCatching { b64FromInteraction(JSONObject(interactionResp.text))?.let { decodePcm(it) } }.getOrNull()
                     ?.let { return RelayBrainTransport.SpeakResult.Audio(it, 24000) }
             } else {
-                val f = geminiFailure(r1.code, r1.text)
+                val f = geminiFailure(interactionResp.code, interactionResp.text)
                 // Only LIMIT and AUTH stop here. Any other non-2xx maps to UNAVAILABLE and gets
                 // the second attempt.
                 if (f != RelayBrainTransport.SpeakFail.UNAVAILABLE) return RelayBrainTransport.SpeakResult.Failed(f)
             }
-            val r2 = call(GEMINI_BASE + "models/gemini-2.5-flash-preview-tts:generateContent",
+            val generateResp = call(GEMINI_BASE + "models/gemini-2.5-flash-preview-tts:generateContent",
                           "POST", headers, generateBody(voice, clean))
-            if (r2.code in 200..299) {
-                runCatching { b64FromGenerate(JSONObject(r2.text))?.let { decodePcm(it) } }.getOrNull()
+            if (generateResp.code in 200..299) {
+                runCatching { b64FromGenerate(JSONObject(generateResp.text))?.let { decodePcm(it) } }.getOrNull()
                     ?.let { RelayBrainTransport.SpeakResult.Audio(it, 24000) }
                     ?: RelayBrainTransport.SpeakResult.Failed(RelayBrainTransport.SpeakFail.UNAVAILABLE)
-            } else RelayBrainTransport.SpeakResult.Failed(geminiFailure(r2.code, r2.text))
+            } else RelayBrainTransport.SpeakResult.Failed(geminiFailure(generateResp.code, generateResp.text))
         } catch (_: IOException) {
             RelayBrainTransport.SpeakResult.Failed(RelayBrainTransport.SpeakFail.OFFLINE)
         } catch (_: Exception) { RelayBrainTransport.SpeakResult.Failed(RelayBrainTransport.SpeakFail.UNAVAILABLE) }

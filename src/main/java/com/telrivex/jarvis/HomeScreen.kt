@@ -222,13 +222,13 @@ fun HomeScreen(
         Canvas(Modifier.fillMaxWidth().height(16.dp).padding(vertical = 2.dp)) {
             val p = Path()
             val w = size.width
-            val majH = size.height
+            val h = size.height
             // Padding is applied after height, so the drawing area is 12dp tall. amp = 0.32 × 12dp
             // ≈ 3.8dp keeps every point inside the 6dp half-height.
-            val amp = majH * 0.32f
+            val amp = h * 0.32f
             // 61 points (i = 0..60) at w/60 spacing put the last point exactly at the right edge.
             val seg = w / 60f
-            val midY = majH / 2
+            val midY = h / 2
             for (i in 0..60) {
                 val x = i * seg
                 // Odd points are damped to 60%, which gives the line its jagged look. At i × 0.55

@@ -188,18 +188,18 @@ fun OwnerVoiceScreen(
                                     // The sample rate passed here has to match the 16000 used when
                                     // enrolling. A null result is handled below as a short or bad
                                     // clip.
-                                    val owner = SpeakerID.ownerSimilarity(
+                                    val similarity = SpeakerID.ownerSimilarity(
                                         context, pcm, 16000
                                     )
                                     // State writes from the worker thread are handed back to the
                                     // composition's scope rather than made on the worker thread.
                                     scope.launch {
                                         status = when {
-                                            owner == null -> "Check nahi ho paaya (clip chhota/kharab tha). Phir try karo."
-                                            SpeakerID.verdict(owner) == SpeakerID.Verdict.OWNER ->
-                                                "Match: ${(owner * 100).toInt()}% - ye aapki hi awaaz hai."
+                                            similarity == null -> "Check nahi ho paaya (clip chhota/kharab tha). Phir try karo."
+                                            SpeakerID.verdict(similarity) == SpeakerID.Verdict.OWNER ->
+                                                "Match: ${(similarity * 100).toInt()}% - ye aapki hi awaaz hai."
                                             else ->
-                                                "Match: ${(owner * 100).toInt()}% - ye aapki awaaz nahi lag rahi. " +
+                                                "Match: ${(similarity * 100).toInt()}% - ye aapki awaaz nahi lag rahi. " +
                                                     "Dobara sikhana ho to neeche option hai."
                                         }
                                     }

@@ -17,7 +17,7 @@ class SavedPhotoCallback(
     override fun onImageSaved(r: ImageCapture.OutputFileResults) {
         // A false result is reported as an uncropped save rather than a failure; the shot still
         // counts as saved.
-        val z = normalizeSaved(out, ratioNum, ratioDen)
-        status.value = if (z) "Photo saved locally (${aspect.value}) - bheji nahi gayi" else "Photo saved UNCROPPED - ratio crop fail hua"
+        val cropped = normalizeSaved(out, ratioNum, ratioDen)
+        status.value = if (cropped) "Photo saved locally (${aspect.value}) - bheji nahi gayi" else "Photo saved UNCROPPED - ratio crop fail hua"
     }
 }

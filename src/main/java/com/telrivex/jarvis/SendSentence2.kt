@@ -6,12 +6,12 @@ private suspend fun sendSentence(
   partial: java.lang.StringBuilder,
   engine: SpeechEngine,
   turn: Int,
-  replyDelegate: MutableState<String>,
+  replyState: MutableState<String>,
   s: String
 ) {
   // One space between sentences and none before the first, so "Hi." then "Ok." becomes "Hi. Ok."
   if (partial.isNotEmpty()) partial.append(' ')
   partial.append(s)
-  replyDelegate.value = partial.toString()
+  replyState.value = partial.toString()
   engine.enqueueSentence(s, turn)
 }

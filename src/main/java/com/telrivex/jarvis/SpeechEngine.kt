@@ -98,7 +98,7 @@ class SpeechEngine(internal val ctx: Context) {
             // 2, 240-360 ms gives 1, and later gives 0. With no range callbacks it holds 1 until
             // 450 ms, then cycles 0,1,2,1 in 160 ms steps: at 930 ms, (930-450)/160 = 3, so index
             // 3 gives 1.
-            val offsetsDp = 
+            val mouthWeight = 
                 if (elapsed < 140) 0 
                 else if (sinceRange != null) {
                     when {
@@ -111,7 +111,7 @@ class SpeechEngine(internal val ctx: Context) {
                     if (elapsed < 450) 1 
                     else listOf(0, 1, 2, 1)[((elapsed - 450) / 160 % 4).toInt()]
                 }
-            onMouth(offsetsDp)
+            onMouth(mouthWeight)
             // Reposts every 40 ms until mouthStop clears speaking; the check at the top ends the
             // loop.
             mouthHandler.postDelayed(this, 40L)

@@ -287,8 +287,8 @@ internal fun onReplyText(
             slot.clear()
             if (answer.isEmpty()) {
                 // An offline answer is tried only for network errors on plain questions.
-                val rich = if (split == null && e is GeminiClient.NetException) OfflineBrain.reply(question, girl = girl) else null
-                rich?.let { reply.value = "(AI abhi nahi mil raha, offline jawab) $it"; engine.enqueueSentence(it, token) }
+                val offline = if (split == null && e is GeminiClient.NetException) OfflineBrain.reply(question, girl = girl) else null
+                offline?.let { reply.value = "(AI abhi nahi mil raha, offline jawab) $it"; engine.enqueueSentence(it, token) }
                     ?: run { error.value = e.message ?: "Kuch gadbad hui." }
             } else status.value = e.message ?: "Kuch gadbad hui."
             label?.let { MixedTurn.explanation(outcome, it) }?.let { why ->
