@@ -1,16 +1,23 @@
 package com.telrivex.jarvis
 
+import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun aiToolsConvert(
@@ -61,8 +68,8 @@ internal fun aiToolsTextTool(
     loadingValue: Boolean,
     setLoading: (Boolean) -> Unit,
     setResult: (String) -> Unit,
-    context: android.content.Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    scope: CoroutineScope,
     kind: String
 ) {
     val input = inputValue.trim()
@@ -92,7 +99,7 @@ internal fun aiToolsTextTool(
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
+private fun LazyListScope.aiToolsLazyItems(
     onBack: () -> Unit,
     showApiKeys: Boolean,
     onOpenApiKeys: () -> Unit,
@@ -106,8 +113,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
     textInputState: MutableState<String>,
     textResultState: MutableState<String>,
     textLoadingState: MutableState<Boolean>,
-    context: android.content.Context,
-    scope: kotlinx.coroutines.CoroutineScope
+    context: Context,
+    scope: CoroutineScope
 ) {
     item {
         with(AiToolsScreenItemContent(onBack, showApiKeys, onOpenApiKeys, showRelaySetup, onOpenRelaySetup, convertState,
@@ -120,9 +127,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.aiToolsLazyItems(
 internal fun aiToolsListContent(
     onBack: () -> Any?, showApiKeys: Boolean, onOpenApiKeys: () -> Any?, showRelaySetup: Boolean,
     onOpenRelaySetup: () -> Any?, unitValue: MutableState<*>, unitKind: MutableState<*>, unitResult: MutableState<*>,
-    qrText: MutableState<*>, qrBitmap: MutableState<*>, textInput: MutableState<*>, context: android.content.Context,
-    scope: kotlinx.coroutines.CoroutineScope, textBusy: MutableState<*>, textResult: MutableState<*>,
-    lazyListScope: androidx.compose.foundation.lazy.LazyListScope
+    qrText: MutableState<*>, qrBitmap: MutableState<*>, textInput: MutableState<*>, context: Context,
+    scope: CoroutineScope, textBusy: MutableState<*>, textResult: MutableState<*>,
+    lazyListScope: LazyListScope
 ) {
     @Suppress("UNCHECKED_CAST")
     lazyListScope.aiToolsLazyItems({ onBack() }, showApiKeys, { onOpenApiKeys() }, showRelaySetup, { onOpenRelaySetup() },
@@ -132,10 +139,10 @@ internal fun aiToolsListContent(
 }
 
 // AI Tools: the keys card (showApiKeys) opens onGuideSetup, the relay card (showRelaySetup) onOpenRelay.
-@androidx.compose.runtime.Composable
+@Composable
 fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () -> Unit, showRelaySetup: Boolean, showApiKeys: Boolean) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val convert = remember { mutableStateOf("") }
     val convertResult = remember { mutableStateOf("") }
     val unitType = remember { mutableStateOf("km-mile") }
@@ -144,7 +151,7 @@ fun AiToolsScreen(onBack: () -> Unit, onGuideSetup: () -> Unit, onOpenRelay: () 
     val textInput = remember { mutableStateOf("") }
     val textResult = remember { mutableStateOf("") }
     val textLoading = remember { mutableStateOf(false) }
-    androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize().background(appGradient).imePadding()) {
+    LazyColumn(Modifier.fillMaxSize().background(appGradient).imePadding()) {
         aiToolsLazyItems(onBack, showApiKeys, onGuideSetup, showRelaySetup, onOpenRelay, convert, convertResult, unitType,
             qrInput, qrBitmap, textInput, textResult, textLoading, context, scope)
     }

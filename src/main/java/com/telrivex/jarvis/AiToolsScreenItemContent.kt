@@ -108,7 +108,7 @@ internal class AiToolsScreenItemContent(
             // Typing only updates unitValue; no conversion runs until a kind chip or the Convert
             // button is tapped.
             FeatureField(unitValue.value, { unitValue.value = it }, "Number...",
-                modifier = Modifier.width(110.dp, ))
+                modifier = Modifier.width(110.dp))
             Spacer(Modifier.width(8.dp))
             // Six fixed kind keys are drawn as chips; if unitKind holds "kg-lb", that chip gets a
             // cyan border and text while the other five stay dim.

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun AttachIcon(kind: String) {
     Canvas(Modifier.size(26.dp)) {
-        val w = this.size.width
-        val h = this.size.height
+        val w = size.width
+        val h = size.height
         // Stroke width is 1.1 times density in pixels; at density 3 that is 3.3px.
-        val sw = ((2.2f) * this.density / (2f))
+        val sw = 2.2f * density / 2f
         val st = Stroke(width = sw)
         // kind is matched exactly and case-sensitively; any other value draws the camera.
         if (kind == "Photo") {

@@ -71,7 +71,7 @@ object AudioCapture {
             try { thread?.join(400) } catch (_: Exception) {}
             val r = rec
             rec = null
-            try { if (r != null) r.stop(); if (r != null) r.release() } catch (_: Exception) {}
+            try { r?.stop(); r?.release() } catch (_: Exception) {}
             val n = filled
             // 16000 * 15 / 10 = 24000 samples, which is 1.5 s.
             if (n < RATE * 15 / 10) return null // ~1.5s minimum

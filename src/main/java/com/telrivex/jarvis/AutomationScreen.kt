@@ -3,6 +3,7 @@ package com.telrivex.jarvis
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 
 // ================= AUTOMATION (Phone Call / Settings / WhatsApp) =================
 
@@ -226,23 +228,22 @@ internal fun onCallClick(
     var pendingDirectCall by pendingDirectCallState as MutableState<String>
     val callNumber = callNumberState.value as String
     val callPermissionLauncher = callPermissionLauncher as ManagedActivityResultLauncher<String, Boolean>?
-    val n = callNumber
     if (!noActivity) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.CALL_PHONE
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
-            callNow(context, statusState, n)
+            callNow(context, statusState, callNumber)
         } else {
             // Store the number first, because the result callback only receives the
             // granted flag and reads the number from this state.
-            pendingDirectCall = n
+            pendingDirectCall = callNumber
             callPermissionLauncher?.launch(android.Manifest.permission.CALL_PHONE)
         }
     } else {
         // Without an Activity the permission cannot be requested here, so the call is
         // tried directly and callNow reports the outcome through statusState.
-        callNow(context, statusState, n)
+        callNow(context, statusState, callNumber)
     }
     return Unit
 }

@@ -103,7 +103,7 @@ fun CameraScreen(onBack: () -> Unit, initialRatio: String? = null) {
     val transcript = remember { mutableStateOf("") }
     val voiceOn = remember { mutableStateOf(false) }
     val amp = remember { mutableStateOf(0f) }
-    val srRef = remember { arrayOfNulls<SpeechRecognizer?>(1) }
+    val srRef = remember { arrayOfNulls<SpeechRecognizer>(1) }
     val scope = rememberCoroutineScope()
     val reply = remember { mutableStateOf("") }      // Describe se Gemini ka jawab yahin dikhega
     val describing = remember { mutableStateOf(false) }
@@ -288,7 +288,7 @@ fun CameraScreen(onBack: () -> Unit, initialRatio: String? = null) {
 private fun CameraPreview(captureHolder: Array<ImageCapture?>, ratioLabel: String, onFailure: () -> Unit = {}) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // Factory is rebuilt when the holder, ratio, lifecycle owner or failure callback changes.
-    val factory = remember(captureHolder, ratioLabel, lifecycleOwner, onFailure) { { ctx: android.content.Context ->
+    val factory = remember(captureHolder, ratioLabel, lifecycleOwner, onFailure) { { ctx: Context ->
         val previewView = PreviewView(ctx).apply {
             scaleType = PreviewView.ScaleType.FILL_CENTER
         }

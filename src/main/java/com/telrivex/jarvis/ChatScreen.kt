@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -135,7 +136,7 @@ fun ChatScreen(onBack: () -> Unit, initial: List<Pair<Boolean, String>>? = null,
             listening.value = false
             status.value = msg
         }
-        engine.onLevel = { lvl -> micLevel.value = lvl.toFloat() }
+        engine.onLevel = { lvl -> micLevel.value = lvl }
         // Each listening turn's audio (captured only with an owner enrolled) decides the guest tone.
         engine.onTurnAudio = { pcm -> GeminiClient.guestTone = SpeakerID.verdict(SpeakerID.ownerSimilarity(ctx, pcm, AudioCapture.RATE)) == SpeakerID.Verdict.GUEST }
         // Listening is inferred from the engine's status text, so this prefix must match the text
@@ -396,7 +397,7 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
                     catch (e: Exception) { ChatMsg(false, e.message ?: "PDF nahi ban paaya.") }
                     msgs[idx] = result
                     // `max(..., 0)` keeps the scroll target valid if the list is empty.
-                    listState.animateScrollToItem(kotlin.math.max(msgs.size - 1, 0))
+                    listState.animateScrollToItem(max(msgs.size - 1, 0))
                 }
                 // The else branch evaluates to this spoken ack, while the PDF keeps building in
                 // the background.
@@ -464,6 +465,6 @@ private fun sendText(ctx: Context, engine: SpeechEngine, msgs: SnapshotStateList
         } finally { speaking.value = false }
         // This runs after `finally`, so the list scrolls to the newest message on both success and
         // failure.
-        listState.animateScrollToItem(kotlin.math.max(msgs.size - 1, 0))
+        listState.animateScrollToItem(max(msgs.size - 1, 0))
     }
 }

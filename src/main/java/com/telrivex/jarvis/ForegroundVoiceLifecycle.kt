@@ -10,10 +10,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
 fun ForegroundVoiceLifecycle(engine: SpeechEngine) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Outside an Activity no observer is added.
     if (context !is Activity) return
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
 
     DisposableEffect(lifecycleOwner, engine) {
         val observer = LifecycleEventObserver { _, event ->

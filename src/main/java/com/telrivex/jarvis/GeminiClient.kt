@@ -424,7 +424,7 @@ object GeminiClient {
         /** Google's 429 body names the quota id; PerDay means the daily quota is used up. */
         val isDailyQuota: Boolean get() = code == 429 && errorBody.contains("PerDay")
     }
-    class NetException(cause: java.io.IOException) : Exception(
+    class NetException(cause: IOException) : Exception(
         "Network nahi chal raha. Internet check karo. [${cause.javaClass.simpleName}: ${cause.message}]", cause)
     class NoKeyException : Exception(KEY_UNSET_MESSAGE)
 

@@ -27,7 +27,7 @@ class HandsfreeEffect(
   private val status: MutableState<String>,
   private val error: MutableState<String?>,
   private val level: MutableState<Float>
-) : Function1<DisposableEffectScope, DisposableEffectResult> {
+) : (DisposableEffectScope) -> DisposableEffectResult {
   /**
    * The effect scope is passed as the final argument.
    */

@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -141,7 +142,7 @@ fun HomeScreen(
             } else {
                 // LocalContext is read here, during composition, because composition locals cannot
                 // be read inside the LaunchedEffect coroutine below.
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val context = LocalContext.current
                 // Seed from the memory cache synchronously; if nothing is cached yet,
                 // load the bitmap in a coroutine.
                 var holo by remember {

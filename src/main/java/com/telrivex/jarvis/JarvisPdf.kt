@@ -1,10 +1,14 @@
 package com.telrivex.jarvis
 
+import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import android.os.Build
+import android.provider.MediaStore
 import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -106,12 +111,12 @@ fun jarvisSavePdf(ctx: Context, f: File): Boolean = try {
         jarvisSharePdf(ctx, f)
         false
     } else {
-        val values = android.content.ContentValues().apply {
-            put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, f.name)
-            put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, f.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
         }
         val uri = ctx.contentResolver.insert(
-            android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, values
         )
         if (uri == null) false
         else {
@@ -124,12 +129,12 @@ fun jarvisSavePdf(ctx: Context, f: File): Boolean = try {
 fun jarvisSharePdf(ctx: Context, f: File) {
     // The authority must match the app's declared FileProvider, and cacheDir/pdfs must be one of
     // its shared paths.
-    val uri = androidx.core.content.FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f)
-    val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+    val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f)
+    val intent = Intent(Intent.ACTION_SEND).apply {
         type = "application/pdf"
-        putExtra(android.content.Intent.EXTRA_STREAM, uri)
+        putExtra(Intent.EXTRA_STREAM, uri)
         // This lets the receiving app read the content URI without storage permission.
-        addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     ctx.startActivity(intent)
 }
@@ -138,7 +143,7 @@ fun jarvisSharePdf(ctx: Context, f: File) {
 fun PdfCard(f: File) {
     val ctx = LocalContext.current
     // Download and Share only act from a real Activity context.
-    val fromActivity = ctx is android.app.Activity
+    val fromActivity = ctx is Activity
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("PDF taiyaar", color = textMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import kotlin.ranges.coerceIn
 
 /**
  * One-shot speech listener built on [SpeechRecognizer], reporting through callbacks.

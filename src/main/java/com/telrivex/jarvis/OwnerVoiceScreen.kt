@@ -1,6 +1,7 @@
 package com.telrivex.jarvis
 
 import android.app.Activity
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -313,7 +314,7 @@ private fun recordClip(
  * Called on a background thread. It blocks in enrollOwner, then posts the outcome to scope.
  */
 private fun enrollVoiceprint(
-    context: android.content.Context,
+    context: Context,
     clips: List<FloatArray>,
     scope: CoroutineScope,
     clearClips: () -> Unit,

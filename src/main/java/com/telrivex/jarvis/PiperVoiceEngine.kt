@@ -14,6 +14,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 import java.util.concurrent.Executors
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
@@ -48,7 +49,7 @@ object PiperVoiceEngine {
     @Volatile private var tts: OfflineTts? = null          // loaded engine (cached in RAM)
     @Volatile private var ttsVoice: String? = null          // which voice "tts" holds
     @Volatile private var downloading: String? = null       // voice currently downloading
-    @Volatile private var failedOnce = java.util.Collections.synchronizedSet(mutableSetOf<String>()) // don't hammer broken links
+    @Volatile private var failedOnce = Collections.synchronizedSet(mutableSetOf<String>()) // don't hammer broken links
 
     @Volatile private var playGen = 0                       // bump to interrupt
     @Volatile private var currentTrack: AudioTrack? = null

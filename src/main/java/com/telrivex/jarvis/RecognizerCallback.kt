@@ -1,5 +1,6 @@
 package com.telrivex.jarvis
 
+import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.RecognitionListener
@@ -61,7 +62,7 @@ internal class RecognizerCallback(
             speechEngine.turnCapture = null
             try { tc.stopAndTake() } catch (_: Exception) {}
             // The flag is persisted, so later sessions can skip turn capture on this device.
-            speechEngine.ctx.getSharedPreferences("jarvis2", android.content.Context.MODE_PRIVATE)
+            speechEngine.ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE)
                 .edit().putBoolean("turn_capture_unsupported", true).apply()
             speechEngine.destroyRecognizer()
             speechEngine.retryCount = 0

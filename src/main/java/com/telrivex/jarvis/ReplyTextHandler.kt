@@ -21,7 +21,7 @@ class ReplyTextHandler(
   private val listening: MutableState<Boolean>,
   private val speaking: MutableState<Boolean>,
   private val awaiting: MutableState<Boolean>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
   /**
    * The incoming text goes last in the argument list.
    */

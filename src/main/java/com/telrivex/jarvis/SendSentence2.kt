@@ -3,7 +3,7 @@ package com.telrivex.jarvis
 import androidx.compose.runtime.MutableState
 
 private suspend fun sendSentence(
-  partial: java.lang.StringBuilder,
+  partial: StringBuilder,
   engine: SpeechEngine,
   turn: Int,
   replyState: MutableState<String>,

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -42,10 +43,9 @@ fun SettingsScreen(
     languageTag: String? = null,
     appVersion: String? = null,
 ) {
-    val ctx0 = LocalContext.current
+    val ctx = LocalContext.current
     // Activity nahi hai (jaise preview) to actions sirf note dikhate hain, asli kaam phone par hota hai.
-    val preview = ctx0 !is Activity
-    val ctx = ctx0
+    val preview = ctx !is Activity
     // remember keeps one prefs handle across recompositions. The "reply_lang" key must match
     // whatever reads the reply language elsewhere.
     val prefs = remember { ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE) }
@@ -170,7 +170,7 @@ fun SettingsScreen(
                 if (preview) note = "Preview mein disabled - phone par app settings khulengi." else try {
                     // Reached only when not in preview, so ctx is an Activity here.
                     val i = Intent(
-                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + (ctx as Activity).packageName)
                     )
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

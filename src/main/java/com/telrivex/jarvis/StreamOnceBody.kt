@@ -7,8 +7,6 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import kotlin.Pair
-import kotlin.text.Charsets
 
 /** System prompt used for website reviews; decides the relay operation and truncation handling. */
 private const val REVIEW_SYSTEM_PROMPT =

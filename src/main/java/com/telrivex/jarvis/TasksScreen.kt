@@ -96,7 +96,7 @@ private fun loadTasks(prefs: SharedPreferences): List<Pair<String, Boolean>> =
 internal fun saveTasks(tasks: SnapshotStateList<Pair<String, Boolean>>, prefs: SharedPreferences) {
     val arr = JSONArray()
     // Saved shape, e.g. [{"t":"Buy milk","d":false}], uses the keys loadTasks reads.
-    tasks.forEach { (t, d) -> arr.put(org.json.JSONObject().put("t", t).put("d", d)) }
+    tasks.forEach { (t, d) -> arr.put(JSONObject().put("t", t).put("d", d)) }
     // apply() updates the in-memory preferences at once and writes to disk in the background.
     prefs.edit().putString("tasks", arr.toString()).apply()
 }

@@ -12,7 +12,7 @@ internal class VoiceAssignAction(
     private val assignments: MutableState<Map<String, String>>,
     private val assignedGirl: MutableState<String>,
     private val assignedBoy: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Saves voiceName under two keys: a per-language key and the target's general key. For example, target
      * "girl" with lang "hi" writes "voice_girl_hi" and "voice_girl". Any target other than "girl"

@@ -11,7 +11,7 @@ internal class VoicePreviewAction(
     private val engine: SpeechEngine,
     private val voiceName: String,
     private val status: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (inspection) {
             status.value = "Preview mein Listen disabled - phone par voice sunai degi."

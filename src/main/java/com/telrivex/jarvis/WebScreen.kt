@@ -29,7 +29,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 fun WebScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Outside an Activity (e.g. the IDE preview) no WebView is created.
-    val isPreview = ctx is Activity == false
+    val isPreview = ctx !is Activity
     var urlText by remember { mutableStateOf("") }
     // Stays null until a URL passes the https check, and the hint text shows meanwhile.
     var openedUrl by remember { mutableStateOf<String?>(null) }
