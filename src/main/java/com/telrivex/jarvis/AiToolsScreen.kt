@@ -2,6 +2,7 @@ package com.telrivex.jarvis
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -54,7 +55,7 @@ internal fun aiToolsMakeQr(inputValue: String, setQrBitmap: (Bitmap?) -> Unit) {
         for (x in 0 until 512) {
             for (y in 0 until 512) {
                 // Set matrix cells become dark pixels and unset cells become white.
-                bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF11141C.toInt() else 0xFFFFFFFF.toInt())
+                bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF11141C.toInt() else Color.WHITE)
             }
         }
         setQrBitmap(bitmap)

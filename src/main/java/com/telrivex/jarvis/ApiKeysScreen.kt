@@ -344,7 +344,7 @@ internal fun addApiKey(
     // The list is capped at 50. For example, with 50 entries and no name match, the last entry
     // is dropped and the new one goes to index 0, so the size stays 50. Only this list is
     // trimmed.
-    if (keys.size >= 50) {
+    if (keys.size >= ApiKeyStore.MAX_KEYS) {
         keys.removeAt(keys.size - 1)
     }
     // A new or replaced key is always placed at the top.

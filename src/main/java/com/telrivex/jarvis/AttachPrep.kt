@@ -76,7 +76,7 @@ object AttachPrep {
             val chunk = ByteArray(64 * 1024)
             // Reading stops once the buffer passes 13,000,000 bytes, overshooting by at most one
             // 64 KiB chunk; the second validate then checks the real size.
-            while (buf.size() <= 13000000) {
+            while (buf.size() <= AttachMedia.MAX_VIDEO_BYTES) {
                 val n = input.read(chunk)
                 if (n < 0) break
                 buf.write(chunk, 0, n)

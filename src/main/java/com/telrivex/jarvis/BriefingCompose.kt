@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
+import android.text.format.DateUtils
 import androidx.core.content.ContextCompat
 import java.net.URL
 import java.net.URLEncoder
@@ -63,7 +64,7 @@ object BriefingCompose {
         val start = System.currentTimeMillis()
         // The window is the next 24 hours from now (86,400,000 ms), not the calendar day, so
         // events that started earlier today are left out.
-        val end = start + 86_400_000L
+        val end = start + DateUtils.DAY_IN_MILLIS
         val fmt = SimpleDateFormat("h:mm a", Locale.ENGLISH)
         // Any query failure is swallowed, and whatever events were already collected are returned.
         try {

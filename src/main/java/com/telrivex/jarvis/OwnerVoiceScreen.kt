@@ -190,7 +190,7 @@ fun OwnerVoiceScreen(
                                     // enrolling. A null result is handled below as a short or bad
                                     // clip.
                                     val similarity = SpeakerID.ownerSimilarity(
-                                        context, pcm, 16000
+                                        context, pcm, AudioCapture.RATE
                                     )
                                     // State writes from the worker thread are handed back to the
                                     // composition's scope rather than made on the worker thread.
@@ -323,7 +323,7 @@ private fun enrollVoiceprint(
 ) {
     val n = SpeakerID.enrollOwner(
         context,
-        clips.map { it to 16000 }
+        clips.map { it to AudioCapture.RATE }
     )
     scope.launch {
         // Any positive count from enrollOwner counts as success.

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -416,7 +417,7 @@ class SpeechEngine(internal val ctx: Context) {
 
     /** The pinned reply language wins; otherwise the locale is detected from the text's script. */
     private fun targetLocaleFor(text: String): Locale {
-        val replyLanguage = ctx.getSharedPreferences("jarvis2", 0).getString("reply_lang", null)
+        val replyLanguage = ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getString("reply_lang", null)
         return if (replyLanguage != null) {
             Locale.forLanguageTag(LangSwitch.voiceLocaleFor(replyLanguage))
         } else {
@@ -442,7 +443,7 @@ class SpeechEngine(internal val ctx: Context) {
      *  installed; the picked voice is remembered as the avatar's last voice. */
     private fun resolveVoice(avatar: String, locale: Locale): Voice? {
         val engine = tts ?: return null
-        val p = ctx.getSharedPreferences("jarvis2", 0)
+        val p = ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE)
         val wantGender = if (avatar == "boy") -1 else 1
         val pinKey = if (avatar == "boy") "voice_boy" else "voice_girl"
         val all = engine.voices?.filter { speakable(it) }.orEmpty()
@@ -508,11 +509,11 @@ class SpeechEngine(internal val ctx: Context) {
 
     /** User-tunable TTS speed, default 1.0. */
     internal fun userSpeed(): Float =
-        ctx.getSharedPreferences("jarvis2", 0).getFloat("voice_speed", 1.0f)
+        ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getFloat("voice_speed", 1.0f)
 
     /** User-tunable volume, default 1.0, applied per utterance. */
     internal fun userVolume(): Float =
-        ctx.getSharedPreferences("jarvis2", 0).getFloat("voice_volume", 1.0f)
+        ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getFloat("voice_volume", 1.0f)
 
     private fun speakParams(): Bundle =
         Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, userVolume()) }
@@ -961,7 +962,7 @@ class SpeechEngine(internal val ctx: Context) {
         }
         if (!session.foreground || session.awaitingReply || session.speaking) return
         stopListening()
-        val captureUnsupported = ctx.getSharedPreferences("jarvis2", 0).getBoolean("turn_capture_unsupported", false)
+        val captureUnsupported = ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE).getBoolean("turn_capture_unsupported", false)
         // Turn audio is only captured for an enrolled speaker on a device not flagged as
         // unsupported. A capture that fails to start leaves null.
         turnCapture = if (captureUnsupported || !SpeakerID.isEnrolled(ctx)) null
@@ -978,10 +979,10 @@ class SpeechEngine(internal val ctx: Context) {
         }
         r.setRecognitionListener(RecognizerCallback(generation, this, r))
         try {
-            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-            val prefs = ctx.getSharedPreferences("jarvis2", 0)
-            intent.putExtra("android.speech.extra.LANGUAGE", "hi-IN")
+            val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            val prefs = ctx.getSharedPreferences("jarvis2", Context.MODE_PRIVATE)
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "hi-IN")
             val pinned = prefs.getString("reply_lang", null)?.let { LangSwitch.voiceLocaleFor(it) }
             // hi-IN is always the primary language, so it is removed from the extras along with
             // duplicates. A pinned ta-IN gives [en-IN, mr-IN, ta-IN]; a pinned hi-IN adds nothing.
@@ -989,10 +990,10 @@ class SpeechEngine(internal val ctx: Context) {
                 .distinct()
                 .filter { it != "hi-IN" }
             intent.putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", additional.toTypedArray())
-            intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 2000)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1800)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1400)
+            intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 2000)
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1800)
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1400)
             r.startListening(intent)
         } catch (_: Exception) {
             destroyRecognizer()

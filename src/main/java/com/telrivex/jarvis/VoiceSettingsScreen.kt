@@ -1,6 +1,7 @@
 package com.telrivex.jarvis
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
@@ -106,7 +107,7 @@ fun VoiceSettingsScreen(
     val context = LocalContext.current
     // Mode 0 is a private preferences file. It holds "voice_girl", "voice_boy" and the
     // per-language "voice_<avatar>_<lang>" keys.
-    val prefs = remember { context.getSharedPreferences("jarvis2", 0) }
+    val prefs = remember { context.getSharedPreferences("jarvis2", Context.MODE_PRIVATE) }
     // Inspection/preview mode: no Activity behind the context, so nothing real (TTS, settings,
     // ads, downloads) is started.
     val isPreview = context !is Activity
