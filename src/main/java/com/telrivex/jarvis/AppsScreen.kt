@@ -28,6 +28,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -143,7 +144,7 @@ fun AppsScreen(onBack: () -> Unit) {
                             RoundedCornerShape(12.dp)
                         )
                         .background(
-                            panel, RoundedCornerShape(12.dp)
+                            Color(0xFF0B1226), RoundedCornerShape(12.dp)
                         )
                         .clickable {
                             // If the package has no launch intent, the tap does nothing.

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -39,7 +40,7 @@ internal class MemoryScreenItemContent(
                 .fillMaxWidth()
                 .padding(vertical = 3.dp)
                 .border(1.dp, neonPurple.copy(alpha = 0.7f), RoundedCornerShape(10.dp))
-                .background(panel, RoundedCornerShape(10.dp))
+                .background(Color(0xFF0B1226), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -33,7 +34,7 @@ internal fun LazyItemScope.TasksItemContent(
     val (label, done) = items[index]
     // Outer padding spaces rows outside the border; inner padding sits inside the filled
     // background. Done rows get a dimmed border.
-    val modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 3.dp).border(1.dp, if (done) textDim else neonPurple.copy(alpha = 0.7f), RoundedCornerShape(10.dp)).background(panel, RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 8.dp)
+    val modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 3.dp).border(1.dp, if (done) textDim else neonPurple.copy(alpha = 0.7f), RoundedCornerShape(10.dp)).background(Color(0xFF0B1226), RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 8.dp)
     Row(modifier, Arrangement.Start, Alignment.CenterVertically) {
         // Toggle box
         val togBox = when (done) {
